@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import zui.platform.R$id;
+import zui.platform.R;
 import zui.util.PreferenceBase;
 import zui.util.ReflectClass;
 
@@ -80,7 +80,7 @@ public class InLineEditTextPreference extends Preference implements View.OnClick
             Object object = mContext.getSystemService("layout_inflater");
             LayoutInflater inflater = (LayoutInflater) object;
             View layout = inflater.inflate(mLayoutId, parent, false);
-            mEditor = (EditText) layout.findViewById(R$id.editor);
+            mEditor = (EditText) layout.findViewById(R.id.editor);
             if (mEditor != null) {
                 mEditor.setOnFocusChangeListener(mFocusListener);
                 if (mTextWatcher != null)
@@ -103,7 +103,7 @@ public class InLineEditTextPreference extends Preference implements View.OnClick
         if (mLayoutId < 0) {
             return;
         }
-        mEditor = (EditText) view.findViewById(R$id.editor);
+        mEditor = (EditText) view.findViewById(R.id.editor);
         if (mEditor != null) {
             mEditor.setHint(mHintText);
             mEditor.setText(mText);

@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import zui.platform.R$attr;
+import zui.platform.R;
 
 public class CommonUtils {
 
@@ -18,7 +18,7 @@ public class CommonUtils {
         Boolean isNewStyle = false;
         final TypedValue tmpValue = new TypedValue();
         android.content.res.Resources.Theme theme = context.getTheme();
-        if (theme.resolveAttribute(R$attr.themeStyle, tmpValue, true)) {
+        if (theme.resolveAttribute(R.attr.themeStyle, tmpValue, true)) {
             isNewStyle = tmpValue.data == 1 ? true : false;
         }
         return isNewStyle;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import zui.platform.R$styleable;
+import zui.platform.R;
 
 /**
  * Shared behavior for preference rows: theme paddings, plus a refresh callback when the row's text
@@ -38,20 +38,20 @@ public class PreferenceBase {
      * reads as negative.
      */
     public void init(Context context, AttributeSet attrs, int defStyle, int resId) {
-        TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.Theme_Zui,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Theme_Zui,
                 defStyle, 0);
-        mActivivatedBg = a.getDrawable(R$styleable.Theme_Zui_preferenceActivatedBackground);
+        mActivivatedBg = a.getDrawable(R.styleable.Theme_Zui_preferenceActivatedBackground);
         mPaddingStart = a.getDimensionPixelSize(
-                R$styleable.Theme_Zui_android_paddingStart, -1);
+                R.styleable.Theme_Zui_android_paddingStart, -1);
         if (mPaddingStart < 0) {
             mPaddingStart = a.getDimensionPixelSize(
-                    R$styleable.Theme_Zui_android_paddingLeft, -1);
+                    R.styleable.Theme_Zui_android_paddingLeft, -1);
         }
         mPaddingEnd = a.getDimensionPixelSize(
-                R$styleable.Theme_Zui_android_paddingEnd, -1);
+                R.styleable.Theme_Zui_android_paddingEnd, -1);
         if (mPaddingEnd < 0) {
             mPaddingEnd = a.getDimensionPixelSize(
-                    R$styleable.Theme_Zui_android_paddingRight, -1);
+                    R.styleable.Theme_Zui_android_paddingRight, -1);
         }
         a.recycle();
     }

@@ -15,12 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import zui.platform.R$color;
-import zui.platform.R$dimen;
-import zui.platform.R$id;
-import zui.platform.R$layout;
-import zui.platform.R$style;
-import zui.platform.R$styleable;
+import zui.platform.R;
 import zui.util.CommonUtils;
 
 /**
@@ -66,7 +61,7 @@ public class BottomBarItem extends LinearLayout implements View.OnTouchListener 
     }
 
     public BottomBarItem(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, R$style.Theme_Zui);
+        this(context, attrs, defStyleAttr, R.style.Theme_Zui);
     }
 
     /**
@@ -76,21 +71,21 @@ public class BottomBarItem extends LinearLayout implements View.OnTouchListener 
     public BottomBarItem(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         // custom attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.BottomBarItem, defStyleAttr, defStyleRes);
-        mImage = a.getDrawable(R$styleable.BottomBarItem_android_src);
-        mText = a.getString(R$styleable.BottomBarItem_android_text);
-        mTextColor = a.getColorStateList(R$styleable.BottomBarItem_android_textColor);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BottomBarItem, defStyleAttr, defStyleRes);
+        mImage = a.getDrawable(R.styleable.BottomBarItem_android_src);
+        mText = a.getString(R.styleable.BottomBarItem_android_text);
+        mTextColor = a.getColorStateList(R.styleable.BottomBarItem_android_textColor);
         // An explicit size is resolved with the original context, so the font scale cap does not
         // apply to it; 0 means no size was given.
-        int textSize = a.getDimensionPixelSize(R$styleable.BottomBarItem_android_textSize, 0);
-        mSelected = a.getBoolean(R$styleable.BottomBarItem_android_state_focused, false);
-        mFontMaxScale = a.getFloat(R$styleable.BottomBarItem_fontMaxScale, 1.5f);
+        int textSize = a.getDimensionPixelSize(R.styleable.BottomBarItem_android_textSize, 0);
+        mSelected = a.getBoolean(R.styleable.BottomBarItem_android_state_focused, false);
+        mFontMaxScale = a.getFloat(R.styleable.BottomBarItem_fontMaxScale, 1.5f);
 
         a.recycle();
 
         // zui platform attributes
-        TypedArray zuiAttrs = context.obtainStyledAttributes(attrs, R$styleable.Theme_Zui, defStyleAttr, 0);
-        mHorizontalLayout = zuiAttrs.getBoolean(R$styleable.Theme_Zui_isHorizontal, false);
+        TypedArray zuiAttrs = context.obtainStyledAttributes(attrs, R.styleable.Theme_Zui, defStyleAttr, 0);
+        mHorizontalLayout = zuiAttrs.getBoolean(R.styleable.Theme_Zui_isHorizontal, false);
         zuiAttrs.recycle();
 
         // max font scale
@@ -183,20 +178,20 @@ public class BottomBarItem extends LinearLayout implements View.OnTouchListener 
 
     private void init(Context context) {
         if (mHorizontalLayout || CommonUtils.isPadProduct()) { // machine is horizontal or pad
-            LayoutInflater.from(context).inflate(R$layout.bottom_bar_item_horizontal, this, true);
+            LayoutInflater.from(context).inflate(R.layout.bottom_bar_item_horizontal, this, true);
         } else {
-            LayoutInflater.from(context).inflate(R$layout.bottom_bar_item, this, true);
+            LayoutInflater.from(context).inflate(R.layout.bottom_bar_item, this, true);
         }
 
-        mImageView = (ImageView) findViewById(R$id.bottombar_item_image);
-        mTextView = (android.widget.TextView)findViewById(R$id.bottombar_item_text);
+        mImageView = (ImageView) findViewById(R.id.bottombar_item_image);
+        mTextView = (android.widget.TextView)findViewById(R.id.bottombar_item_text);
         // Without android:textColor the colors from the inflated layout are used.
         if (null == mTextColor) {
             mTextColor = mTextView.getTextColors();
         }
 
-        mTextDisabledColor = getResources().getColor(R$color.bottom_tabbar_item_text_disabled);
-        mContainer = (LinearLayout)findViewById(R$id.bottombar_item_container);
+        mTextDisabledColor = getResources().getColor(R.color.bottom_tabbar_item_text_disabled);
+        mContainer = (LinearLayout)findViewById(R.id.bottombar_item_container);
         mContainer.setOnTouchListener(this);
 
         updateFocusUI(mSelected);
@@ -279,9 +274,9 @@ public class BottomBarItem extends LinearLayout implements View.OnTouchListener 
         if (0 == textSize) {
             // no size given: pick the default size depending on whether an image is shown
             if (mImage == null) {
-                textSize = mContext.getResources().getDimensionPixelSize(R$dimen.bottom_bar_item_text_size_large);
+                textSize = mContext.getResources().getDimensionPixelSize(R.dimen.bottom_bar_item_text_size_large);
             } else {
-                textSize = mContext.getResources().getDimensionPixelSize(R$dimen.bottom_bar_item_text_size);
+                textSize = mContext.getResources().getDimensionPixelSize(R.dimen.bottom_bar_item_text_size);
             }
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             return;

@@ -12,9 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import zui.platform.R$dimen;
-import zui.platform.R$id;
-import zui.platform.R$string;
+import zui.platform.R;
 
 /**
  * ZUI edit-bar of ListViewX
@@ -59,15 +57,15 @@ public class ListViewXEditBar {
         // Inflated against the list for layout params but not attached; the popup owns the view.
         final View view = LayoutInflater.from(mContext).inflate(viewId, mListView, false);
 
-        mContainerView = view.findViewById(R$id.parentPanel);
-        mCancel = (ImageView) view.findViewById(R$id.listviewx_cancel);
+        mContainerView = view.findViewById(R.id.parentPanel);
+        mCancel = (ImageView) view.findViewById(R.id.listviewx_cancel);
         // setRightTextColor must run after mSelectAll is found, since it skips a null view.
         setLeftTextColor(mListView.getCustomizedLeftTextColor());
-        mSelectAll = (android.widget.TextView) view.findViewById(R$id.listviewx_select_all);
+        mSelectAll = (android.widget.TextView) view.findViewById(R.id.listviewx_select_all);
         setRightTextColor(mListView.getCustomizedRightTextColor());
-        mTitle = (android.widget.TextView) view.findViewById(R$id.listviewx_edit_title);
+        mTitle = (android.widget.TextView) view.findViewById(R.id.listviewx_edit_title);
         updateTitle(0);
-        mDivider = view.findViewById(R$id.listviewx_edit_bar_divider);
+        mDivider = view.findViewById(R.id.listviewx_edit_bar_divider);
 
         int exStart = mListView.getExtraTitlePaddingStartInEditMode();
         int exEnd = mListView.getExtraTitlePaddingEndInEditMode();
@@ -79,8 +77,8 @@ public class ListViewXEditBar {
             mContainerView.setPadding(paddingStart, mContainerView.getPaddingTop(), paddingEnd, mContainerView.getPaddingBottom());
         }
 
-        SELECT_ALL = mContext.getResources().getString(R$string.listview_x_title_select_all);
-        UNSELECT_ALL = mContext.getResources().getString(R$string.listview_x_title_unselect_all);
+        SELECT_ALL = mContext.getResources().getString(R.string.listview_x_title_select_all);
+        UNSELECT_ALL = mContext.getResources().getString(R.string.listview_x_title_unselect_all);
 
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,13 +137,13 @@ public class ListViewXEditBar {
             // string; zero or less uses the empty string.
             if (selected > 1) {
                 customizedTitle = mContext.getResources().getString(
-                        R$string.listview_x_title_items_selected, selected);
+                        R.string.listview_x_title_items_selected, selected);
             } else if (selected > 0) {
                 customizedTitle = mContext.getResources().getString(
-                        R$string.listview_x_title_one_item_selected);
+                        R.string.listview_x_title_one_item_selected);
             } else {
                 customizedTitle = mContext.getResources().getString(
-                        R$string.listview_x_title_no_item_selected);
+                        R.string.listview_x_title_no_item_selected);
             }
         }
 
@@ -193,7 +191,7 @@ public class ListViewXEditBar {
         if (mIsHorizon) {
             if (mTitle != null) {
                 mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        mContext.getResources().getDimensionPixelSize(R$dimen.text_size_title_zui_toolbar_horizontal));
+                        mContext.getResources().getDimensionPixelSize(R.dimen.text_size_title_zui_toolbar_horizontal));
             }
         }
     }

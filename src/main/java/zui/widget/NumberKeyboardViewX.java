@@ -15,10 +15,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import zui.platform.R$id;
-import zui.platform.R$layout;
-import zui.platform.R$string;
-import zui.platform.R$styleable;
+import zui.platform.R;
 
 /**
  * zui number-keyboard view X
@@ -32,17 +29,17 @@ public class NumberKeyboardViewX extends RelativeLayout {
     /**
      * Ids not found in the layout are skipped.
      */
-    private static final int[] mNumberKeyboardButtonViewIds = {R$id.num_0, R$id.num_1, R$id.num_2,
-            R$id.num_3, R$id.num_4, R$id.num_5, R$id.num_6, R$id.num_7, R$id.num_8, R$id.num_9,
-            R$id.num_delete, R$id.num_done};
+    private static final int[] mNumberKeyboardButtonViewIds = {R.id.num_0, R.id.num_1, R.id.num_2,
+            R.id.num_3, R.id.num_4, R.id.num_5, R.id.num_6, R.id.num_7, R.id.num_8, R.id.num_9,
+            R.id.num_delete, R.id.num_done};
     private final List<View> mNumberKeyboardButtonViews = new ArrayList<>();
     private ImageButton mBtnNumberDone;
     private ImageButton mBtnNumberDelete;
 
-    private IKeyboardViewX$OnKeyCharPressListener mOnKeyCharPressListener;
-    private IKeyboardViewX$OnKeyDeletePressListener mOnKeyDeletePressListener;
-    private IKeyboardViewX$OnKeyDonePressListener mOnKeyDonePressListener;
-    private IKeyboardViewX$OnKeyPressHapticFeedbackListener mOnKeyPressHapticFeedbackListener;
+    private IKeyboardViewX.OnKeyCharPressListener mOnKeyCharPressListener;
+    private IKeyboardViewX.OnKeyDeletePressListener mOnKeyDeletePressListener;
+    private IKeyboardViewX.OnKeyDonePressListener mOnKeyDonePressListener;
+    private IKeyboardViewX.OnKeyPressHapticFeedbackListener mOnKeyPressHapticFeedbackListener;
 
     private EditText mBindEditText = null;
     private int mEditTextMinLength = 0;
@@ -67,11 +64,11 @@ public class NumberKeyboardViewX extends RelativeLayout {
         mContext = context;
 
         TypedArray ta = getContext().obtainStyledAttributes(attrs,
-                R$styleable.NumberKeyboardViewX, defStyleAttr, 0);
-        mEditTextMinLength = ta.getInteger(R$styleable.NumberKeyboardViewX_number_editTextMinLength,
+                R.styleable.NumberKeyboardViewX, defStyleAttr, 0);
+        mEditTextMinLength = ta.getInteger(R.styleable.NumberKeyboardViewX_number_editTextMinLength,
                 0);
         // An attribute value below the minimum is raised to it in updateKeyboardViewStatus.
-        mEditTextMaxLength = ta.getInteger(R$styleable.NumberKeyboardViewX_number_editTextMaxLength,
+        mEditTextMaxLength = ta.getInteger(R.styleable.NumberKeyboardViewX_number_editTextMaxLength,
                 0);
         ta.recycle();
 
@@ -81,7 +78,7 @@ public class NumberKeyboardViewX extends RelativeLayout {
     }
 
     private void initKeyboardViewLayout(Context context) {
-        LayoutInflater.from(context).inflate(R$layout.number_keyboard_view, this);
+        LayoutInflater.from(context).inflate(R.layout.number_keyboard_view, this);
     }
 
     private void initKeyboardButtonViews() {
@@ -105,19 +102,19 @@ public class NumberKeyboardViewX extends RelativeLayout {
         }
 
         // The layout must contain num_done and num_delete; both are used without a null check.
-        mBtnNumberDone = findViewById(R$id.num_done);
-        mBtnNumberDone.setContentDescription(mContext.getResources().getText(R$string.keyboardviewx_done));
-        mBtnNumberDelete = findViewById(R$id.num_delete);
-        mBtnNumberDelete.setContentDescription(mContext.getResources().getText(R$string.keyboardx_view_key_delete_text));
+        mBtnNumberDone = findViewById(R.id.num_done);
+        mBtnNumberDone.setContentDescription(mContext.getResources().getText(R.string.keyboardviewx_done));
+        mBtnNumberDelete = findViewById(R.id.num_delete);
+        mBtnNumberDelete.setContentDescription(mContext.getResources().getText(R.string.keyboardx_view_key_delete_text));
     }
 
     /**
      * Haptic feedback and the status refresh follow every key, including delete and done.
      */
     private void onNumberKeyboardButtonClick(View numberButton) {
-        if (numberButton.getId() == R$id.num_delete) {
+        if (numberButton.getId() == R.id.num_delete) {
             onKeyDeletePress(numberButton);
-        } else if (numberButton.getId() == R$id.num_done) {
+        } else if (numberButton.getId() == R.id.num_done) {
             onKeyDonePress(numberButton);
         } else {
             onKeyCharPress(numberButton);
@@ -128,7 +125,7 @@ public class NumberKeyboardViewX extends RelativeLayout {
     }
 
     private void onKeyDeletePress(View keyDeleteButton) {
-        if (keyDeleteButton.getId() != R$id.num_delete) {
+        if (keyDeleteButton.getId() != R.id.num_delete) {
             return;
         }
 
@@ -144,7 +141,7 @@ public class NumberKeyboardViewX extends RelativeLayout {
     }
 
     private void onKeyDonePress(View keyDoneButton) {
-        if (keyDoneButton.getId() != R$id.num_done) {
+        if (keyDoneButton.getId() != R.id.num_done) {
             return;
         }
 
@@ -218,7 +215,7 @@ public class NumberKeyboardViewX extends RelativeLayout {
             mBtnNumberDone.setEnabled(false);
         } else if(currLength == mEditTextMaxLength) {
             for (View btnView: mNumberKeyboardButtonViews){
-                if(btnView.getId() != R$id.num_delete && btnView.getId() != R$id.num_done)
+                if(btnView.getId() != R.id.num_delete && btnView.getId() != R.id.num_done)
                     btnView.setEnabled(false);
             }
         }
