@@ -23,6 +23,7 @@ public class ThemeSettingsApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ThemeContext.setInstance(this);
         Log.d("ThemeSettings", CLASS + ":enter onCreate");
     }
 
