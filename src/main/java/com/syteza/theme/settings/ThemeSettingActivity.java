@@ -100,7 +100,8 @@ public class ThemeSettingActivity extends FragmentActivity {
         mReceiver = new InstallResultReceiver();
         IntentFilter filter = new IntentFilter("com.syteza.theme.settings.INSTALL_RESULT");
         filter.addAction("com.syteza.theme.settings.UNINSTALL_RESULT");
-        this.registerReceiver(mReceiver, filter);
+        // Sent by this app's ProgressDialogActivity only.
+        this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         initLayout();
         setContentView(R.layout.activity_theme_settings);
