@@ -294,6 +294,51 @@ public class MessageDialog extends BaseDialog {
             return this;
         }
 
+        public Builder setMessage(CharSequence message) {
+			P.mMessage = message;
+            return this;
+        }
+
+        public Builder setPairedItems(CharSequence[] titles, CharSequence[] messages, int highlight) {
+			P.mItemsTitle = titles;
+			P.mItemsMessage = messages;
+			P.mItemHighlight = highlight;
+            return this;
+        }
+
+        public Builder setIcon(Drawable icon, CharSequence message, CharSequence hint) {
+			P.mIcon = icon;
+			P.mIconMessage = message;
+			P.mIconHint = hint;
+            return this;
+        }
+
+        public Builder setEditorText(CharSequence text) {
+			P.mEditorText = text;
+            return this;
+        }
+
+        public Builder setEditorHint(CharSequence hint) {
+			P.mEditorHint = hint;
+            return this;
+        }
+
+        public Builder setEditorPrompt(CharSequence prompt) {
+			P.mEditorPrompt = prompt;
+            return this;
+        }
+
+        public Builder setCheckMessage(CharSequence message, boolean isChecked) {
+			P.mCheckMessage = message;
+			P.mIsChecked = isChecked;
+            return this;
+        }
+
+        public Builder setDescription(CharSequence description) {
+			P.mDescriptionItem.mText = description;
+            return this;
+        }
+
         public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
 			P.mPositiveButtonText = text;
 			P.mPositiveButtonListener = listener;
