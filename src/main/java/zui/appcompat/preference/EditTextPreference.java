@@ -3,6 +3,8 @@ package zui.appcompat.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.preference.PreferenceViewHolder;
+
 import zui.platform.R;
 import zui.util.PreferenceBase;
 
@@ -27,5 +29,12 @@ public class EditTextPreference extends androidx.preference.EditTextPreference {
         // Set after super so it replaces any android:layout given in XML.
         setLayoutResource(R.layout.preference_appcompat_zui);
         mBase.init(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        mBase.onCreateView(holder.itemView);
+        mBase.adjustPaddings(holder.itemView);
     }
 }

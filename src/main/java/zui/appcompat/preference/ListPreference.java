@@ -3,6 +3,8 @@ package zui.appcompat.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.preference.PreferenceViewHolder;
+
 import zui.platform.R;
 import zui.util.PreferenceBase;
 
@@ -28,5 +30,12 @@ public class ListPreference extends androidx.preference.ListPreference {
         setLayoutResource(R.layout.preference_switch_appcompat_zui);
         setWidgetLayoutResource(R.layout.preference_widget_forward);
         mBase.init(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        mBase.onCreateView(holder.itemView);
+        mBase.adjustPaddings(holder.itemView);
     }
 }

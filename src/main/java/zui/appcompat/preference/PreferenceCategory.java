@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import androidx.preference.PreferenceViewHolder;
+
 import zui.platform.R;
 import zui.util.PreferenceBase;
 
@@ -47,5 +49,12 @@ public class PreferenceCategory extends androidx.preference.PreferenceCategory {
         // default.
         super.setLayoutResource(mLayoutId);
         mBase.init(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        mBase.onCreateView(holder.itemView);
+        mBase.adjustPaddings(holder.itemView);
     }
 }

@@ -2,7 +2,9 @@ package zui.appcompat.preference;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.Checkable;
 
+import androidx.preference.PreferenceViewHolder;
 import androidx.preference.TwoStatePreference;
 
 import zui.platform.R;
@@ -28,5 +30,13 @@ public class RadioButtonPreference extends TwoStatePreference {
     private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         setLayoutResource(R.layout.preference_appcompat_radiobutton_zui);
         mBase.init(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        ((Checkable) holder.findViewById(android.R.id.checkbox)).setChecked(isChecked());
+        mBase.onCreateView(holder.itemView);
+        mBase.adjustPaddings(holder.itemView);
     }
 }

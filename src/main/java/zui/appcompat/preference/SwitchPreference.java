@@ -3,6 +3,8 @@ package zui.appcompat.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.preference.PreferenceViewHolder;
+
 import zui.platform.R;
 import zui.util.PreferenceBase;
 import zui.widget.Switch;
@@ -38,5 +40,13 @@ public class SwitchPreference extends androidx.preference.SwitchPreference {
         // Set after super so it replaces any widget layout given in XML.
         setWidgetLayoutResource(R.layout.preference_widget_switch_zui);
         mBase.init(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        mSwitch = (Switch) holder.findViewById(android.R.id.switch_widget);
+        super.onBindViewHolder(holder);
+        mBase.onCreateView(holder.itemView);
+        mBase.adjustPaddings(holder.itemView);
     }
 }
