@@ -1,11 +1,14 @@
 package zui.preference;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.preference.Preference;
+import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +28,41 @@ import zui.util.ReflectClass;
 public class InLineEditTextPreference extends Preference implements View.OnClickListener {
     protected InLineEditTextPreference() {
         super(null);
+    }
+
+    public InLineEditTextPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+        mBase = new PreferenceBase(null);
+        mBase.init(context, attrs, 0, 0);
+        // The styleable holds, in this order: android:layout, text, hint, password and title.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InLineEditTextPreference);
+        mLayoutId = a.getResourceId(0, 0);
+        mText = a.getText(1);
+        mHintText = a.getText(2);
+        mPwdMode = a.getBoolean(3, false);
+        a.recycle();
+        a = context.obtainStyledAttributes(attrs, R.styleable.Theme_Zui);
+        mBgDrawable = a.getDrawable(R.styleable.Theme_Zui_preferenceActivatedBackground);
+        a.recycle();
+        mPwdIcon = context.getDrawable(android.R.drawable.ic_secure);
+        mVisiblePwdIcon = context.getDrawable(android.R.drawable.ic_menu_view);
+        mFocusBg = context.getDrawable(android.R.drawable.list_selector_background);
+        // Keeps what is typed, so binding the row again shows it.
+        mTextWatcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                mText = s.toString();
+            }
+        };
     }
 
     /**

@@ -1,7 +1,10 @@
 package zui.preference;
 
+import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.preference.SwitchPreference;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -9,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
+import zui.platform.R;
 import zui.util.CommonUtils;
 import zui.util.PreferenceBase;
 
@@ -131,5 +135,24 @@ public class SwitchPreferenceX extends SwitchPreference implements CompoundButto
 
     protected SwitchPreferenceX() {
         super(null);
+    }
+
+    public SwitchPreferenceX(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mBase = new PreferenceBase(new PreferenceBase.PreferenceCallback() {
+            @Override
+            public void refreshSelf() {
+                notifyChanged();
+            }
+        });
+        mBase.init(context, attrs, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Theme_Zui);
+        mBgDrawable = a.getDrawable(R.styleable.Theme_Zui_preferenceActivatedBackground);
+        a.recycle();
+        mSwitchBg = context.getDrawable(android.R.drawable.list_selector_background);
+    }
+
+    public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
+        mClientListener = listener;
     }
 }
