@@ -3892,9 +3892,9 @@ public class PreviewImageHelper {
                 if(mIsRowProduct && fromLauncherDb)
                     continue;
                 String pkgStr = item.pkgName;
-                // Only strings shaped like a dotted package name, such as a.b, pass before being
-                // joined into the SQL; anything else leaves mFolderItems null.
-                if(TextUtils.isEmpty(pkgStr) || !pkgStr.matches("[a-zA-Z]+[0-9a-zA-Z_]*(\\.[a-zA-Z]+[0-9a-zA-Z_]*)*\\.[a-zA-Z]+[0-9a-zA-Z_]*")) {
+                // Only a folder id of digits passes before being joined into the SQL; anything
+                // else leaves mFolderItems null.
+                if(TextUtils.isEmpty(pkgStr) || !pkgStr.matches("[0-9]+")) {
                     Log.d("ThemeSettings", "PreviewImageHelper:parseLauncherDb: error, pkgName is null or invaild");
                     continue;
                 }
