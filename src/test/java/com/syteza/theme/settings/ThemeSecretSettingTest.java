@@ -1,0 +1,60 @@
+package com.syteza.theme.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.Switch;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Device;
+import stubs.ThemeApkSample;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemeSecretSettingTest {
+    @Test
+    public void showsTheThemesIconsClearsOnlineFilesAndSwitchesDebugMode() throws Exception {
+        Device.install(RuntimeEnvironment.getApplication());
+        // Applying a theme copies its res.zip (15 icons) to the themes provider.
+        com.syteza.theme.util.ThemeUtils.saveFileToProvider(RuntimeEnvironment.getApplication(),
+                new ByteArrayInputStream(ThemeApkSample.iconZip(0.5f)), "res.zip");
+        Activity secret = Robolectric.buildActivity(ThemeSecretSetting.class).setup().get();
+        File files = secret.getFilesDir();
+        File kept = new File(files, "Ocean_wallpaper.png");
+        File online = new File(files, "Sunset.zip");
+        File debug = new File(files, "debug");
+        debug.mkdir();
+        assertTrue(kept.createNewFile() && online.createNewFile() && new File(debug, "wallpaper.png").createNewFile());
+
+        Switch debugSwitch = secret.findViewById(R.id.showPreviewData);
+        debugSwitch.setChecked(true);
+        assertTrue(secret.getSharedPreferences("switching_status_file", 0).getBoolean("debug_mode", false));
+        secret.findViewById(R.id.btn_show_icons).performClick();
+        GridView icons = secret.findViewById(R.id.icons);
+        assertEquals(View.VISIBLE, icons.getVisibility());
+        assertEquals(15, icons.getAdapter().getCount());
+
+        secret.findViewById(R.id.btn_clear_online_theme).performClick();
+        assertTrue(kept.exists());
+        assertFalse(online.exists());
+        assertEquals("Theme deleted", ShadowToast.getTextOfLatestToast());
+
+        debugSwitch.setChecked(false);
+        assertFalse(secret.getSharedPreferences("switching_status_file", 0).getBoolean("debug_mode", true));
+        assertFalse(debug.exists());
+        secret.findViewById(R.id.btn_show_icons).performClick();
+        assertEquals(4, icons.getAdapter().getCount());
+    }
+}
