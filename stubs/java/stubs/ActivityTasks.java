@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,8 +20,8 @@ import org.robolectric.android.controller.ActivityController;
  * starts: each start of one of the app's activities (Context.startActivity, or a PendingIntent
  * sent to it) creates and resumes that activity on top; if the manifest gives it launchMode
  * singleTop and it is on top, or singleTask and it runs, the running one gets the intent through
- * onNewIntent instead. Finished activities are destroyed. runUntil runs the main looper (the clock
- * going on) and these starts while the app works.
+ * onNewIntent instead. Finished activities are destroyed. runUntil runs these starts along with
+ * Host.runUntil's main looper while the app works.
  */
 public final class ActivityTasks {
     private final Application mApp;
@@ -46,18 +44,10 @@ public final class ActivityTasks {
 
     /** Runs the main looper and the activity starts until done holds, or fails after timeout. */
     public void runUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Host.runUntil(() -> {
             dispatch();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in " + timeoutMillis + " ms");
-            }
-            Thread.sleep(20);
-        }
+            return done.getAsBoolean();
+        }, timeoutMillis);
     }
 
     private void dispatch() {

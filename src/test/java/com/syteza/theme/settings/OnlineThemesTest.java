@@ -1,0 +1,169 @@
+package com.syteza.theme.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.syteza.theme.util.PerformanceClass;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.ActivityTasks;
+import stubs.Device;
+import stubs.DeviceFlags;
+import stubs.Host;
+import stubs.ThemeCatalogServer;
+import zui.app.MessageDialog;
+
+/** Job 5: the online themes from the launcher, against the stand-in catalogue server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceFlags.class, qualifiers = "w360dp-h760dp-xhdpi")
+public class OnlineThemesTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ThemeCatalogServer mServer;
+    private ActivityTasks mTasks;
+    private ThemeSettingActivity mActivity;
+    private GridView mGrid;
+
+    public OnlineThemesTest() throws Exception {
+        mServer = new ThemeCatalogServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Device.install(mApp);
+        // a new process: the performance figures are read from this device
+        ReflectionHelpers.setStaticField(PerformanceClass.class, "sInstance", null);
+        mServer.addTheme("Aurora", "Aurora", "极光", "1.0", 0.75f, "circle");
+        mServer.addTheme("Sunset", "Sunset", "日落", "1.1", 0.05f, null);
+        mServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        ReflectionHelpers.setStaticField(PerformanceClass.class, "sInstance", null);
+    }
+
+    private void launch(boolean agreedBefore) throws Exception {
+        mApp.getSharedPreferences("switching_status_file", Context.MODE_PRIVATE).edit()
+                .putBoolean("agree_use_network", agreedBefore).commit();
+        mTasks = new ActivityTasks(mApp, Host.launch(mApp));
+        mActivity = mTasks.find(ThemeSettingActivity.class);
+        mGrid = mActivity.findViewById(R.id.online_theme_grid);
+    }
+
+    private ThemeViewModel model() {
+        return new ViewModelProvider(mActivity).get(ThemeViewModel.class);
+    }
+
+    private boolean onlineThemesShown(int count) {
+        return mGrid.isShown() && mGrid.getAdapter().getCount() == count && model()
+                .getOnLineThemes().stream().limit(count).allMatch(ThemeViewModel.ThemeInfo::isLoaded);
+    }
+
+    private boolean agreed() {
+        return mApp.getSharedPreferences("switching_status_file", Context.MODE_PRIVATE)
+                .getBoolean("agree_use_network", false);
+    }
+
+    @Test
+    public void agreeingFetchesTheCatalogueAndShowsItsThemesWithPreviewsAndNewBadges()
+            throws Exception {
+        launch(false);
+        MessageDialog consent = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(consent.isShowing());
+        consent.findViewById(android.R.id.button1).performClick();
+        mTasks.runUntil(() -> onlineThemesShown(2), 120_000);
+
+        assertTrue(agreed());
+        ThemeViewModel.ThemeInfo aurora = (ThemeViewModel.ThemeInfo) mGrid.getAdapter().getItem(0);
+        assertEquals("Aurora", aurora.mTheme);
+        assertTrue(aurora.isNewOnlineTheme());
+        assertNotNull(aurora.getPreviewImage(false));
+        View item = mGrid.getAdapter().getView(1, null, mGrid);
+        assertEquals(View.VISIBLE, item.findViewById(R.id.theme_new_icon).getVisibility());
+    }
+
+    @Test
+    public void exitOnTheConsentDialogLeaves() throws Exception {
+        launch(false);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        mTasks.runUntil(() -> mTasks.find(ThemeSettingActivity.class) == null, 10_000);
+        assertFalse(agreed());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h480dp-xhdpi")
+    public void scrollingToTheBottomLoadsTheNextBatch() throws Exception {
+        // a low-RAM device loads previews 6 at a time
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+                .setIsLowRamDevice(true);
+        for (int i = 0; i < 5; i++) {
+            mServer.addTheme("Dune" + i, "Dune " + i, "沙丘" + i, "1.0", 0.1f + i * 0.15f, null);
+        }
+        launch(true);
+        mTasks.runUntil(() -> onlineThemesShown(6), 120_000);
+        assertFalse(model().getOnLineThemes().get(6).isLoaded());
+
+        View container = mActivity.findViewById(R.id.container);
+        long t = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 1200, 0));
+        for (int y = 1100; y >= -3000; y -= 100) {
+            container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, -3000, 0));
+        mTasks.runUntil(() -> onlineThemesShown(7), 60_000);
+    }
+
+    @Test
+    public void withoutANetworkTheNoNetworkViewShowsAndRetryRecovers() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(
+                Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        launch(true);
+        View noNetwork = mActivity.findViewById(R.id.no_network);
+        assertTrue(noNetwork.isShown());
+        assertFalse(mGrid.isShown());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        mActivity.findViewById(R.id.retry).performClick();
+        mTasks.runUntil(() -> onlineThemesShown(2), 120_000);
+        assertFalse(noNetwork.isShown());
+    }
+
+    @Test
+    public void aServerErrorShowsItsToast() throws Exception {
+        mServer.fail(503, "catalogue under maintenance");
+        launch(true);
+        String error = mApp.getString(R.string.theme_remote_server_error);
+        mTasks.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 60_000);
+        assertEquals(0, mGrid.getAdapter().getCount());
+    }
+}
