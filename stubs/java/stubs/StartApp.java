@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DeviceFlags.class, qualifiers = "w360dp-h760dp-xhdpi")
+@Config(shadows = {DeviceFlags.class, DeviceWallpapers.class}, qualifiers = "w360dp-h760dp-xhdpi")
 public class StartApp {
     @Test
     public void start() throws Exception {
