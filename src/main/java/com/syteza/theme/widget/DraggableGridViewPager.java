@@ -168,10 +168,13 @@ public class DraggableGridViewPager extends ViewGroup {
                 startDrag(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
                 int x = mDownScrollX - (int) (ev.getX() - mDownX);
                 scrollTo(Math.max(0, Math.min(x, maxScroll)), 0);
-                break;
-            case MotionEvent.ACTION_UP:
+                if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                    break;
+                }
+                // the page nearest to where the drag ended
             case MotionEvent.ACTION_CANCEL:
                 int page = Math.round(getScrollX() / (float) getPageWidth());
                 page = Math.max(0, Math.min(page, getPageCount() - 1));

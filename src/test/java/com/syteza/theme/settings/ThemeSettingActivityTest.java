@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
+import android.os.SystemClock;
 import android.os.SystemProperties;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -26,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import com.syteza.theme.widget.DraggableGridViewPager;
 
 import stubs.Device;
 import stubs.DeviceFlags;
@@ -77,6 +81,15 @@ public class ThemeSettingActivityTest {
         }, 30_000);
     }
 
+    private void swipeLeft(View v) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * 0.8f, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, v.getWidth() * 0.5f, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, v.getWidth() * 0.1f, y, 0));
+        Host.runUntil(() -> true, 0);
+    }
+
     @Test
     public void launchShowsBuiltInThemesWithPreviewsAndTheCurrentOneMarked() {
         ThemeViewModel model = new ViewModelProvider((FragmentActivity) mActivity)
@@ -98,6 +111,10 @@ public class ThemeSettingActivityTest {
         assertEquals("Version 1.0", ((TextView) mActivity.findViewById(R.id.theme_detail_pkg_version))
                 .getText().toString());
         assertTrue(mActivity.findViewById(R.id.btn_switch_theme).isShown());
+        DraggableGridViewPager pager = mActivity.findViewById(R.id.theme_detail_show_list);
+        assertEquals(2, pager.getPageCount());
+        swipeLeft(pager);
+        assertEquals(1, pager.getCurrentPage());
         assertTrue(mActivity.findViewById(R.id.theme_detail_show_more).isShown());
 
         mActivity.onBackPressed();
