@@ -69,7 +69,7 @@ public class NumberKeyboardViewX extends RelativeLayout {
                 0);
         // An attribute value below the minimum is raised to it in updateKeyboardViewStatus.
         mEditTextMaxLength = ta.getInteger(R.styleable.NumberKeyboardViewX_number_editTextMaxLength,
-                0);
+                Integer.MAX_VALUE);
         ta.recycle();
 
         initKeyboardViewLayout(context);
@@ -169,6 +169,27 @@ public class NumberKeyboardViewX extends RelativeLayout {
             Log.i("NumberKeyboardView", "onNumberButtonClick: get input number happens "
                     + ex.getMessage());
         }
+    }
+
+    public void setBindEditText(EditText editText) {
+        mBindEditText = editText;
+        updateKeyboardViewStatus();
+    }
+
+    public void setOnKeyCharPressListener(IKeyboardViewX.OnKeyCharPressListener listener) {
+        mOnKeyCharPressListener = listener;
+    }
+
+    public void setOnKeyDeletePressListener(IKeyboardViewX.OnKeyDeletePressListener listener) {
+        mOnKeyDeletePressListener = listener;
+    }
+
+    public void setOnKeyDonePressListener(IKeyboardViewX.OnKeyDonePressListener listener) {
+        mOnKeyDonePressListener = listener;
+    }
+
+    public void setOnKeyPressHapticFeedbackListener(IKeyboardViewX.OnKeyPressHapticFeedbackListener listener) {
+        mOnKeyPressHapticFeedbackListener = listener;
     }
 
     private void performNumberKeyPress() {

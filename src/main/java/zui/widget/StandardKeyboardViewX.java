@@ -97,7 +97,7 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         mContext = context;
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.StandardKeyboardViewX, defStyleAttr, 0);
         mEditTextMinLength = a.getInteger(R.styleable.StandardKeyboardViewX_standard_editTextMinLength, 0);
-        mEditTextMaxLength = a.getInteger(R.styleable.StandardKeyboardViewX_standard_editTextMaxLength, 0);
+        mEditTextMaxLength = a.getInteger(R.styleable.StandardKeyboardViewX_standard_editTextMaxLength, Integer.MAX_VALUE);
         a.recycle();
 
         // Config values must load before setKeyboard runs the layout, because the layout uses
@@ -753,6 +753,31 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         mLastHeight = h;
         mOldWidth = oldw;
         mOldHeight = oldh;
+    }
+
+    public void setBindEditText(EditText editText) {
+        mBindEditText = editText;
+        updateKeyboardViewStatus();
+    }
+
+    public void setOnKeyCharPressListener(IKeyboardViewX.OnKeyCharPressListener listener) {
+        mOnKeyCharPressListener = listener;
+    }
+
+    public void setOnKeyDeletePressListener(IKeyboardViewX.OnKeyDeletePressListener listener) {
+        mOnKeyDeletePressListener = listener;
+    }
+
+    public void setOnKeyDonePressListener(IKeyboardViewX.OnKeyDonePressListener listener) {
+        mOnKeyDonePressListener = listener;
+    }
+
+    public void setOnKeyPressHapticFeedbackListener(IKeyboardViewX.OnKeyPressHapticFeedbackListener listener) {
+        mOnKeyPressHapticFeedbackListener = listener;
+    }
+
+    public void setOnKeyPressPlaySoundEffectListener(IKeyboardViewX.OnKeyPressPlaySoundEffectListener listener) {
+        mOnKeyPressPlaySoundEffectListener = listener;
     }
 
     public void hideKeyboard() {
