@@ -1,0 +1,42 @@
+package zui.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import zui.platform.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProgressDialogXTest {
+
+    @Test
+    public void showsItsMessageBesideASpinningProgressBar() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressDialogX dialog = new ProgressDialogX(activity);
+        dialog.setMessage(android.R.string.dialog_alert_title);
+        dialog.setMax(50);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView message = dialog.findViewById(R.id.message);
+        ProgressBar progress = dialog.findViewById(R.id.progress);
+        assertEquals(activity.getString(android.R.string.dialog_alert_title), message.getText().toString());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(progress.isIndeterminate());
+        assertEquals(50, progress.getMax());
+
+        dialog.setMessage("Almost done");
+        assertEquals("Almost done", message.getText().toString());
+    }
+}
