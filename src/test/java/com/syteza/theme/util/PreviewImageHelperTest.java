@@ -114,6 +114,19 @@ public class PreviewImageHelperTest {
                 Files.readAllBytes(new File(mDataDir, "launcher.db").toPath())));
     }
 
+    @Test
+    public void defaultPreviewsFillOneColumnOfTheList() {
+        startModel();
+        List<Bitmap> defaults = mHelper.getDefaultPreviewImages();
+        int shortSide = Math.min(mApp.getResources().getDisplayMetrics().widthPixels,
+                mApp.getResources().getDisplayMetrics().heightPixels);
+        // 92% of the short side over 2 columns, 0.5625 as high as wide
+        assertEquals((int) (shortSide * 0.92f / 2), defaults.get(0).getWidth());
+        assertEquals((int) ((int) (shortSide * 0.92f / 2) * 0.5625f), defaults.get(0).getHeight());
+        assertEquals(Arrays.asList("preview_T7.png", "preview_land_T7.png"),
+                mHelper.getPreviewImageNameList("T7"));
+    }
+
     /** Finds the wallpaper's colour at its left edge at height y, and the first icon's colour. */
     private static void assertShows(Bitmap image, byte[] wallpaper, int y, float iconHue) {
         int color = BitmapFactory.decodeByteArray(wallpaper, 0, wallpaper.length).getPixel(20, y);
