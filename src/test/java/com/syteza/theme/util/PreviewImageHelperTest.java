@@ -12,9 +12,9 @@ import android.graphics.Color;
 import com.syteza.theme.settings.ThemeViewModel;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,7 +153,7 @@ public class PreviewImageHelperTest {
         dir.mkdirs();
         for (String name : names) {
             Files.copy(new File(mDataDir, name).toPath(), new File(dir, name).toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }
