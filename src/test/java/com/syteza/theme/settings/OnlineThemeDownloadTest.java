@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.os.SystemProperties;
+import android.provider.Settings;
+import android.view.Menu;
 import android.widget.GridView;
 
 import java.io.File;
@@ -22,19 +26,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ActivityTasks;
 import stubs.Device;
 import stubs.DeviceFlags;
+import stubs.DeviceWallpapers;
 import stubs.Host;
 import stubs.SystemPackageInstaller;
 import stubs.SystemPackageInstallerSession;
+import stubs.ThemeApkSample;
 import stubs.ThemeCatalogServer;
 
 /** Jobs 6 and 7: download, install and apply an online theme, and delete it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceFlags.class, SystemPackageInstaller.class,
+@Config(shadows = {DeviceFlags.class, DeviceWallpapers.class, SystemPackageInstaller.class,
         SystemPackageInstallerSession.class}, qualifiers = "w360dp-h760dp-xhdpi")
 public class OnlineThemeDownloadTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -91,16 +98,29 @@ public class OnlineThemeDownloadTest {
         assertTrue(installed("com.syteza.launcher.overlay.Aurora"));
         assertTrue(installed("com.android.systemui.overlay.Aurora"));
         assertTrue(new File(mActivity.getFilesDir(), "ZuiThemeSettingsOverlayAurora.apk").exists());
+        // ProgressDialogActivity's last install result names the theme as available
+        assertEquals("Aurora_", Settings.System.getString(mApp.getContentResolver(),
+                "local_available_theme"));
 
         mActivity.findViewById(R.id.btn_switch_theme).performClick();
         String applied = mApp.getString(R.string.theme_switch_result_success);
         mTasks.runUntil(() -> applied.equals(ShadowToast.getTextOfLatestToast()), 60_000);
         assertEquals("Aurora", SystemProperties.get("persist.sys.zui.theme"));
+        assertTrue(DeviceWallpapers.get(WallpaperManager.FLAG_LOCK).sameAs(BitmapFactory.decodeByteArray(
+                ThemeApkSample.wallpaperPng(0.75f, true), 0, ThemeApkSample.wallpaperPng(0.75f, true).length)));
     }
 
     @Test
     public void menuDeleteUninstallsTheThemeAndRemovesItsFiles() throws Exception {
         downloadAurora();
+        // back to the list and into the downloaded theme again, which offers Delete
+        mActivity.onBackPressed();
+        GridView grid = mActivity.findViewById(R.id.online_theme_grid);
+        mTasks.runUntil(grid::isShown, 10_000);
+        grid.performItemClick(null, 0, 0);
+        mTasks.runUntil(() -> mActivity.findViewById(R.id.btn_switch_theme).isShown(), 10_000);
+        Menu menu = ReflectionHelpers.getField(mActivity, "mOptionMenu");
+        assertTrue(menu.findItem(R.id.delete).isVisible());
         shadowOf(mActivity).clickMenuItem(R.id.delete);
         String deleted = mApp.getString(R.string.theme_delete_success);
         mTasks.runUntil(() -> deleted.equals(ShadowToast.getTextOfLatestToast()), 60_000);
