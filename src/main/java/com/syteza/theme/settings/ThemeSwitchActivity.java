@@ -58,7 +58,7 @@ public class ThemeSwitchActivity extends FragmentActivity {
                 sendSwitchResult(false);
                 finish();
             } else {
-                String target = intent.getStringExtra("switch_theme_target_theme");
+                String target = mTargetTheme = intent.getStringExtra("switch_theme_target_theme");
                 if (TextUtils.isEmpty(target)) {
                     sendSwitchResult(false);
                     finish();
@@ -73,6 +73,9 @@ public class ThemeSwitchActivity extends FragmentActivity {
                         finish();
                         return;
                     }
+                    mDetailFragment = new ThemeDetailFragment(true);
+                    initViewModel(true);
+                    addDetailFragment();
                     if(!mIsSilent) {
                         showWaitingDialog(R.string.theme_switch_applying_message);
                     }

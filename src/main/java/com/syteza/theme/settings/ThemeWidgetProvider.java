@@ -28,6 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import zui.util.ReflectClass;
+import zui.util.ReflectMethod;
+
 /**
  * Widget provider implementation
  */
@@ -293,8 +296,13 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
         // the two PendingIntents apart.
         PendingIntent pendingIntent2 = PendingIntent.getBroadcast(mContext, 0, intent2,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        rv.setOnCurrentItemChangeResponse(R.id.list,
-                RemoteViews.RemoteResponse.fromPendingIntent(pendingIntent2));
+        // A method of the device's framework, reached by reflection; absent here, it is skipped.
+        ReflectMethod onCurrentItemChange = new ReflectClass("android.widget.RemoteViews").findMethod(
+                "setOnCurrentItemChangeResponse", int.class, RemoteViews.RemoteResponse.class);
+        if (onCurrentItemChange != null) {
+            onCurrentItemChange.setInvokeParams(R.id.list,
+                    RemoteViews.RemoteResponse.fromPendingIntent(pendingIntent2)).invoke(rv, null);
+        }
 
         return rv;
     }
