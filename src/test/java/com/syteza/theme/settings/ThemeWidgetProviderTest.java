@@ -1,0 +1,121 @@
+package com.syteza.theme.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.Device;
+import stubs.DeviceFiles;
+import stubs.DeviceFlags;
+import stubs.Launcher;
+import stubs.ThemesProvider;
+import stubs.WidgetLists;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {DeviceFlags.class, WidgetLists.class})
+public class ThemeWidgetProviderTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private Launcher mLauncher;
+
+    @Before
+    public void setUp() throws Exception {
+        // a new app process: no list factory kept from an earlier one
+        ReflectionHelpers.setStaticField(ListRemoteViewsFactory.class, "mInstance", null);
+        DeviceFiles.install(mApp);
+        for (int i = 0; i < Device.THEMES.length; i++) {
+            DeviceFiles.installTheme(Device.THEMES[i], 0.1f + 0.3f * i, "circle");
+        }
+        Device.install(mApp);
+        // the app lists its themes, which saves the previews of the non-current ones for the widget
+        ThemeViewModel model = new ThemeViewModel(mApp);
+        model.setDataDir(mApp.getFilesDir());
+        model.loadLocalThemes();
+        for (int i = 0; i < 1200 && rows() < Device.THEMES.length - 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        mLauncher = new Launcher(mApp);
+    }
+
+    private int rows() {
+        try (Cursor c = mApp.getContentResolver().query(ThemesProvider.THEMES_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private ListView list(int widget) throws Exception {
+        return mLauncher.show(widget).findViewById(R.id.list);
+    }
+
+    /** Each item's title, with the shape of its picture. */
+    private static List<String> items(ListView list) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            Bitmap picture = ((BitmapDrawable) ((ImageView) item.findViewById(R.id.wallpaper))
+                    .getDrawable()).getBitmap();
+            items.add(((TextView) item.findViewById(R.id.title)).getText()
+                    + (picture.getWidth() < picture.getHeight() ? ", upright" : ", wide"));
+        }
+        return items;
+    }
+
+    @Test
+    public void widgetShowsTheOtherThemesAndATapOpensTheThemesDetail() throws Exception {
+        int widget = mLauncher.add(ThemeWidgetProvider.class);
+        ListView list = list(widget);
+        assertTrue(WidgetLists.isZuiStyle(list));
+        assertEquals(2, list.getCount());
+        // one item a page
+        assertEquals(List.of("Ocean Theme, upright"), items(list));
+
+        mLauncher.tap(list, 1);
+        Intent detail = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(".ThemePreviewActivity", detail.getComponent().getShortClassName());
+        assertEquals("Forest", detail.getStringExtra("theme"));
+        assertEquals(false, detail.getBooleanExtra("isOnlineTheme", true));
+        assertEquals(true, detail.getBooleanExtra("isLaunchedFromWidget", false));
+    }
+
+    @Test
+    public void localeAndConfigurationChangesRefreshTheWidget() throws Exception {
+        int widget = mLauncher.add(ThemeWidgetProvider.class);
+        list(widget);
+
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("OceanTheme, upright"), items(list(widget)));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("OceanTheme, wide"), items(list(widget)));
+    }
+}
