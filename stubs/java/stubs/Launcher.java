@@ -77,7 +77,7 @@ public final class Launcher {
     }
 
     /** The widget as the home screen shows it, its list filled from its RemoteViewsService. */
-    public View show(int id) throws Exception {
+    public View show(int id) {
         View view = shadowOf(mManager).getViewFor(id);
         Map<Integer, Object> widgets = ReflectionHelpers.getField(shadowOf(mManager), "widgetInfos");
         RemoteViews views = ReflectionHelpers.getField(widgets.get(id), "lastRemoteViews");
@@ -87,7 +87,11 @@ public final class Launcher {
                         (Integer) ReflectionHelpers.getField(action, "mViewId"));
                 Intent intent = ReflectionHelpers.getField(action, "mIntent");
                 if (!intent.filterEquals(mAdapterIntents.get(list))) {
-                    list.setAdapter(new Items(bind(intent)));
+                    try {
+                        list.setAdapter(new Items(bind(intent)));
+                    } catch (ReflectiveOperationException | RemoteException e) {
+                        throw new IllegalStateException("the list's service failed", e);
+                    }
                     mAdapterIntents.put(list, intent);
                 }
             }

@@ -222,7 +222,10 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                             // State 2 follows enableOverlay from startSwitchTheme. The overlay is
                             // now on, so the wallpaper steps can run.
                             case 2:
-                                mBtnSwitchTheme.setEnabled(false);
+                                // Switch mode has no buttons.
+                                if (!mForSwitchTheme) {
+                                    mBtnSwitchTheme.setEnabled(false);
+                                }
                                 continueSwitchTheme();
                                 break;
                             case 6:

@@ -1,9 +1,11 @@
 package com.syteza.theme.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,8 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Device;
-import stubs.DeviceFiles;
 import stubs.DeviceFlags;
+import stubs.Host;
 import stubs.Launcher;
 import stubs.ThemesProvider;
 import stubs.WidgetLists;
@@ -40,25 +42,17 @@ import stubs.WidgetLists;
 @Config(shadows = {DeviceFlags.class, WidgetLists.class})
 public class ThemeWidgetProviderTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private Activity mActivity;
     private Launcher mLauncher;
 
     @Before
     public void setUp() throws Exception {
         // a new app process: no list factory kept from an earlier one
         ReflectionHelpers.setStaticField(ListRemoteViewsFactory.class, "mInstance", null);
-        DeviceFiles.install(mApp);
-        for (int i = 0; i < Device.THEMES.length; i++) {
-            DeviceFiles.installTheme(Device.THEMES[i], 0.1f + 0.3f * i, "circle");
-        }
         Device.install(mApp);
-        // the app lists its themes, which saves the previews of the non-current ones for the widget
-        ThemeViewModel model = new ThemeViewModel(mApp);
-        model.setDataDir(mApp.getFilesDir());
-        model.loadLocalThemes();
-        for (int i = 0; i < 1200 && rows() < Device.THEMES.length - 1; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        // the app lists its themes and saves the previews of the non-current ones for the widget
+        mActivity = Host.launch(mApp).get();
+        Host.runUntil(() -> rows() == Device.THEMES.length - 1, 120_000);
         mLauncher = new Launcher(mApp);
     }
 
@@ -68,15 +62,15 @@ public class ThemeWidgetProviderTest {
         }
     }
 
-    private ListView list(int widget) throws Exception {
+    private ListView list(int widget) {
         return mLauncher.show(widget).findViewById(R.id.list);
     }
 
-    /** Each item's title, with the shape of its picture. */
+    /** Each item of the list: its title and the shape of its picture. */
     private static List<String> items(ListView list) {
         List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
+        for (int i = 0; i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
             Bitmap picture = ((BitmapDrawable) ((ImageView) item.findViewById(R.id.wallpaper))
                     .getDrawable()).getBitmap();
             items.add(((TextView) item.findViewById(R.id.title)).getText()
@@ -90,16 +84,14 @@ public class ThemeWidgetProviderTest {
         int widget = mLauncher.add(ThemeWidgetProvider.class);
         ListView list = list(widget);
         assertTrue(WidgetLists.isZuiStyle(list));
-        assertEquals(2, list.getCount());
-        // one item a page
-        assertEquals(List.of("Ocean Theme, upright"), items(list));
+        assertEquals(List.of("Ocean Theme, upright", "Forest Theme, upright"), items(list));
 
         mLauncher.tap(list, 1);
         Intent detail = shadowOf(mApp).getNextStartedActivity();
         assertEquals(".ThemePreviewActivity", detail.getComponent().getShortClassName());
         assertEquals("Forest", detail.getStringExtra("theme"));
-        assertEquals(false, detail.getBooleanExtra("isOnlineTheme", true));
-        assertEquals(true, detail.getBooleanExtra("isLaunchedFromWidget", false));
+        assertFalse(detail.getBooleanExtra("isOnlineTheme", true));
+        assertTrue(detail.getBooleanExtra("isLaunchedFromWidget", false));
     }
 
     @Test
@@ -111,11 +103,11 @@ public class ThemeWidgetProviderTest {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("OceanTheme, upright"), items(list(widget)));
+        assertEquals(List.of("OceanTheme, upright", "ForestTheme, upright"), items(list(widget)));
 
         RuntimeEnvironment.setQualifiers("+land");
         mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("OceanTheme, wide"), items(list(widget)));
+        assertEquals(List.of("OceanTheme, wide", "ForestTheme, wide"), items(list(widget)));
     }
 }
