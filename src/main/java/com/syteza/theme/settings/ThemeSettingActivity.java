@@ -100,8 +100,7 @@ public class ThemeSettingActivity extends FragmentActivity {
         mReceiver = new InstallResultReceiver();
         IntentFilter filter = new IntentFilter("com.syteza.theme.settings.INSTALL_RESULT");
         filter.addAction("com.syteza.theme.settings.UNINSTALL_RESULT");
-        // Sent by this app's ProgressDialogActivity only.
-        this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(mReceiver, filter);
 
         initLayout();
         setContentView(R.layout.activity_theme_settings);

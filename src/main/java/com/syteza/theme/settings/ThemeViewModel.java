@@ -994,8 +994,7 @@ public class ThemeViewModel extends AndroidViewModel {
                 // broadcast sent during the switch is not missed. The persisted switching flag
                 // stays true until that broadcast arrives.
                 filter.addAction("com.syteza.intent.action.THEME_CHANGED");
-                // Sent by the system theme service, so the receiver is exported.
-                getApplication().registerReceiver(mReceiver,filter, Context.RECEIVER_EXPORTED);
+                getApplication().registerReceiver(mReceiver,filter);
                 mThemeManager.changeThemeIcons(mThemeChangeData.mTheme);
                 saveSwitchingState(true);
                 break;
