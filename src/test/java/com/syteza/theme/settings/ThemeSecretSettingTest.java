@@ -2,9 +2,11 @@ package com.syteza.theme.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.Switch;
@@ -17,20 +19,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Device;
+import stubs.DeviceFlags;
+import stubs.Host;
 import stubs.ThemeApkSample;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceFlags.class)
 public class ThemeSecretSettingTest {
     @Test
-    public void showsTheThemesIconsClearsOnlineFilesAndSwitchesDebugMode() throws Exception {
-        Device.install(RuntimeEnvironment.getApplication());
+    public void eightTapsOnTheVersionOpenItToShowIconsClearOnlineFilesAndSwitchDebugMode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.install(app);
         // Applying a theme copies its res.zip (15 icons) to the themes provider.
-        com.syteza.theme.util.ThemeUtils.saveFileToProvider(RuntimeEnvironment.getApplication(),
+        com.syteza.theme.util.ThemeUtils.saveFileToProvider(app,
                 new ByteArrayInputStream(ThemeApkSample.iconZip(0.5f)), "res.zip");
-        Activity secret = Robolectric.buildActivity(ThemeSecretSetting.class).setup().get();
+        ThemeSettingActivity themes = (ThemeSettingActivity) Host.launch(app).get();
+        Host.runUntil(() -> !themes.findViewById(R.id.loading_more).isShown(), 120_000);
+        GridView local = themes.findViewById(R.id.local_theme_grid);
+        local.performItemClick(null, 1, 1);
+        Host.runUntil(() -> themes.findViewById(R.id.theme_detail_pkg_version) != null, 60_000);
+        View version = themes.findViewById(R.id.theme_detail_pkg_version);
+        for (int i = 0; i < 7; i++) {
+            version.performClick();
+        }
+        assertNull(Shadows.shadowOf(themes).getNextStartedActivity());
+        version.performClick();
+        Activity secret = Robolectric.buildActivity(ThemeSecretSetting.class,
+                Shadows.shadowOf(themes).getNextStartedActivity()).setup().get();
         File files = secret.getFilesDir();
         File kept = new File(files, "Ocean_wallpaper.png");
         File online = new File(files, "Sunset.zip");
