@@ -1,10 +1,13 @@
 package com.syteza.theme.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,11 +29,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.Device;
 import stubs.DeviceFlags;
+import stubs.DeviceWallpapers;
 import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DeviceFlags.class)
+@Config(shadows = {DeviceFlags.class, DeviceWallpapers.class})
 public class ThemeSwitchActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<Integer> mResults = new ArrayList<>();
@@ -58,6 +62,19 @@ public class ThemeSwitchActivityTest {
         assertTrue(info.exported);
         return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class),
                 intent).setup().get();
+    }
+
+    @Test
+    public void switchAppliesTheThemeAndAnswers1() throws Exception {
+        Activity activity = startSwitch("Forest", false);
+        Host.runUntil(() -> !mResults.isEmpty(), 60_000);
+        assertEquals(List.of(1), mResults);
+        assertEquals("Forest", SystemProperties.get(Device.CURRENT_THEME));
+        assertNotNull(DeviceWallpapers.get(WallpaperManager.FLAG_SYSTEM));
+        assertTrue(activity.isFinishing());
+        // not silent: the waiting dialog was hidden after it was shown (latest start first)
+        assertEquals(2, shadowOf(mApp).getNextStartedActivity().getIntExtra("progress_activity_state", 0));
+        assertEquals(1, shadowOf(mApp).getNextStartedActivity().getIntExtra("progress_activity_state", 0));
     }
 
     @Test

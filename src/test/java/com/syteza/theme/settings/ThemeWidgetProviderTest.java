@@ -13,13 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Device;
 import stubs.DeviceFlags;
+import stubs.DeviceWallpapers;
 import stubs.Host;
 import stubs.Launcher;
 import stubs.ThemesProvider;
@@ -39,7 +40,7 @@ import stubs.WidgetLists;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceFlags.class, WidgetLists.class})
+@Config(shadows = {DeviceFlags.class, WidgetLists.class, DeviceWallpapers.class})
 public class ThemeWidgetProviderTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private Activity mActivity;
@@ -95,19 +96,26 @@ public class ThemeWidgetProviderTest {
     }
 
     @Test
-    public void localeAndConfigurationChangesRefreshTheWidget() throws Exception {
+    public void themeLocaleAndConfigurationChangesRefreshTheWidget() throws Exception {
         int widget = mLauncher.add(ThemeWidgetProvider.class);
         list(widget);
 
+        // Ocean applied in the app: the widget offers the theme it replaced instead
+        GridView grid = mActivity.findViewById(R.id.local_theme_grid);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Host.runUntil(() -> mActivity.findViewById(R.id.btn_switch_theme) != null, 30_000);
+        mActivity.findViewById(R.id.btn_switch_theme).performClick();
+        List<String> refreshed = List.of("Forest Theme, upright", "Classic Theme, upright");
+        Host.runUntil(() -> refreshed.equals(items(list(widget))), 60_000);
+
         RuntimeEnvironment.setQualifiers("zh-rCN");
-        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("OceanTheme, upright", "ForestTheme, upright"), items(list(widget)));
+        assertEquals(List.of("ForestTheme, upright", "ClassicTheme, upright"), items(list(widget)));
 
         RuntimeEnvironment.setQualifiers("+land");
         mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("OceanTheme, wide", "ForestTheme, wide"), items(list(widget)));
+        assertEquals(List.of("ForestTheme, wide", "ClassicTheme, wide"), items(list(widget)));
     }
 }
