@@ -79,6 +79,8 @@ public final class Launcher {
     /** The widget as the home screen shows it, its list filled from its RemoteViewsService. */
     public View show(int id) {
         View view = shadowOf(mManager).getViewFor(id);
+        // the host's copy of the provider's last RemoteViews, and the list's adapter intent in
+        // them, are private there: read by reflection
         Map<Integer, Object> widgets = ReflectionHelpers.getField(shadowOf(mManager), "widgetInfos");
         RemoteViews views = ReflectionHelpers.getField(widgets.get(id), "lastRemoteViews");
         for (Object action : (List<?>) ReflectionHelpers.getField(views, "mActions")) {
