@@ -1,0 +1,121 @@
+package com.syteza.theme.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.Device;
+import stubs.DeviceFlags;
+import stubs.DeviceWallpapers;
+import stubs.Host;
+import stubs.Launcher;
+import stubs.ThemesProvider;
+import stubs.WidgetLists;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {DeviceFlags.class, WidgetLists.class, DeviceWallpapers.class})
+public class ThemeWidgetProviderTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private Activity mActivity;
+    private Launcher mLauncher;
+
+    @Before
+    public void setUp() throws Exception {
+        // a new app process: no list factory kept from an earlier one
+        ReflectionHelpers.setStaticField(ListRemoteViewsFactory.class, "mInstance", null);
+        Device.install(mApp);
+        // the app lists its themes and saves the previews of the non-current ones for the widget
+        mActivity = Host.launch(mApp).get();
+        Host.runUntil(() -> rows() == Device.THEMES.length - 1, 120_000);
+        mLauncher = new Launcher(mApp);
+    }
+
+    private int rows() {
+        try (Cursor c = mApp.getContentResolver().query(ThemesProvider.THEMES_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private ListView list(int widget) {
+        return mLauncher.show(widget).findViewById(R.id.list);
+    }
+
+    /** Each item of the list: its title and the shape of its picture. */
+    private static List<String> items(ListView list) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            Bitmap picture = ((BitmapDrawable) ((ImageView) item.findViewById(R.id.wallpaper))
+                    .getDrawable()).getBitmap();
+            items.add(((TextView) item.findViewById(R.id.title)).getText()
+                    + (picture.getWidth() < picture.getHeight() ? ", upright" : ", wide"));
+        }
+        return items;
+    }
+
+    @Test
+    public void widgetShowsTheOtherThemesAndATapOpensTheThemesDetail() throws Exception {
+        int widget = mLauncher.add(ThemeWidgetProvider.class);
+        ListView list = list(widget);
+        assertTrue(WidgetLists.isZuiStyle(list));
+        assertEquals(List.of("Ocean Theme, upright", "Forest Theme, upright"), items(list));
+
+        mLauncher.tap(list, 1);
+        Intent detail = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(".ThemePreviewActivity", detail.getComponent().getShortClassName());
+        assertEquals("Forest", detail.getStringExtra("theme"));
+        assertFalse(detail.getBooleanExtra("isOnlineTheme", true));
+        assertTrue(detail.getBooleanExtra("isLaunchedFromWidget", false));
+    }
+
+    @Test
+    public void themeLocaleAndConfigurationChangesRefreshTheWidget() throws Exception {
+        int widget = mLauncher.add(ThemeWidgetProvider.class);
+        list(widget);
+
+        // Ocean applied in the app: the widget offers the theme it replaced instead
+        GridView grid = mActivity.findViewById(R.id.local_theme_grid);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Host.runUntil(() -> mActivity.findViewById(R.id.btn_switch_theme) != null, 30_000);
+        mActivity.findViewById(R.id.btn_switch_theme).performClick();
+        List<String> refreshed = List.of("Forest Theme, upright", "Classic Theme, upright");
+        Host.runUntil(() -> refreshed.equals(items(list(widget))), 60_000);
+
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        mApp.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("ForestTheme, upright", "ClassicTheme, upright"), items(list(widget)));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("ForestTheme, wide", "ClassicTheme, wide"), items(list(widget)));
+    }
+}
