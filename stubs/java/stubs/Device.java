@@ -1,7 +1,10 @@
 package stubs;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.SystemProperties;
+
+import java.io.File;
 
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
@@ -13,8 +16,9 @@ import zui.themes.ThemeManager;
  * (ro.sys.zui.theme.list, the built-in themes; persist.sys.zui.theme, the current one), the theme
  * feature, the system files with the built-in themes' overlay apks (DeviceFiles), and the system
  * services and providers that the app talks to (ThemeService, ThemesProvider, DeviceIdService,
- * LauncherSettingsProvider). The framework flags come from DeviceFlags in @Config. The app's
- * process is new, so the theme client's cached service is dropped.
+ * LauncherSettingsProvider), and the keyguard's lock-screen folders under external storage. The
+ * framework flags come from DeviceFlags in @Config. The app's process is new, so the theme
+ * client's cached service is dropped.
  */
 public final class Device {
     public static final String THEME_LIST = "ro.sys.zui.theme.list";
@@ -42,6 +46,9 @@ public final class Device {
         themesProvider = ThemesProvider.install();
         deviceIdService = DeviceIdService.install(app);
         LauncherSettingsProvider.install(app);
+        File keyguard = new File(Environment.getExternalStorageDirectory(), ".keyguard");
+        new File(keyguard, "customized_lockscreen").mkdirs();
+        new File(keyguard, "video").mkdirs();
     }
 
     public static Device install(Application app) throws Exception {

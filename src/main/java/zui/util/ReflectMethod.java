@@ -8,12 +8,10 @@ import java.lang.reflect.Method;
  */
 public class ReflectMethod {
 
-    private ReflectClass mReflectClass;
     private Method mMethod;
     private Object[] mInvokeParams;
 
     public ReflectMethod(ReflectClass reflectClass, Method method) {
-        mReflectClass = reflectClass;
         mMethod = method;
     }
 

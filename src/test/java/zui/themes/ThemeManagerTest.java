@@ -1,45 +1,40 @@
 package zui.themes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.IBinder;
-import org.robolectric.RuntimeEnvironment;
-import java.util.ArrayList;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemProperties;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import stubs.Device;
+import stubs.ThemeService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeManagerTest {
 
-    /** Records the calls that reach the "zuithemes" service. */
-    static class RecordingService extends IThemeService.Stub {
-        final List<String> calls = new ArrayList<>();
-        public void changeThemeIcons(String themeName) { calls.add("icons:" + themeName); }
-        public String getSystemFont() { return "font"; }
-        public List<String> getThemesList() { return Arrays.asList("Blue", "Green"); }
-        public boolean enableThemeOverlays(String themeName) { calls.add("overlay:" + themeName); return true; }
-        public boolean isOverlayEnabled(String target, String overlay) { return true; }
-        public void updateMultiThemeInfo(String key, List<String> value, int version) { }
-        public void updateOnlineTheme(String themeName, boolean needRecover) { }
-        public IBinder asBinder() { return this; }
-    }
-
     @Test
-    public void forwardsCallsToTheServiceFoundThroughServiceManager() {
-        RecordingService service = new RecordingService();
-        ShadowServiceManager.addBinderService("zuithemes", IThemeService.class, service);
-        ThemeManager manager = ThemeManager.getInstance(RuntimeEnvironment.getApplication());
+    public void switchesThemesThroughTheServiceFoundByServiceManager() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.install(app);
+        ThemeManager manager = ThemeManager.getInstance(app);
 
-        assertEquals(Arrays.asList("Blue", "Green"), manager.getThemesList());
-        assertTrue(manager.enableThemeOverlays("Blue"));
-        manager.enableThemeOverlays("");
+        assertEquals(Arrays.asList(Device.THEMES), manager.getThemesList());
+        assertFalse(manager.enableThemeOverlays(""));
+        assertTrue(manager.enableThemeOverlays("Ocean"));
         manager.changeThemeIcons(null);
-        manager.changeThemeIcons("Blue");
-        assertEquals(Arrays.asList("overlay:Blue", "icons:Blue"), service.calls);
+        assertEquals("Classic", SystemProperties.get(Device.CURRENT_THEME));
+        manager.changeThemeIcons("Ocean");
+
+        assertEquals("Ocean", SystemProperties.get(Device.CURRENT_THEME));
+        List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+        assertEquals(ThemeService.THEME_CHANGED, sent.get(sent.size() - 1).getAction());
     }
 }

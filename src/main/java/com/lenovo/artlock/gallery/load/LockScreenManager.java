@@ -63,9 +63,6 @@ public class LockScreenManager {
 		}
 		
 		
-		// The folders are missing until something first makes them.
-		customizedDir.mkdirs();
-		videoDir.mkdirs();
 		BitmapTools.save(bigicon, PATH_CUSTOMIZED + "wallpaper");
 		// A copy failure is logged and not rethrown, and the broadcast below is still sent.
 		try {
