@@ -28,9 +28,7 @@ public final class Device {
     private static final float[] HUES = {0.6f, 0.5f, 0.3f};
     private static final String[] MASKS = {"circle", "roundrect", "circle"};
 
-    public final ThemeService themeService;
     public final ThemesProvider themesProvider;
-    public final DeviceIdService deviceIdService;
 
     private Device(Application app) throws Exception {
         DeviceFiles.install(app);
@@ -42,9 +40,9 @@ public final class Device {
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature("com.syteza.theme", true);
         ReflectionHelpers.setStaticField(ThemeManager.class, "sService", null);
         ReflectionHelpers.setStaticField(ThemeManager.class, "sInstance", null);
-        themeService = ThemeService.install(app, "Roboto-Regular");
+        ThemeService.install(app, "Roboto-Regular");
         themesProvider = ThemesProvider.install();
-        deviceIdService = DeviceIdService.install(app);
+        DeviceIdService.install(app);
         LauncherSettingsProvider.install(app);
         File keyguard = new File(Environment.getExternalStorageDirectory(), ".keyguard");
         new File(keyguard, "customized_lockscreen").mkdirs();

@@ -32,10 +32,6 @@ public class DeviceIdService extends Binder {
         return service;
     }
 
-    public String getOaid() {
-        return mOaid;
-    }
-
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException {

@@ -1,10 +1,8 @@
 package stubs;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -28,14 +26,6 @@ public final class ThemeApkSample {
     };
     public static final int WALLPAPER_WIDTH = 720;
     public static final int WALLPAPER_HEIGHT = 1560;
-
-    /** Writes dir/ZuiThemeSettingsOverlay&lt;theme&gt;.apk and returns it. */
-    public static File writeOverlayApk(File dir, String theme, float hue, String maskShape)
-            throws IOException {
-        File apk = new File(dir, "ZuiThemeSettingsOverlay" + theme + ".apk");
-        Files.write(apk.toPath(), overlayApk(theme, hue, maskShape));
-        return apk;
-    }
 
     public static byte[] overlayApk(String theme, float hue, String maskShape) {
         return zip("assets/wallpaper", wallpaperPng(hue, false),

@@ -112,10 +112,6 @@ public class ThemeService extends IThemeService.Stub {
         }
     }
 
-    public synchronized List<String> getMultiThemeInfo(String key) {
-        return mMultiThemeInfo.get(key);
-    }
-
     @Override
     public IBinder asBinder() {
         return this;
