@@ -19,9 +19,9 @@ import org.robolectric.android.controller.ActivityController;
  * Stands in for the system's activity manager, where Robolectric only records the activity
  * starts: each start of one of the app's activities (Context.startActivity, or a PendingIntent
  * sent to it) creates and resumes that activity on top; if the manifest gives it launchMode
- * singleTop and it is on top, or singleTask and it runs, the running one gets the intent through
- * onNewIntent instead. Finished activities are destroyed. runUntil runs these starts along with
- * Host.runUntil's main looper while the app works.
+ * singleTop and it is on top, or singleTask and it runs, the running one is paused, gets the
+ * intent through onNewIntent and is resumed instead. Finished activities are destroyed. runUntil
+ * runs these starts along with Host.runUntil's main looper while the app works.
  */
 public final class ActivityTasks {
     private final Application mApp;
@@ -81,7 +81,7 @@ public final class ActivityTasks {
                     || (top && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP))) {
                 mRunning.remove(i);
                 mRunning.add(c);
-                c.newIntent(intent);
+                c.pause().newIntent(intent).resume();
                 return;
             }
         }

@@ -311,11 +311,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                         + ":relaunched because installing of overlay package");
                 mParentActivity.setAppState(0);
             }
-            mThemePkgVersion.setText(
-                    mParentActivity.getResources().getString(R.string.theme_detail_pkg_version,
-                            mThemeInfo.getVersion()));
-            mThemePkgVersion.setContentDescription(
-                    mThemePkgVersion.getText());
+            updatePkgVersion();
         } else {
             // Switch mode resumes only at state 2, where the overlay is on and the wallpapers are
             // still pending.
@@ -385,13 +381,14 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
 
     /**
      * A null info is logged and ignored. Otherwise the theme is marked not new and the title,
-     * buttons and images are refreshed.
+     * version line, buttons and images are refreshed.
      */
     public void updateThemeInfo(ThemeViewModel.ThemeInfo info) {
         if (info != null) {
             mThemeInfo = info;
             mThemeInfo.setNewStatus(false);
             updateTitle();
+            updatePkgVersion();
             updateButtons();
             loadDetailImages();
         } else {
@@ -584,6 +581,16 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
             } else {
                 mParentActivity.setTitle(mThemeInfo.getThemeTitle());
             }
+        }
+    }
+
+    private void updatePkgVersion() {
+        if (mThemePkgVersion != null) {
+            mThemePkgVersion.setText(
+                    mParentActivity.getResources().getString(R.string.theme_detail_pkg_version,
+                            mThemeInfo.getVersion()));
+            mThemePkgVersion.setContentDescription(
+                    mThemePkgVersion.getText());
         }
     }
 

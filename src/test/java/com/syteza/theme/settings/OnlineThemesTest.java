@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -108,6 +109,29 @@ public class OnlineThemesTest {
         assertNotNull(aurora.getPreviewImage(false));
         View item = mGrid.getAdapter().getView(1, null, mGrid);
         assertEquals(View.VISIBLE, item.findViewById(R.id.theme_new_icon).getVisibility());
+
+        // each theme's page shows its own version
+        String[] versions = {"Version 1.0", "Version 1.1"};
+        for (int i = 0; i < versions.length; i++) {
+            mGrid.performItemClick(mGrid.getChildAt(i), i, i);
+            mTasks.runUntil(() -> {
+                View v = mActivity.findViewById(R.id.theme_detail_pkg_version);
+                return v != null && v.isShown();
+            }, 30_000);
+            assertEquals(versions[i], ((TextView) mActivity.findViewById(R.id.theme_detail_pkg_version))
+                    .getText().toString());
+            mActivity.onBackPressed();
+            mTasks.runUntil(() -> mGrid.isShown(), 10_000);
+        }
+
+        // the preloaded local themes and More in one row; More lists every local theme
+        GridView local = mActivity.findViewById(R.id.local_theme_grid);
+        assertEquals(3, local.getChildCount());
+        assertTrue(local.getChildAt(2).findViewById(R.id.show_more).isShown());
+        local.performItemClick(local.getChildAt(2), 2, 2);
+        mTasks.runUntil(() -> !mGrid.isShown() && local.getChildCount() == Device.THEMES.length
+                && !local.getChildAt(2).findViewById(R.id.show_more).isShown(), 10_000);
+        assertFalse(mActivity.findViewById(R.id.top_label).isShown());
     }
 
     @Test
@@ -132,13 +156,24 @@ public class OnlineThemesTest {
         assertFalse(model().getOnLineThemes().get(6).isLoaded());
 
         View container = mActivity.findViewById(R.id.container);
-        long t = SystemClock.uptimeMillis();
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 1200, 0));
-        for (int y = 1100; y >= -3000; y -= 100) {
-            container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, -3000, 0));
+        drag(container, 1200, -3000);
         mTasks.runUntil(() -> onlineThemesShown(7), 60_000);
+        // the top label stays above the lists and names the section scrolled under it
+        TextView topLabel = mActivity.findViewById(R.id.top_label);
+        drag(container, 1200, -3000);
+        assertEquals("Online themes", topLabel.getText().toString());
+        drag(container, 100, 4000);
+        assertEquals("Local themes", topLabel.getText().toString());
+    }
+
+    private static void drag(View v, int fromY, int toY) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        int step = toY > fromY ? 100 : -100;
+        for (int y = fromY + step; y != toY + step; y += step) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, toY, 0));
     }
 
     @Test

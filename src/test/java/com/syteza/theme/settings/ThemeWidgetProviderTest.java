@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.ActivityTasks;
 import stubs.Device;
 import stubs.DeviceFlags;
 import stubs.DeviceWallpapers;
@@ -43,6 +44,7 @@ import stubs.WidgetLists;
 @Config(shadows = {DeviceFlags.class, WidgetLists.class, DeviceWallpapers.class})
 public class ThemeWidgetProviderTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityTasks mTasks;
     private Activity mActivity;
     private Launcher mLauncher;
 
@@ -52,7 +54,8 @@ public class ThemeWidgetProviderTest {
         ReflectionHelpers.setStaticField(ListRemoteViewsFactory.class, "mInstance", null);
         Device.install(mApp);
         // the app lists its themes and saves the previews of the non-current ones for the widget
-        mActivity = Host.launch(mApp).get();
+        mTasks = new ActivityTasks(mApp, Host.launch(mApp));
+        mActivity = mTasks.find(ThemeSettingActivity.class);
         Host.runUntil(() -> rows() == Device.THEMES.length - 1, 120_000);
         mLauncher = new Launcher(mApp);
     }
@@ -88,11 +91,15 @@ public class ThemeWidgetProviderTest {
         assertEquals(List.of("Ocean Theme, upright", "Forest Theme, upright"), items(list));
 
         mLauncher.tap(list, 1);
-        Intent detail = shadowOf(mApp).getNextStartedActivity();
+        Intent detail = shadowOf(mApp).peekNextStartedActivity();
         assertEquals(".ThemePreviewActivity", detail.getComponent().getShortClassName());
         assertEquals("Forest", detail.getStringExtra("theme"));
         assertFalse(detail.getBooleanExtra("isOnlineTheme", true));
         assertTrue(detail.getBooleanExtra("isLaunchedFromWidget", false));
+        // the running app shows that theme's page
+        mTasks.runUntil(() -> mActivity.findViewById(R.id.theme_detail_pkg_version) != null
+                && mActivity.findViewById(R.id.theme_detail_pkg_version).isShown(), 30_000);
+        assertEquals("Forest", mActivity.getTitle().toString());
     }
 
     @Test

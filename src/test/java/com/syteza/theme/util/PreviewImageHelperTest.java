@@ -120,9 +120,9 @@ public class PreviewImageHelperTest {
         List<Bitmap> defaults = mHelper.getDefaultPreviewImages();
         int shortSide = Math.min(mApp.getResources().getDisplayMetrics().widthPixels,
                 mApp.getResources().getDisplayMetrics().heightPixels);
-        // 92% of the short side over 2 columns, 0.5625 as high as wide
-        assertEquals((int) (shortSide * 0.92f / 2), defaults.get(0).getWidth());
-        assertEquals((int) ((int) (shortSide * 0.92f / 2) * 0.5625f), defaults.get(0).getHeight());
+        // 92% of the short side over 3 columns, as high as wide
+        assertEquals((int) (shortSide * 0.92f / 3), defaults.get(0).getWidth());
+        assertEquals((int) (shortSide * 0.92f / 3), defaults.get(0).getHeight());
         assertEquals(Arrays.asList("preview_T7.png", "preview_land_T7.png"),
                 mHelper.getPreviewImageNameList("T7"));
     }
