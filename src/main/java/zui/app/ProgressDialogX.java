@@ -85,6 +85,14 @@ public class ProgressDialogX extends BaseDialog {
 		mHasStarted = false;
 	}
 
+	/**
+	 * Picks the layout onCreate inflates, so it must be called before the dialog is first shown:
+	 * 1 (ProgressDialog.STYLE_HORIZONTAL) shows a bar with progress, anything else a spinner.
+	 */
+	public void setProgressStyle(int style) {
+		mProgressBarStyle = style;
+	}
+
 	public void setMessage(CharSequence message) {
 		// Resetting the ID makes onCreate use the text rather than an older resource.
 		mMessageResId = 0;

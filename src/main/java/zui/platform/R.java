@@ -37,6 +37,7 @@ public final class R {
          */
         public static final int number_picker_x_level_0_text = 2131099887;
         public static final int number_picker_x_level_1_text = 2131099889;
+        public static final int standard_keyboard_view_bg_color = 2131099976;
         public static final int standard_keyboard_view_capslock_key_press_bg_color = 2131099971;
         public static final int standard_keyboard_view_confirm_key_normal_bg_color = 2131099972;
         public static final int standard_keyboard_view_confirm_key_press_bg_color = 2131099973;

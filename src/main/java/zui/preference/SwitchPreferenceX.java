@@ -33,12 +33,13 @@ public class SwitchPreferenceX extends SwitchPreference implements CompoundButto
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Persists only on a real change, so re-setting the same state writes nothing. The client
-        // listener is still told on every callback.
+        // Stores and shows only a real change (setChecked persists it and updates the checked
+        // state and summary), so re-setting the same state writes nothing. The client listener is
+        // still told on every callback.
         boolean changed = mSwitchChecked != isChecked;
         if (changed) {
             mSwitchChecked = isChecked;
-            persistBoolean(mSwitchChecked);
+            setChecked(mSwitchChecked);
         }
         if (mClientListener != null)
             mClientListener.onCheckedChanged(buttonView, isChecked);

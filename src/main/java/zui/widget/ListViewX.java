@@ -101,7 +101,7 @@ public class ListViewX extends ListView {
 
     /**
      * Outside edit mode a horizontal swipe goes to the row under the finger; a tap on an open
-     * row's slide-out holder clicks it.
+     * row's slide-out holder clicks it, and a plain tap clicks the row.
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
@@ -117,7 +117,9 @@ public class ListViewX extends ListView {
                 getLocationInWindow(origin);
                 used = mTouchRow.handleSlideOutItemClick(origin[0] + (int) ev.getX(), origin[1] + (int) ev.getY());
             }
-            if (used || mTouchRow.onRequireTouchEvent(ev)) {
+            // The row claims every ACTION_UP, but it took the gesture only if it is left open
+            if (used || mTouchRow.onRequireTouchEvent(ev)
+                    && (ev.getAction() != MotionEvent.ACTION_UP || mTouchRow.isSliding())) {
                 // The row took the gesture, so the list's own tap or scroll is cancelled
                 MotionEvent cancel = MotionEvent.obtain(ev);
                 cancel.setAction(MotionEvent.ACTION_CANCEL);

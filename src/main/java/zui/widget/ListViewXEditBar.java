@@ -134,7 +134,7 @@ public class ListViewXEditBar {
         String customizedTitle = mListView.getEditModeCustomizedTitle(selected);
         if (customizedTitle == null) {
             // More than one uses the plural string with the count; exactly one uses the singular
-            // string; zero or less uses the empty string.
+            // string; zero or less uses the no-item string.
             if (selected > 1) {
                 customizedTitle = mContext.getResources().getString(
                         R.string.listview_x_title_items_selected, selected);

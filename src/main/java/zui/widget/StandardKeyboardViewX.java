@@ -99,6 +99,10 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         mEditTextMinLength = a.getInteger(R.styleable.StandardKeyboardViewX_standard_editTextMinLength, 0);
         mEditTextMaxLength = a.getInteger(R.styleable.StandardKeyboardViewX_standard_editTextMaxLength, Integer.MAX_VALUE);
         a.recycle();
+        // A keyboard with no background of its own gets a grey one, so its light keys show on it.
+        if (getBackground() == null) {
+            setBackgroundColor(mContext.getColor(R.color.standard_keyboard_view_bg_color));
+        }
 
         // Config values must load before setKeyboard runs the layout, because the layout uses
         // mKeyDefaultGap. The keyboards must exist before initKeyboardViewStatus selects one.

@@ -1,10 +1,12 @@
 package zui.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -38,5 +40,14 @@ public class ProgressDialogXTest {
 
         dialog.setMessage("Almost done");
         assertEquals("Almost done", message.getText().toString());
+
+        ProgressDialogX counting = new ProgressDialogX(activity);
+        counting.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        counting.setMax(10);
+        counting.show();
+        counting.setProgress(4);
+        ProgressBar bar = counting.findViewById(R.id.progress);
+        assertFalse(bar.isIndeterminate());
+        assertEquals(4, bar.getProgress());
     }
 }

@@ -95,6 +95,10 @@ public class FrameworkPreferenceScreenTest {
         widget.performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("airplane", false));
         assertEquals(List.of(true), told);
+        // Bound again, the switch shows the stored value.
+        ((BaseAdapter) activity.getListView().getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Switch) activity.findViewById(android.R.id.switch_widget)).isChecked());
     }
 
     private void draw(String file) throws Exception {

@@ -103,7 +103,7 @@ public class ListViewXTest {
         assertTrue(checkBox(1).isChecked());
         selectAll.performClick();
         idle();
-        assertEquals("", title.getText().toString());
+        assertEquals("Select items", title.getText().toString());
         assertEquals("Select all", selectAll.getText().toString());
         tapRow(1);
         assertEquals("1 selected", title.getText().toString());
@@ -117,6 +117,10 @@ public class ListViewXTest {
 
     @Test
     public void swipedRowShowsItsSlideOutHolderAndATapOnItIsReported() {
+        List<Integer> rowClicks = new ArrayList<>();
+        list.setOnItemClickListener((parent, view, position, id) -> rowClicks.add(position));
+        tapRow(0);
+        assertEquals(List.of(0), rowClicks);
         float right = list.getWidth() - 10;
         touch(MotionEvent.ACTION_DOWN, right, rowY(1));
         for (int dx = 40; dx <= 480; dx += 40) {
@@ -134,5 +138,6 @@ public class ListViewXTest {
         touch(MotionEvent.ACTION_UP, right, rowY(1));
         idle();
         assertEquals(List.of("Two"), slideOutClicks);
+        assertEquals(List.of(0), rowClicks);
     }
 }

@@ -18,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StandardKeyboardViewXTest {
 
     /** Shows the keyboard on screen, then touches the centre of the key that sends code. */
@@ -70,5 +72,10 @@ public class StandardKeyboardViewXTest {
 
         assertEquals("hiOk !5", field.getText().toString());
         assertEquals(List.of("hiOk !5"), done);
+
+        // The near-white keys stand on the keyboard's grey.
+        Bitmap shot = Bitmap.createBitmap(kb.getWidth(), kb.getHeight(), Bitmap.Config.ARGB_8888);
+        kb.draw(new Canvas(shot));
+        assertEquals(activity.getColor(zui.platform.R.color.standard_keyboard_view_bg_color), shot.getPixel(0, 0));
     }
 }

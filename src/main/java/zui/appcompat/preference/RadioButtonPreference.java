@@ -36,6 +36,7 @@ public class RadioButtonPreference extends TwoStatePreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         ((Checkable) holder.findViewById(android.R.id.checkbox)).setChecked(isChecked());
+        syncSummaryView(holder);
         mBase.onCreateView(holder.itemView);
         mBase.adjustPaddings(holder.itemView);
     }

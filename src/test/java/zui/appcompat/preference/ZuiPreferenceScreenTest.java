@@ -56,7 +56,7 @@ public class ZuiPreferenceScreenTest {
             add(general, new PreferenceWithArrow(c, attrs("storage", "Storage"))).setSummary("12 GB");
             add(general, new SwitchPreference(c, attrs("wifi", "Wi-Fi")));
             add(general, new CheckBoxPreference(c, attrs("sync", "Sync")));
-            add(general, new RadioButtonPreference(c, attrs("dark", "Dark")));
+            add(general, new RadioButtonPreference(c, attrs("dark", "Dark"))).setSummaryOn("On");
             add(screen, new PlaceHolderPreference(c, attrs("gap", null)));
             PreferenceCategory more = add(screen, new PreferenceCategory(c, attrs("more", "More")));
             ListPreference mode = add(more, new ListPreference(c, attrs("mode", "Mode")));
@@ -134,6 +134,7 @@ public class ZuiPreferenceScreenTest {
         assertTrue(((Checkable) row("wifi").findViewById(android.R.id.switch_widget)).isChecked());
         assertTrue(((Checkable) row("sync").findViewById(android.R.id.checkbox)).isChecked());
         assertTrue(((RadioButton) row("dark").findViewById(android.R.id.checkbox)).isChecked());
+        assertEquals("On", ((TextView) row("dark").findViewById(android.R.id.summary)).getText().toString());
         // The switch was told to force vibration, so its change vibrated.
         assertEquals(50, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
