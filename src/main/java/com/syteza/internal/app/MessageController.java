@@ -611,7 +611,8 @@ public class MessageController extends DialogController {
         if (mEditorErrorText != null && mEditorErrorText.length() > 0) {
             mEditorError.setVisibility(View.VISIBLE);
             setEditorBackground(true);
-            // Set a delayed runnable to clear error message.
+            // Set a delayed runnable to clear error message, replacing one still pending.
+            mEditor.removeCallbacks(mRevertEditorErrorState);
             mEditor.postDelayed(mRevertEditorErrorState, 2000);
         } else {
             mEditorError.setVisibility(View.GONE);

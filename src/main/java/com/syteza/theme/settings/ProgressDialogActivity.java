@@ -172,7 +172,7 @@ public class ProgressDialogActivity extends Activity {
                             if (null == current_all_theme_available_theme) {
                                 current_all_theme_available_theme = "";
                             }
-                            if (!current_all_theme_available_theme.contains(themeName_hyphen + "_")) {
+                            if (!("_" + current_all_theme_available_theme).contains("_" + themeName_hyphen + "_")) {
                                 current_all_theme_available_theme += themeName_hyphen + "_";
                             }
                             Settings.System.putString(ProgressDialogActivity.this.getApplication().getContentResolver(), "local_available_theme", current_all_theme_available_theme);
@@ -281,7 +281,9 @@ public class ProgressDialogActivity extends Activity {
     private void handleInstallApk(Intent intent) {
         ArrayList<String> apkFullPathList = intent.getStringArrayListExtra("intall_apk_full_path_list");
         if (apkFullPathList != null) {
-            mSuccessedAppList = new ArrayList<String>();
+            if (mSuccessedAppList == null) {
+                mSuccessedAppList = new ArrayList<String>();
+            }
             if (mInstallAppList == null || mInstallAppList.size() <= 0) {
                 mInstallAppList = apkFullPathList;
             } else {
@@ -320,10 +322,12 @@ public class ProgressDialogActivity extends Activity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            sendInstallResult(false);
         } catch (RuntimeException e2) {
             if (session != null) {
                 session.abandon();
             }
+            sendInstallResult(false);
         }
     }
 
@@ -542,10 +546,10 @@ public class ProgressDialogActivity extends Activity {
                     break;
                 case MESSAGE_UNINSTALL:
                     String packageName = (String) msg.obj;
-                    uninstallApk(packageName);
                     if (mUninstallAppList != null && mUninstallAppList.size() > 0) {
                         mUninstallAppList.remove(0);
                     }
+                    uninstallApk(packageName);
                     break;
                 case MESSAGE_TIMEOUT:
                     SharedPreferences sp = getSharedPreferences("switching_status_file", Context.MODE_PRIVATE);

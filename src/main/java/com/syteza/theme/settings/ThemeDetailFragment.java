@@ -1075,15 +1075,13 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // A null bitmap starts no follow-up task.
-            if ("wallpaper".equals(mLoadType)) {
-                if (bitmap != null) {
-                    new SwitchWallpaperTask().execute(bitmap);
-                }
+            // A null bitmap ends the switch as failed.
+            if (bitmap == null) {
+                endSwitchTheme(false);
+            } else if ("wallpaper".equals(mLoadType)) {
+                new SwitchWallpaperTask().execute(bitmap);
             } else if ("wallpaper_lock".equals(mLoadType)) {
-                if (bitmap != null) {
-                    new SwitchLockScreenTask().execute(bitmap);
-                }
+                new SwitchLockScreenTask().execute(bitmap);
             }
         }
 
@@ -1226,8 +1224,8 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                 }
             }
         }
-        // Only more than one font package sets the flag.
-        if (installedFontPkgs.size() > 1) {
+        // Any installed font package sets the flag.
+        if (installedFontPkgs.size() > 0) {
             hasIconsOrWordings = true;
         }
         if (hasIconsOrWordings) {

@@ -122,11 +122,10 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                         mParentActivity.enableOptionMenuRefreshButton(true);
                         break;
                     case 0:
-                        // The failure toast and the reset to 0 apply only when online themes are
-                        // shown. Resetting to 0 lets the next showOnlineThemePreviewScreen start a
-                        // fresh fetch.
+                        // Resetting to 0 lets the next showOnlineThemePreviewScreen start a fresh
+                        // fetch. The failure toast applies only when online themes are shown.
+                        mOnlineThemeFetchState = 0;
                         if (mShowOnLineTheme) {
-                            mOnlineThemeFetchState = 0;
                             mParentActivity.enableOptionMenuRefreshButton(true);
                             Toast.makeText(
                                     mParentActivity.getApplicationContext(),
@@ -228,15 +227,13 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                     if (mContainer == null) {
                         return;
                     }
-                    // Loading more goes on only from state 2, or from state 4 while the adapter
-                    // still has themes beyond the current page. Any other state, including a batch
-                    // already in flight (3), ignores the bottom edge.
-                    if (mOnlineThemeFetchState != 2) {
-                        if (mOnlineThemeFetchState != 4
-                                || mOnlineThemeAdapter == null
-                                || mOnlineThemeAdapter.isAllItemLoaded()) {
-                            return;
-                        }
+                    // Loading more goes on only from state 2 or 4, while the adapter still has
+                    // themes beyond the current page. Any other state, including a batch already
+                    // in flight (3), ignores the bottom edge.
+                    if ((mOnlineThemeFetchState != 2 && mOnlineThemeFetchState != 4)
+                            || mOnlineThemeAdapter == null
+                            || mOnlineThemeAdapter.isAllItemLoaded()) {
+                        return;
                     }
                     Log.d("ThemeSettings", CLASS
                             + "onReachEdge:reach the bottom:mOnlineThemeFetchState="
@@ -558,8 +555,8 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                 Log.d("ThemeSettings", CLASS
                         + ":OnLineThemeAdapter:updateDataList:themeList:size="
                         + themeList.size() + " mPage=" + mPage + " mCount=" + mCount);
-                // The preview bitmaps are rebuilt for the current page only. Themes without a
-                // bitmap add nothing to the list.
+                // The preview bitmaps are rebuilt for the current page only, one slot per theme;
+                // themes without a bitmap yet hold null.
                 mCount = calculateCount(themeList);
                 mPreviewList.clear();
 
@@ -568,10 +565,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                 for (int i = 0; i < mCount; i++) {
                     if (i < themeList.size()) {
                         ThemeInfo theme = themeList.get(i);
-                        Bitmap bm = theme.getPreviewImage(horizontal);
-                        if (bm != null) {
-                            mPreviewList.add(bm);
-                        }
+                        mPreviewList.add(theme.getPreviewImage(horizontal));
                     }
                 }
 
@@ -652,6 +646,10 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                     updateFocusItemViewSize(viewHolder.mDisplayIcon);
                     viewHolder.mFocusFrame.setVisibility(View.VISIBLE);
                 } else {
+                    // A recycled cell of the current theme gets its full image size back.
+                    LayoutParams params = viewHolder.mDisplayIcon.getLayoutParams();
+                    params.width = params.height = LayoutParams.MATCH_PARENT;
+                    viewHolder.mDisplayIcon.setLayoutParams(params);
                     viewHolder.mFocusFrame.setVisibility(View.GONE);
                 }
                 if (item.isDefaultTheme()) {
@@ -757,6 +755,10 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                     updateFocusItemViewSize(viewHolder.mDisplayIcon);
                     viewHolder.mFocusFrame.setVisibility(View.VISIBLE);
                 } else {
+                    // A recycled cell of the current theme gets its full image size back.
+                    LayoutParams params = viewHolder.mDisplayIcon.getLayoutParams();
+                    params.width = params.height = LayoutParams.MATCH_PARENT;
+                    viewHolder.mDisplayIcon.setLayoutParams(params);
                     viewHolder.mFocusFrame.setVisibility(View.GONE);
                 }
                 if (item.isMoreItem()) {

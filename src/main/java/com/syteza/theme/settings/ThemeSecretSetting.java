@@ -137,7 +137,9 @@ public class ThemeSecretSetting extends Activity {
             // example, 16 icons of 96 px give 96 * (16 / 8 + 1) = 288.
             int height = mIconList.get(0).getHeight() * (mIconList.size() / 8 + 1);
             mIconView.getLayoutParams().height = height;
+            mIconView.requestLayout();
         }
+        mIconAdapter.notifyDataSetChanged();
         mImageView.setVisibility(View.GONE);
         mIconView.setVisibility(View.VISIBLE);
     }

@@ -61,9 +61,9 @@ public class ThemeSettingActivity extends FragmentActivity {
     // 0: preview list, 1: theme detail
     private int mFragmentState;
     /**
-     * Records that updateOptionMenu() was asked to show items before the menu existed. Only this
-     * class writes it, and only ever to 1, so onCreateOptionsMenu() replays that request once the
-     * menu is inflated.
+     * Records whether the last updateOptionMenu() before the menu existed asked to show items (1)
+     * or to hide them (-1), so onCreateOptionsMenu() replays that request once the menu is
+     * inflated.
      */
     private int mUpdateOptionMenuStateBeforeCreated = -1;
 
@@ -117,8 +117,11 @@ public class ThemeSettingActivity extends FragmentActivity {
                     .getFragment(savedInstanceState, "themesettings_detail_fragment");
             Log.d("ThemeSettings", CLASS
                     + ":load saved fragments:mPreviewFragment=" + mPreviewFragment + " mDetailFragment=" + mDetailFragment + " mAppState=" + mAppState);
-            // A fragment is saved only if it was added, so the detail fragment can be missing
-            // after a relaunch and is recreated empty here.
+            // A fragment is saved only if it was added, so either fragment can be missing after a
+            // relaunch and is recreated empty here.
+            if (null == mPreviewFragment) {
+                mPreviewFragment = new ThemePreviewFragment();
+            }
             if (null == mDetailFragment) {
                 mDetailFragment = new ThemeDetailFragment();
             }
@@ -289,10 +292,11 @@ public class ThemeSettingActivity extends FragmentActivity {
                 CLASS + ":onRequestPermissionsResult:requestCode=" + requestCode + " permissions=" + permissions + " grantResults=" + grantResults);
         if (requestCode == 34) {
             if (mPreviewFragment != null && mPreviewFragment.isVisible()) {
-                // Both permissions must be granted, at indices 0 and 1, before the online preview
-                // opens.
-                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                // Every requested permission, one or two, must be granted before the online
+                // preview opens.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && (grantResults.length == 1
+                        || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     mPreviewFragment.showOnlineThemePreviewScreen();
                 } else {
                     Toast.makeText(getApplicationContext(),
@@ -695,7 +699,7 @@ public class ThemeSettingActivity extends FragmentActivity {
     /**
      * When available is true, delete and refresh are mutually exclusive: delete shows on the
      * detail page, refresh on the download list. When available is false, every item is hidden and
-     * disabled. Before the menu exists, only an "available" request is remembered.
+     * disabled. Before the menu exists, the last request is remembered.
      */
     private void updateOptionMenu(boolean available, boolean isDownloadFragment) {
         if (mOptionMenu != null) {
@@ -715,9 +719,7 @@ public class ThemeSettingActivity extends FragmentActivity {
                 }
             }
         } else {
-            if (available) {
-                mUpdateOptionMenuStateBeforeCreated = 1;
-            }
+            mUpdateOptionMenuStateBeforeCreated = available ? 1 : -1;
         }
     }
 

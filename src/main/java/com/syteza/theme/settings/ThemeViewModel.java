@@ -131,7 +131,7 @@ public class ThemeViewModel extends AndroidViewModel {
         for (String theme : mSupportThemeNames) {
             String apkName = ThemeUtils.getThemeApkName(theme);
             // The system overlay directory is checked before the data directory. A theme found in
-            // neither stops the loop, so themes after it are not loaded.
+            // neither is skipped and no longer counts toward Ready.
             String path = "/system/product/overlay";
             File file = new File(path, apkName);
             if (!file.exists()) {
@@ -139,7 +139,8 @@ public class ThemeViewModel extends AndroidViewModel {
                 file = new File(path, apkName);
                 if (!file.exists()) {
                     Log.e("ThemeSettings", "ThemeViewModel:loadLocalThemes:theme " + theme + " overlay does not exist!");
-                    break;
+                    mLocalThemeData.setPreviewTotalCount(mLocalThemeData.getPreviewTotalCount() - 1);
+                    continue;
                 }
             }
             List<Object> infoList = new ArrayList<>();
@@ -1436,7 +1437,8 @@ public class ThemeViewModel extends AndroidViewModel {
                      break;
                  }
             }
-        } else if (mLocalAvailableThemeList.containsKey(theme)) {
+        }
+        if (info == null && mLocalAvailableThemeList.containsKey(theme)) {
              info = mLocalAvailableThemeList.get(theme);
         }
         if (info != null && info.mIsOnlineTheme) {
@@ -1716,7 +1718,7 @@ public class ThemeViewModel extends AndroidViewModel {
             mList = new ArrayList<>();
          }
 
-         public void enQueue(String theme, boolean isOnlineTheme) {
+         public synchronized void enQueue(String theme, boolean isOnlineTheme) {
             if (DEBUG) {
                   Log.d("ThemeSettings", "ThemeViewModel:FetchPreviewTaskQueue:enQueue:theme="+theme);
             }
@@ -1753,7 +1755,7 @@ public class ThemeViewModel extends AndroidViewModel {
             }
             popupItemFromQueue();
         }
-        public void updateQueue() {
+        public synchronized void updateQueue() {
             // Never drops below zero, even if updateQueue is called more often than tasks were
             // started.
             if (mFetchingCount > 0) {
@@ -1766,7 +1768,7 @@ public class ThemeViewModel extends AndroidViewModel {
          * Only drops waiting items and resets the counter. Tasks already started still run to
          * completion.
          */
-        public void clearup() {
+        public synchronized void clearup() {
            if (mList != null) {
                mList.clear();
            }

@@ -130,4 +130,28 @@ public class OnlineThemeDownloadTest {
         assertFalse(new File(mActivity.getFilesDir(), "ZuiThemeSettingsOverlayAurora.apk").exists());
         assertFalse(new File(mActivity.getFilesDir(), "ZuiThemeLauncherOverlayAurora.apk").exists());
     }
+
+    @Test
+    public void aDownloadedThemeThatTheCatalogueNoLongerListsCanBeDeleted() throws Exception {
+        downloadAurora();
+        mServer.fail(503, "catalogue under maintenance");
+        mActivity.finish();
+        mTasks.runUntil(() -> mTasks.find(ThemeSettingActivity.class) == null, 10_000);
+        mTasks = new ActivityTasks(mApp, Host.launch(mApp));
+        mActivity = mTasks.find(ThemeSettingActivity.class);
+        GridView local = mActivity.findViewById(R.id.local_theme_grid);
+        local.performItemClick(null, 2, 2);
+        mTasks.runUntil(() -> local.getAdapter().getCount() == 4, 10_000);
+        for (int i = 0; i < 4; i++) {
+            if ("Aurora".equals(((ThemeViewModel.ThemeInfo) local.getAdapter().getItem(i)).mTheme)) {
+                local.performItemClick(null, i, i);
+            }
+        }
+        mTasks.runUntil(() -> mActivity.findViewById(R.id.btn_switch_theme) != null
+                && mActivity.findViewById(R.id.btn_switch_theme).isShown(), 10_000);
+        shadowOf(mActivity).clickMenuItem(R.id.delete);
+        String deleted = mApp.getString(R.string.theme_delete_success);
+        mTasks.runUntil(() -> deleted.equals(ShadowToast.getTextOfLatestToast()), 60_000);
+        assertFalse(new File(mActivity.getFilesDir(), "ZuiThemeSettingsOverlayAurora.apk").exists());
+    }
 }

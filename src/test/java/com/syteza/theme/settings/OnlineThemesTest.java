@@ -201,4 +201,19 @@ public class OnlineThemesTest {
         mTasks.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 60_000);
         assertEquals(0, mGrid.getAdapter().getCount());
     }
+
+    @Test
+    public void aRefreshThatFailsWhileOnlyLocalThemesShowIsMadeAgainOnReturn() throws Exception {
+        launch(true);
+        mTasks.runUntil(() -> onlineThemesShown(2), 120_000);
+        mServer.fail(503, "catalogue under maintenance");
+        shadowOf(mActivity).clickMenuItem(R.id.refresh);
+        // More, before the refresh's fetch goes out
+        GridView local = mActivity.findViewById(R.id.local_theme_grid);
+        local.performItemClick(null, 2, 2);
+        mTasks.runUntil(() -> model().getOnLineThemeData().getState() == 0, 60_000);
+        mServer.fail(0, null);
+        mActivity.onBackPressed();
+        mTasks.runUntil(() -> onlineThemesShown(2), 120_000);
+    }
 }

@@ -76,7 +76,10 @@ public class ThemeSecretSettingTest {
         debugSwitch.setChecked(false);
         assertFalse(secret.getSharedPreferences("switching_status_file", 0).getBoolean("debug_mode", true));
         assertFalse(debug.exists());
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         secret.findViewById(R.id.btn_show_icons).performClick();
         assertEquals(4, icons.getAdapter().getCount());
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(4, icons.getChildCount());
     }
 }

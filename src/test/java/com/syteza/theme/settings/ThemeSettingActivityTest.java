@@ -3,13 +3,16 @@ package com.syteza.theme.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.os.SystemProperties;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +25,27 @@ import androidx.lifecycle.ViewModelProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.syteza.theme.util.ThemeUtils;
 import com.syteza.theme.widget.DraggableGridViewPager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
 import stubs.Device;
+import stubs.DeviceFiles;
 import stubs.DeviceFlags;
 import stubs.DeviceWallpapers;
 import stubs.Host;
@@ -155,5 +169,64 @@ public class ThemeSettingActivityTest {
         Host.runUntil(() -> mActivity.findViewById(R.id.theme_detail_pkg_version) != null
                 && mActivity.findViewById(R.id.theme_detail_pkg_version).isShown(), 30_000);
         assertEquals("Forest", mActivity.getTitle().toString());
+    }
+
+    @Test
+    public void aThemeWithoutItsOverlayIsSkippedAndTheOthersLoad() throws Exception {
+        new File(DeviceFiles.OVERLAY_DIR, ThemeUtils.getThemeApkName("Ocean")).delete();
+        mActivity = Host.launch(RuntimeEnvironment.getApplication()).get();
+        Host.runUntil(() -> !mActivity.findViewById(R.id.loading_more).isShown(), 120_000);
+        ThemeViewModel model = new ViewModelProvider((FragmentActivity) mActivity)
+                .get(ThemeViewModel.class);
+        assertTrue(model.getThemeInfo("Forest").isLoaded());
+        assertNull(model.getThemeInfo("Ocean"));
+    }
+
+    @Test
+    public void applyFailsWhenTheOverlayHasLostItsWallpaper() throws Exception {
+        openDetail(1);
+        File apk = new File(DeviceFiles.OVERLAY_DIR, ThemeUtils.getThemeApkName("Ocean"));
+        File copy = new File(mActivity.getCacheDir(), apk.getName());
+        Files.copy(apk.toPath(), copy.toPath());
+        try (ZipFile in = new ZipFile(copy);
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (ZipEntry entry : java.util.Collections.list(in.entries())) {
+                if (!entry.getName().equals("assets/wallpaper")) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    in.getInputStream(entry).transferTo(out);
+                }
+            }
+        }
+        mActivity.findViewById(R.id.btn_switch_theme).performClick();
+        String failed = mActivity.getString(R.string.theme_switch_result_fail);
+        Host.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 60_000);
+        assertTrue(mActivity.findViewById(R.id.btn_switch_theme).isEnabled());
+    }
+
+    private void widgetLaunch(boolean isOnlineTheme) throws InterruptedException {
+        Intent intent = new Intent(mActivity, ThemeSettingActivity.class)
+                .putExtra("isLaunchedFromWidget", true).putExtra("theme", "Ocean")
+                .putExtra("isOnlineTheme", isOnlineTheme);
+        mController = Robolectric.buildActivity(ThemeSettingActivity.class, intent).setup();
+        mActivity = mController.get();
+        Host.runUntil(() -> mActivity.findViewById(R.id.btn_switch_theme) != null
+                && mActivity.findViewById(R.id.btn_switch_theme).isShown(), 30_000);
+    }
+
+    @Test
+    public void widgetLaunchesOnALocalTheme() throws Exception {
+        // through the list, as for an online theme: a built-in theme offers no Delete
+        widgetLaunch(true);
+        Menu menu = ReflectionHelpers.getField(mActivity, "mOptionMenu");
+        assertFalse(menu.findItem(R.id.delete).isVisible());
+
+        // straight to its page: after a relaunch, back still leads to the list
+        widgetLaunch(false);
+        mController.recreate();
+        mActivity = mController.get();
+        Host.runUntil(() -> true, 0);
+        mActivity.onBackPressed();
+        Host.runUntil(() -> grid() != null && grid().isShown(), 10_000);
+        assertEquals("Themes", mActivity.getTitle().toString());
     }
 }
