@@ -111,8 +111,8 @@ public class ProgressDialogX extends BaseDialog {
 	}
 
 	public void setProgress(int value) {
-		// Before onStart, or after onStop, the value is only stored.
-		if (mHasStarted) {
+		// Before the bar exists the value is only stored, for onCreate to replay.
+		if (mProgressBar != null) {
 			mProgressBar.setProgress(value);
 		} else {
 			mProgressBarVal = value;

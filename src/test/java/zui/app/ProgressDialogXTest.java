@@ -50,4 +50,21 @@ public class ProgressDialogXTest {
         assertFalse(bar.isIndeterminate());
         assertEquals(4, bar.getProgress());
     }
+
+    @Test
+    public void progressSetBeforeShowOrWhileStoppedReachesTheBar() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressDialogX dialog = new ProgressDialogX(activity);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        dialog.setMax(10);
+        dialog.setProgress(3);
+        dialog.show();
+        ProgressBar bar = dialog.findViewById(R.id.progress);
+        assertEquals(3, bar.getProgress());
+
+        dialog.dismiss();
+        dialog.setProgress(7);
+        dialog.show();
+        assertEquals(7, bar.getProgress());
+    }
 }
