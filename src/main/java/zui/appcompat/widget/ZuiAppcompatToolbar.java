@@ -41,7 +41,7 @@ public class ZuiAppcompatToolbar extends Toolbar {
      * content description used to find the overflow button.
      */
     private static String OVERFLOW_BUTTON_DESCRIPTION;
-    private static int POPUP_MENU_HORIZONTAL_OFFSET;
+    private int POPUP_MENU_HORIZONTAL_OFFSET;
     private static int TITLE_SUBTITLE_PADDING;
 
     private Context mContext;
@@ -195,11 +195,12 @@ public class ZuiAppcompatToolbar extends Toolbar {
     }
 
     /**
-     * Breadth-first search over the whole window, starting at the root view rather than this
-     * toolbar. The description must be non-null, because equals is called on it.
+     * Breadth-first search over this toolbar's views, so another toolbar in the window is not
+     * matched; the first match wins. The description must be non-null, because equals is called
+     * on it.
      */
     private View findViewByDescription(CharSequence description, Class<?> varClass) {
-        View root = getRootView();
+        View root = this;
         if (root == null) {
             return null;
         }
@@ -208,7 +209,7 @@ public class ZuiAppcompatToolbar extends Toolbar {
         if (root instanceof ViewGroup) {
             LinkedList<ViewGroup> group = new LinkedList<ViewGroup>();
             group.add((ViewGroup) root);
-            while (!group.isEmpty()) {
+            while (!group.isEmpty() && targetView == null) {
                 ViewGroup viewGroup = group.removeFirst();
                 for (int i = 0; i < viewGroup.getChildCount(); i++) {
                     View child = viewGroup.getChildAt(i);
@@ -227,10 +228,10 @@ public class ZuiAppcompatToolbar extends Toolbar {
 
     /**
      * Returns null when the text is empty. A child matches only if it is an AppCompatTextView
-     * whose getText() equals the given text.
+     * whose getText() equals the given text; the first match in this toolbar wins.
      */
     private View findViewByText(CharSequence text, Class<?> varClass){
-        View root = getRootView();
+        View root = this;
         if (root == null || TextUtils.isEmpty(text)) {
             return null;
         }
@@ -239,7 +240,7 @@ public class ZuiAppcompatToolbar extends Toolbar {
         if (root instanceof ViewGroup) {
             LinkedList<ViewGroup> group = new LinkedList<ViewGroup>();
             group.add((ViewGroup) root);
-            while (!group.isEmpty()) {
+            while (!group.isEmpty() && targetView == null) {
                 ViewGroup viewGroup = group.removeFirst();
                 for (int i = 0; i < viewGroup.getChildCount(); i++) {
                     View child = viewGroup.getChildAt(i);
@@ -407,10 +408,10 @@ public class ZuiAppcompatToolbar extends Toolbar {
      */
     private int calculateTextViewSize(AppCompatTextView targetView){
         if (targetView != null){
-            String text = (String) targetView.getText();
+            String text = targetView.getText().toString();
             if (!TextUtils.isEmpty(text)){
                 int textSize = (int) targetView.getPaint().measureText(text) + targetView.getPaddingLeft()
-                        + targetView.getPaddingBottom() + targetView.getPaddingLeft() + targetView.getPaddingRight();
+                        + targetView.getPaddingRight();
                 return textSize;
             }
         }
