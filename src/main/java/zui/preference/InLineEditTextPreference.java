@@ -66,8 +66,8 @@ public class InLineEditTextPreference extends Preference implements View.OnClick
     }
 
     /**
-     * setRealObject stores onto the shared static instance. focusIn runs only when this receiver's
-     * own mRealObject is set, and it invokes through the shared instance.
+     * setRealObject stores onto the shared static instance. focusIn runs only when that shared
+     * instance's mRealObject is set, and it invokes through the shared instance.
      */
     private static class ReflectInputManager extends ReflectClass{
         private static ReflectInputManager mInstance;
@@ -81,7 +81,7 @@ public class InLineEditTextPreference extends Preference implements View.OnClick
         }
 
         public void focusIn(View v){
-            if(mRealObject != null)
+            if(mInstance.mRealObject != null)
                 mInstance.invokeInstanceMethod("focusIn", new Class[]{View.class}, null, v);
         }
 
@@ -176,7 +176,7 @@ public class InLineEditTextPreference extends Preference implements View.OnClick
             InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (manager != null) {
                 ReflectInputManager im = new ReflectInputManager();
-                im.setRealObject(im);
+                im.setRealObject(manager);
                 im.focusIn(mEditor);
                 manager.showSoftInput(mEditor, 0, null);
             }
