@@ -115,6 +115,8 @@ public class ThemeManager {
             return sService.enableThemeOverlays(themeName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to setOverlayPackageEnabled", e);
+        } catch (NullPointerException e) {
+            Log.w(TAG, "sService is null");
         }
         return false;
     }
@@ -125,6 +127,8 @@ public class ThemeManager {
             flag = sService.isOverlayEnabled(targetPackageName, packageName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to isOverlayEnabled", e);
+        } catch (NullPointerException e) {
+            Log.w(TAG, "sService is null");
         }
         return flag;
     }
@@ -134,6 +138,8 @@ public class ThemeManager {
             sService.updateMultiThemeInfo(key, value, version);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to getThemeDisplayName failed!", e);
+        } catch (NullPointerException e) {
+            Log.w(TAG, "sService is null");
         }
     }
 
@@ -142,6 +148,8 @@ public class ThemeManager {
             sService.updateOnlineTheme(packageName, onlyCurrent);
         } catch (RemoteException e) {
             Log.w(TAG, "Calling updateOnlineTheme failed!", e);
+        } catch (NullPointerException e) {
+            Log.w(TAG, "sService is null");
         }
     }
 

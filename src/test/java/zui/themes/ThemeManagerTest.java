@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.Device;
 import stubs.ThemeService;
 
@@ -36,5 +37,15 @@ public class ThemeManagerTest {
         assertEquals("Ocean", SystemProperties.get(Device.CURRENT_THEME));
         List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
         assertEquals(ThemeService.THEME_CHANGED, sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void answersFalseWhenTheThemeServiceIsMissing() {
+        ReflectionHelpers.setStaticField(ThemeManager.class, "sService", null);
+        ReflectionHelpers.setStaticField(ThemeManager.class, "sInstance", null);
+        ThemeManager manager = ThemeManager.getInstance(RuntimeEnvironment.getApplication());
+
+        assertFalse(manager.enableThemeOverlays("Ocean"));
+        assertFalse(manager.isOverlayEnabled("android", "com.syteza.theme.settings.overlay.Ocean"));
     }
 }
