@@ -117,7 +117,7 @@ public class ListViewX extends ListView {
                 getLocationInWindow(origin);
                 used = mTouchRow.handleSlideOutItemClick(origin[0] + (int) ev.getX(), origin[1] + (int) ev.getY());
             }
-            // The row claims every ACTION_UP, but it took the gesture only if it is left open
+            // The row claims an ACTION_UP only if it is left open
             if (used || mTouchRow.onRequireTouchEvent(ev)
                     && (ev.getAction() != MotionEvent.ACTION_UP || mTouchRow.isSliding())) {
                 // The row took the gesture, so the list's own tap or scroll is cancelled

@@ -21,7 +21,7 @@ import zui.platform.R;
 public class ListViewXEditBar {
 
     /**
-     * Both labels are loaded in the constructor after updateTitle has already run once.
+     * Both labels are loaded in the constructor before updateTitle first runs.
      */
     private final String SELECT_ALL;
 
@@ -64,7 +64,6 @@ public class ListViewXEditBar {
         mSelectAll = (android.widget.TextView) view.findViewById(R.id.listviewx_select_all);
         setRightTextColor(mListView.getCustomizedRightTextColor());
         mTitle = (android.widget.TextView) view.findViewById(R.id.listviewx_edit_title);
-        updateTitle(0);
         mDivider = view.findViewById(R.id.listviewx_edit_bar_divider);
 
         int exStart = mListView.getExtraTitlePaddingStartInEditMode();
@@ -79,6 +78,7 @@ public class ListViewXEditBar {
 
         SELECT_ALL = mContext.getResources().getString(R.string.listview_x_title_select_all);
         UNSELECT_ALL = mContext.getResources().getString(R.string.listview_x_title_unselect_all);
+        updateTitle(0);
 
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override

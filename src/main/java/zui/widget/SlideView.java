@@ -225,8 +225,8 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
      * @param view
      */
     public void setContentView(View view) {
-        // Setting the same view again does nothing. The new view is detached from any old parent
-        // and placed at index 0, ahead of the holder.
+        // Setting the same view again does nothing, and null only removes the old one. The new view
+        // is detached from any old parent and placed at index 0, ahead of the holder.
         if (mChildView == view) {
             return;
         }
@@ -234,6 +234,9 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
             mViewContent.removeView(mChildView);
         }
         mChildView = view;
+        if (mChildView == null) {
+            return;
+        }
         ViewGroup.LayoutParams params = null;
         if (mChildView != null) {
             params = mChildView.getLayoutParams();
@@ -643,7 +646,8 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
                     smoothScrollTo(newScrollX, 0);
                 }
                 updateSlidingStatus(newScrollX);
-                if (newScrollX <= mHolderWidth) {
+                // The release is claimed only when the row is left open; a tap is not a slide.
+                if (newScrollX > 0) {
                     // 是左滑，抛出右侧View的Touch事件
                     mLastX = x;
                     mLastY = y;

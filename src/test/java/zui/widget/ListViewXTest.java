@@ -116,6 +116,14 @@ public class ListViewXTest {
     }
 
     @Test
+    public void editBarLabelsItsSelectAllButtonFromTheStart() {
+        new ListViewXEditBar(list, R.layout.listview_x_edit_bar).show();
+        PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TextView selectAll = bar.getContentView().findViewById(R.id.listviewx_select_all);
+        assertEquals("Select all", selectAll.getText().toString());
+    }
+
+    @Test
     public void swipedRowShowsItsSlideOutHolderAndATapOnItIsReported() {
         List<Integer> rowClicks = new ArrayList<>();
         list.setOnItemClickListener((parent, view, position, id) -> rowClicks.add(position));
@@ -139,5 +147,18 @@ public class ListViewXTest {
         idle();
         assertEquals(List.of("Two"), slideOutClicks);
         assertEquals(List.of(0), rowClicks);
+    }
+
+    @Test
+    public void slideViewReportsNoSlideForATapAndCanBeCleared() {
+        SlideView row = (SlideView) list.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        row.onRequireTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        assertFalse(row.onRequireTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20, 0)));
+
+        row.setContentView(null);
+        ArrayList<View> shown = new ArrayList<>();
+        row.findViewsWithText(shown, "One", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(shown.isEmpty());
     }
 }
