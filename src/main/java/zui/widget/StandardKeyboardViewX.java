@@ -675,7 +675,7 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
     }
 
     /**
-     * Per-key drawing override. The int fields start at 0 unless set, and -1 means "use the
+     * Per-key drawing override. The int fields start at -1 unless set, which means "use the
      * default".
      */
     static class CustomKey {
@@ -684,8 +684,8 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
 
         public Keyboard.Key key;
         public Drawable icon;
-        public int customKeyBgColor;
-        public int customKeyTextColor;
+        public int customKeyBgColor = -1;
+        public int customKeyTextColor = -1;
     }
 
     private Typeface getThemeFont() {
