@@ -104,12 +104,13 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         WidgetItem item;
         int size;
         boolean needUpdate;
-        mCurrentItem = null;
 
-        // After the first onCreate, mStartType is 1. A later onCreate then reuses the list unless
-        // it holds at most one entry, which may be the placeholder. Only updateIntentContent can
-        // set mStartType back.
-        if (mStartType == 1 && mItemList.size() > 1) return;
+        // After the first onCreate, mStartType is 1. A later onCreate then reuses the list, and
+        // keeps the applied theme's item held aside, unless the list holds at most one entry,
+        // which may be the placeholder, or the intent names changed themes. Only
+        // updateIntentContent can set mStartType back.
+        if (mStartType == 1 && mItemList.size() > 1 && mUpdateContents.isEmpty()) return;
+        mCurrentItem = null;
 
         Cursor cursor = mResolver.query(ThemeUtils.THEME_PROVIDER_THEMES_URI, null,
                 null, null, null);
@@ -290,7 +291,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         Log.d("ThemeWidget", CLASS+":hasStableIds");
         // This also recomputes the widget size and refreshes the items each time the host asks.
         updateItemList(calculateWidgetSize());
-        return true;
+        return false;
     }
 
     @Override

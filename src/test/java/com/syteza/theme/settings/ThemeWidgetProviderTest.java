@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -24,6 +29,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -124,5 +130,55 @@ public class ThemeWidgetProviderTest {
         mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ForestTheme, wide", "ClassicTheme, wide"), items(list(widget)));
+    }
+
+    /** The list service bound as a widget's host binds it, with the provider's extras. */
+    private RemoteViewsService.RemoteViewsFactory bindList(int startType, String... changed) {
+        Intent intent = new Intent(mApp, ThemeWidgetListService.class)
+                .putExtra("StartType", startType).putExtra("UpdateContent", changed);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(
+                ThemeWidgetListService.class, intent).create().get().onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        return factory;
+    }
+
+    private List<String> titles(RemoteViewsService.RemoteViewsFactory factory) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            View item = factory.getViewAt(i).apply(mApp, new FrameLayout(mApp));
+            titles.add(((TextView) item.findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void listRefreshesTheThemesTheIntentNamesWhileReusingTheList() {
+        assertEquals(List.of("Ocean Theme", "Forest Theme"), titles(bindList(0)));
+        ContentValues unsaved = new ContentValues();
+        unsaved.put("previewSaved", 0);
+        mApp.getContentResolver().update(ThemesProvider.THEMES_URI, unsaved, "theme=?",
+                new String[] {"Forest"});
+        // a refresh that keeps the list but names Forest as changed
+        assertEquals(List.of("Ocean Theme"), titles(bindList(1, "Forest")));
+    }
+
+    @Test
+    public void listKeepsTheAppliedThemeAsideWhileReusingTheList() {
+        // a row for Classic (with Ocean's pictures), as the app writes once Classic's are saved
+        ContentValues classic = new ContentValues();
+        try (Cursor c = mApp.getContentResolver().query(ThemesProvider.THEMES_URI, null,
+                "theme=?", new String[] {"Ocean"}, null)) {
+            c.moveToFirst();
+            DatabaseUtils.cursorRowToContentValues(c, classic);
+        }
+        classic.remove("_id");
+        classic.put("theme", "Classic");
+        mApp.getContentResolver().insert(ThemesProvider.THEMES_URI, classic);
+        assertEquals(List.of("Ocean Theme", "Forest Theme"), titles(bindList(0)));
+        // a configuration change, then Ocean applied: the list is reused each time
+        bindList(1);
+        SystemProperties.set("persist.sys.zui.theme", "Ocean");
+        assertEquals(List.of("Forest Theme", "Classic Theme"), titles(bindList(1)));
     }
 }
