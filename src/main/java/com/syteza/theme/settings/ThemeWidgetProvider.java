@@ -39,8 +39,13 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
     private static final Random RANDOM = new Random();
 
     private ContentResolver mResolver;
-    private ThemeProviderObserver mObserver;
-    private SPChangeListener mSPListener;
+    /**
+     * The system makes a new provider for each broadcast, so what onEnabled registers is held
+     * statically for the onDisabled of a later instance to unregister.
+     */
+    private static ThemeProviderObserver mObserver;
+    private static SPChangeListener mSPListener;
+    private static ThemeWidgetProvider mConfigReceiver;
     /**
      * The no-argument Handler binds to the looper of the thread that builds this receiver,
      * normally the main thread. Every message, and so every read-modify-write of PositionString,
@@ -80,9 +85,12 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
         // register the configuration changed broadcast
         IntentFilter filter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
         // This registers this instance with the application context, so it keeps receiving
-        // configuration broadcasts after the manifest dispatch ends. onDisabled must unregister
-        // it, and that call throws IllegalArgumentException when made on a different instance.
-        context.getApplicationContext().registerReceiver(this, filter);
+        // configuration broadcasts after the manifest dispatch ends, until onDisabled unregisters
+        // it.
+        if (mConfigReceiver == null) {
+            mConfigReceiver = this;
+            context.getApplicationContext().registerReceiver(this, filter);
+        }
         // send the message to handler to save log
         Message msg = Message.obtain();
         msg.what = MessageHandler.MESSAGE_SAVE_LOG_ADD_OR_DELETE_WIDGET;
@@ -137,7 +145,8 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
         try {
             Log.i("ThemeWidget", CLASS + ":onDisabled start unregister receiver");
             // unregister the configuration changed broadcast
-            context.getApplicationContext().unregisterReceiver(this);
+            context.getApplicationContext().unregisterReceiver(mConfigReceiver);
+            mConfigReceiver = null;
         } catch (IllegalArgumentException e) {
             // ignore redundant unregister exception
             Log.i("ThemeWidget", CLASS
@@ -455,7 +464,8 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
         int[] widgetIds = getWidgetIds(context);
         if (widgetIds != null && widgetIds.length > 0) {
             Map<Integer, Integer> positionMap = getWidgetsPosition();
-            // collect the themes which are loaded and have their preview saved
+            // collect the themes which are loaded and have their preview saved, other than the
+            // current theme, which the widget list leaves out
             Cursor cursor = context.getContentResolver().query(
                     ThemeUtils.THEME_PROVIDER_THEMES_URI, null, null, null, null);
             List<String> themes = new ArrayList<String>();
@@ -469,15 +479,15 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
                     boolean isPreviewSaved = cursor
                             .getInt(cursor
                                     .getColumnIndex("previewSaved")) == 1;
-                    if (isLoaded && isPreviewSaved) {
+                    if (isLoaded && isPreviewSaved && !theme.equals(currentTheme)) {
                         themes.add(theme);
                     }
                 }
                 cursor.close();
             }
 
-            // Needs at least two candidates, because the pick must differ from both the current
-            // theme and the last saved index. It only writes the new index to PositionString;
+            // Needs at least two candidates, because the pick must differ from the last saved
+            // index. It only writes the new index to PositionString;
             // nothing here moves the list.
             if (themes.size() > 1) {
                 // 为每个widget保存新随机的位置
@@ -498,7 +508,7 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
                         newPosition = RANDOM.nextInt(themes.size());
                         if (newPosition < themes.size()) {
                             themeName = themes.get(newPosition);
-                            if (!(currentTheme.equals(themeName)) && (lastIndex != newPosition)) {
+                            if (!(themeName.equals(currentTheme)) && (lastIndex != newPosition)) {
                                 finished = true;
                             }
                         }

@@ -2,11 +2,14 @@ package com.syteza.theme.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -56,8 +59,11 @@ public class ThemeWidgetProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new app process: no list factory kept from an earlier one
+        // a new app process: no list factory nor widget registrations kept from an earlier one
         ReflectionHelpers.setStaticField(ListRemoteViewsFactory.class, "mInstance", null);
+        for (String registered : new String[] {"mObserver", "mSPListener", "mConfigReceiver"}) {
+            ReflectionHelpers.setStaticField(ThemeWidgetProvider.class, registered, null);
+        }
         Device.install(mApp);
         // the app lists its themes and saves the previews of the non-current ones for the widget
         mTasks = new ActivityTasks(mApp, Host.launch(mApp));
@@ -180,5 +186,51 @@ public class ThemeWidgetProviderTest {
         bindList(1);
         SystemProperties.set("persist.sys.zui.theme", "Ocean");
         assertEquals(List.of("Forest Theme", "Classic Theme"), titles(bindList(1)));
+    }
+
+    private String positions() {
+        return mApp.getSharedPreferences("ThemeWidgetConfig", 0).getString("PositionString", null);
+    }
+
+    /** The list of the widget rests on an item, then a theme is applied in the app. */
+    private void focusThenThemeChanged(int widget, int position, String themeChanged) {
+        mApp.sendBroadcast(new Intent("com.syteza.theme.settings.action.LIST_FOCUS_CHANGED")
+                .setComponent(new ComponentName(mApp, ThemeWidgetProvider.class))
+                .putExtra("android.widget.extra.CURRENT_POSITION", position)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
+        shadowOf(Looper.getMainLooper()).idle();
+        mApp.getSharedPreferences("NotifyFile", 0).edit()
+                .putString("ThemeChanged", themeChanged).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void appliedThemeWithOneOtherThemeAtTheSavedPositionKeepsIt() {
+        int widget = mLauncher.add(ThemeWidgetProvider.class);
+        // Ocean still has its row, and Forest, the one other theme, is at the saved position
+        focusThenThemeChanged(widget, 1, "Ocean:1");
+        assertEquals(widget + ":1;", positions());
+    }
+
+    @Test
+    public void themeChangedWithoutATimeStillDrawsANewPosition() {
+        int widget = mLauncher.add(ThemeWidgetProvider.class);
+        focusThenThemeChanged(widget, 1, "Ocean");
+        assertEquals(widget + ":0;", positions());
+    }
+
+    @Test
+    public void disablingOnANewProviderStopsWatchingThemesSettingsAndConfiguration() {
+        mLauncher.add(ThemeWidgetProvider.class);
+        // the system hands each broadcast to a new provider
+        new ThemeWidgetProvider().onDisabled(mApp);
+        assertTrue(shadowOf(mApp.getContentResolver())
+                .getContentObservers(ThemesProvider.THEMES_URI).isEmpty());
+        assertFalse(shadowOf(mApp).hasReceiverForIntent(
+                new Intent(Intent.ACTION_CONFIGURATION_CHANGED)));
+        mApp.getSharedPreferences("NotifyFile", 0).edit()
+                .putString("ThemeChanged", "Classic:1").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(positions());
     }
 }
