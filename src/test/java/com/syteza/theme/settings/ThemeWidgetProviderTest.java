@@ -2,20 +2,28 @@ package com.syteza.theme.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -24,6 +32,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,8 +59,11 @@ public class ThemeWidgetProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new app process: no list factory kept from an earlier one
+        // a new app process: no list factory nor widget registrations kept from an earlier one
         ReflectionHelpers.setStaticField(ListRemoteViewsFactory.class, "mInstance", null);
+        for (String registered : new String[] {"mObserver", "mSPListener", "mConfigReceiver"}) {
+            ReflectionHelpers.setStaticField(ThemeWidgetProvider.class, registered, null);
+        }
         Device.install(mApp);
         // the app lists its themes and saves the previews of the non-current ones for the widget
         mTasks = new ActivityTasks(mApp, Host.launch(mApp));
@@ -124,5 +136,101 @@ public class ThemeWidgetProviderTest {
         mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ForestTheme, wide", "ClassicTheme, wide"), items(list(widget)));
+    }
+
+    /** The list service bound as a widget's host binds it, with the provider's extras. */
+    private RemoteViewsService.RemoteViewsFactory bindList(int startType, String... changed) {
+        Intent intent = new Intent(mApp, ThemeWidgetListService.class)
+                .putExtra("StartType", startType).putExtra("UpdateContent", changed);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(
+                ThemeWidgetListService.class, intent).create().get().onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        return factory;
+    }
+
+    private List<String> titles(RemoteViewsService.RemoteViewsFactory factory) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            View item = factory.getViewAt(i).apply(mApp, new FrameLayout(mApp));
+            titles.add(((TextView) item.findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void listRefreshesTheThemesTheIntentNamesWhileReusingTheList() {
+        assertEquals(List.of("Ocean Theme", "Forest Theme"), titles(bindList(0)));
+        ContentValues unsaved = new ContentValues();
+        unsaved.put("previewSaved", 0);
+        mApp.getContentResolver().update(ThemesProvider.THEMES_URI, unsaved, "theme=?",
+                new String[] {"Forest"});
+        // a refresh that keeps the list but names Forest as changed
+        assertEquals(List.of("Ocean Theme"), titles(bindList(1, "Forest")));
+    }
+
+    @Test
+    public void listKeepsTheAppliedThemeAsideWhileReusingTheList() {
+        // a row for Classic (with Ocean's pictures), as the app writes once Classic's are saved
+        ContentValues classic = new ContentValues();
+        try (Cursor c = mApp.getContentResolver().query(ThemesProvider.THEMES_URI, null,
+                "theme=?", new String[] {"Ocean"}, null)) {
+            c.moveToFirst();
+            DatabaseUtils.cursorRowToContentValues(c, classic);
+        }
+        classic.remove("_id");
+        classic.put("theme", "Classic");
+        mApp.getContentResolver().insert(ThemesProvider.THEMES_URI, classic);
+        assertEquals(List.of("Ocean Theme", "Forest Theme"), titles(bindList(0)));
+        // a configuration change, then Ocean applied: the list is reused each time
+        bindList(1);
+        SystemProperties.set("persist.sys.zui.theme", "Ocean");
+        assertEquals(List.of("Forest Theme", "Classic Theme"), titles(bindList(1)));
+    }
+
+    private String positions() {
+        return mApp.getSharedPreferences("ThemeWidgetConfig", 0).getString("PositionString", null);
+    }
+
+    /** The list of the widget rests on an item, then a theme is applied in the app. */
+    private void focusThenThemeChanged(int widget, int position, String themeChanged) {
+        mApp.sendBroadcast(new Intent("com.syteza.theme.settings.action.LIST_FOCUS_CHANGED")
+                .setComponent(new ComponentName(mApp, ThemeWidgetProvider.class))
+                .putExtra("android.widget.extra.CURRENT_POSITION", position)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
+        shadowOf(Looper.getMainLooper()).idle();
+        mApp.getSharedPreferences("NotifyFile", 0).edit()
+                .putString("ThemeChanged", themeChanged).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void appliedThemeWithOneOtherThemeAtTheSavedPositionKeepsIt() {
+        int widget = mLauncher.add(ThemeWidgetProvider.class);
+        // Ocean still has its row, and Forest, the one other theme, is at the saved position
+        focusThenThemeChanged(widget, 1, "Ocean:1");
+        assertEquals(widget + ":1;", positions());
+    }
+
+    @Test
+    public void themeChangedWithoutATimeStillDrawsANewPosition() {
+        int widget = mLauncher.add(ThemeWidgetProvider.class);
+        focusThenThemeChanged(widget, 1, "Ocean");
+        assertEquals(widget + ":0;", positions());
+    }
+
+    @Test
+    public void disablingOnANewProviderStopsWatchingThemesSettingsAndConfiguration() {
+        mLauncher.add(ThemeWidgetProvider.class);
+        // the system hands each broadcast to a new provider
+        new ThemeWidgetProvider().onDisabled(mApp);
+        assertTrue(shadowOf(mApp.getContentResolver())
+                .getContentObservers(ThemesProvider.THEMES_URI).isEmpty());
+        assertFalse(shadowOf(mApp).hasReceiverForIntent(
+                new Intent(Intent.ACTION_CONFIGURATION_CHANGED)));
+        mApp.getSharedPreferences("NotifyFile", 0).edit()
+                .putString("ThemeChanged", "Classic:1").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(positions());
     }
 }
