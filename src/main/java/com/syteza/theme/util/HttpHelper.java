@@ -222,7 +222,7 @@ public class HttpHelper {
         List<RequestParam> params = new ArrayList<RequestParam>();
 
         SimpleDateFormat formatter = new SimpleDateFormat();
-        formatter.applyPattern("YYYY-MM-DD HH:mm:ss");
+        formatter.applyPattern("yyyy-MM-dd HH:mm:ss");
         String dateString = formatter.format(System.currentTimeMillis());
         params.add(new RequestParam(TIMESTAMP, dateString));
 

@@ -21,6 +21,8 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.syteza.theme.util.PerformanceClass;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -200,5 +202,23 @@ public class OnlineThemesTest {
         String error = mApp.getString(R.string.theme_remote_server_error);
         mTasks.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 60_000);
         assertEquals(0, mGrid.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.syteza.theme.util")
+    public void requestsStampTheCalendarDate() throws Exception {
+        // noon on 14 February 2024, UTC: day 14 of the month, day 45 of the year (the
+        // instrumented package reads this clock)
+        SystemClock.setCurrentTimeMillis(1707912000000L);
+        launch(true);
+        for (Object param : (List<?>) ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(model(), "mHttpHelper"), "getRequestParams")) {
+            if ("timestamp".equals(ReflectionHelpers.getField(param, "mKey"))) {
+                String value = ReflectionHelpers.getField(param, "mValue");
+                assertTrue(value, value.startsWith("2024-02-14 "));
+                return;
+            }
+        }
+        throw new AssertionError("no timestamp");
     }
 }
