@@ -162,7 +162,7 @@ public class HttpHelper {
         if (mDownloadList.size() > 0) {
             for (int i = 0; i < mDownloadList.size(); i++) {
                 MultiThreadDownloadFileInfo info = mDownloadList.get(i);
-                if (!info.mIsDownloaded) {
+                if (!info.mIsDownloaded && !info.mIsFailed) {
                     isGoingDownload = true;
                     break;
                 }
@@ -348,7 +348,7 @@ public class HttpHelper {
         downloadFileInfo.mIsPreviewImages = true;
         downloadFileInfo.mRetryCount = 3;
         list.add(downloadFileInfo);
-        downloadFileMultiThread(downloadFileInfo);
+        downloadFileInfo.mIsFailed = !downloadFileMultiThread(downloadFileInfo);
     }
 
     private boolean loadLocalPreviewImagesIfExist(ThemeInfo info) {
@@ -574,6 +574,7 @@ public class HttpHelper {
                     new DownloadThread(downloadFileInfo.mSourceFile, downloadFileInfo.mTargetFile,
                             i, startPos, endPos, mHandler).start();
                 }
+                return true;
             }
         } catch (MalformedURLException e) {
             Log.e("ThemeSettings",
@@ -774,6 +775,7 @@ public class HttpHelper {
         public int mFileIndex;
         public int mTotalFileCount;
         public boolean mIsDownloaded;
+        public boolean mIsFailed;
         public int mFileSize;
         public List<Boolean> mThreads;
         public int mRetryCount;
@@ -907,17 +909,19 @@ public class HttpHelper {
                             if (!TextUtils.isEmpty(info.mSourceFile)) {
                                 info.mRetryCount--;
                                 Log.d("ThemeSettings", "HttpHelper:retry to download file " + info.mSourceFile + " retry times =" + info.mRetryCount);
+                                final MultiThreadDownloadFileInfo downloadFileInfo = new MultiThreadDownloadFileInfo(info);
+                                if (mDownloadList != null) {
+                                    mDownloadList.remove(info);
+                                    mDownloadList.add(downloadFileInfo);
+                                }
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        MultiThreadDownloadFileInfo downloadFileInfo = new MultiThreadDownloadFileInfo(info);
-                                        if (mDownloadList != null) {
-                                            mDownloadList.remove(info);
-                                            mDownloadList.add(downloadFileInfo);
-                                            downloadFileMultiThread(downloadFileInfo);
-                                        }
+                                        downloadFileInfo.mIsFailed = !downloadFileMultiThread(downloadFileInfo);
                                     }
                                 }).start();
                             }
+                        } else {
+                            info.mIsFailed = true;
                         }
                     }
                     break;

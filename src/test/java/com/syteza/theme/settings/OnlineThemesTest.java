@@ -21,7 +21,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.syteza.theme.util.PerformanceClass;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,5 +223,22 @@ public class OnlineThemesTest {
             }
         }
         throw new AssertionError("no timestamp");
+    }
+
+    @Test
+    public void aPreviewWhoseDownloadFailedLoadsOnTheNextRequest() throws Exception {
+        Map<String, byte[]> files = ReflectionHelpers.getField(mServer, "mFiles");
+        byte[] lock = files.remove("Sunset_lock.png");
+        launch(true);
+        // Sunset's icon zip is fetched after its lock screen failed with 404; Aurora's previews
+        // are stored
+        mTasks.runUntil(() -> new File(model().getDataDir(), "icon_Sunset.zip").exists()
+                && model().getPreviewImageHelper().isPreviewGenerated("Aurora", new ArrayList<>()),
+                120_000);
+        assertFalse(model().getOnLineThemes().get(1).isLoaded());
+
+        files.put("Sunset_lock.png", lock);
+        model().getOnLineThemeData().loadPreviewImages(0, 1);
+        mTasks.runUntil(() -> onlineThemesShown(2), 60_000);
     }
 }
