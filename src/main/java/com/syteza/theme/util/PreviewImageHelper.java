@@ -777,7 +777,8 @@ public class PreviewImageHelper {
             // Columns are the number of distinct cellX values, while rows are the largest cellY
             // plus one. For cellX {0,1,3} and cellY {0,2,3}, that is 3 columns and 4 rows. A
             // column with no item is not counted, but an empty row below the last used one is.
-            gridColCount = cellXs.size();
+            // Without desktop items the grid keeps one column, as it keeps one row.
+            gridColCount = Math.max(cellXs.size(), 1);
             gridRowCount = 0;
             for (int i = 0; i < cellYs.size(); i++) {
                 if (gridRowCount < cellYs.get(i)) {
@@ -899,14 +900,13 @@ public class PreviewImageHelper {
             gridWidth = previewImageWidth - 2 * homeScreenStartHorizontalPadding;
         }
         // Integer division drops the remainder: 1000 px over 6 columns gives 166 px per cell and
-        // leaves 4 px unused. A column or row count of 0 makes these divisions throw
-        // ArithmeticException.
+        // leaves 4 px unused.
         int itemWidth = gridWidth / gridColCount;
         int itemHeight = gridHeight / gridRowCount;
         int horizontalItemCellWidth = 0;
         if (isPhoneLandscape) {
             // In phone landscape the dock is a column at the right edge, split between its items
-            dockItemCellHeight /= dockItemCount;
+            dockItemCellHeight /= Math.max(dockItemCount, 1);
             horizontalItemCellWidth = dockItemCellWidth;
             startX = gridWidth + homeScreenStartHorizontalPadding;
             startY = offsetTop;
@@ -915,7 +915,7 @@ public class PreviewImageHelper {
             // The split strip width comes off before the dock is shared out. In the pad example,
             // (420 - 20) / 5 = 80 px per slot.
             horizontalItemCellWidth = (dockItemCellWidth - dockItemSplitScaleRectWidth)
-                    / dockItemCount;
+                    / Math.max(dockItemCount, 1);
             // The dock starts below everything stacked above it: status bar offset, top padding,
             // grid, indicator and the dock's own top padding.
             startY = offsetTop + homeScreenStartTopPadding + gridHeight

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -125,6 +126,24 @@ public class PreviewImageHelperTest {
         assertEquals((int) (shortSide * 0.92f / 3), defaults.get(0).getHeight());
         assertEquals(Arrays.asList("preview_T7.png", "preview_land_T7.png"),
                 mHelper.getPreviewImageNameList("T7"));
+    }
+
+    @Test
+    public void homeLayoutsWithoutDockOrWithoutAppsStillGivePreviews() throws Exception {
+        startModel();
+        DeviceFiles.installTheme("Aurora", 0.6f, "circle");
+        // the default first screen without its dock, then with only its widgets and dock
+        for (String drop : new String[] {"container = -101", "container = -100 AND itemType IN (0, 2)"}) {
+            File db = new File(mDataDir, "launcher.db");
+            db.delete();
+            SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
+            LauncherSettingsProvider.loadDefaultLayout(sql, false);
+            sql.execSQL("DELETE FROM favorites WHERE " + drop);
+            sql.close();
+            List<Bitmap> images = new ArrayList<>();
+            assertFalse(mHelper.getPreviewImages("Aurora", images, false));
+            assertEquals(drop, 8, images.size());
+        }
     }
 
     /** Finds the wallpaper's colour at its left edge at height y, and the first icon's colour. */
