@@ -1247,15 +1247,19 @@ public class PreviewImageHelper {
 
         ThemeUtils.getContentsFromOverlayApk(paklShapePath, "/system/product/overlay", themeResForWall, true, true, true, mModel);
 
-        // The list is read by position: entries 0 and 1 must be Bitmaps and entry 2 a ThemeInfo.
-        // Any other type or count throws here.
-        wallpaperPath.add((Bitmap) themeResForWall.get(0));
-        wallpaperPath.add((Bitmap) themeResForWall.get(1));
-
-        ThemeViewModel.ThemeInfo info = (ThemeViewModel.ThemeInfo) themeResForWall.get(2);
+        // The list holds the wallpapers that decoded, in entry order, and the theme info. A
+        // missing wallpaper leaves fewer than two, which the caller rejects.
+        ThemeViewModel.ThemeInfo info = null;
+        for (Object res : themeResForWall) {
+            if (res instanceof Bitmap) {
+                wallpaperPath.add((Bitmap) res);
+            } else if (res instanceof ThemeViewModel.ThemeInfo) {
+                info = (ThemeViewModel.ThemeInfo) res;
+            }
+        }
         themeResForWall.clear();
 
-        return info.getMaskShape();
+        return info != null ? info.getMaskShape() : null;
     }
 
     private Bitmap getWallpaperFromApkWidget(String paklShapePath) {
@@ -1263,7 +1267,7 @@ public class PreviewImageHelper {
 
         ThemeUtils.getContentsFromOverlayApk(paklShapePath, "/system/product/overlay", themeResForWall, false, true, false, null);
 
-        Bitmap wallpaperBitmap = (Bitmap) themeResForWall.get(0);
+        Bitmap wallpaperBitmap = themeResForWall.isEmpty() ? null : (Bitmap) themeResForWall.get(0);
 
         themeResForWall.clear();
 

@@ -13,12 +13,15 @@ import android.graphics.Color;
 import com.syteza.theme.settings.ThemeViewModel;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +146,25 @@ public class PreviewImageHelperTest {
             List<Bitmap> images = new ArrayList<>();
             assertFalse(mHelper.getPreviewImages("Aurora", images, false));
             assertEquals(drop, 8, images.size());
+        }
+    }
+
+    @Test
+    public void aLocalThemeWithoutItsLockWallpaperGivesNoImages() throws Exception {
+        startModel();
+        File apk = DeviceFiles.installTheme("Dusk", 0.3f, "circle");
+        try {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                zip.putNextEntry(new ZipEntry("assets/wallpaper"));
+                zip.write(ThemeApkSample.wallpaperPng(0.3f, false));
+                zip.putNextEntry(new ZipEntry("assets/theme_info.xml"));
+                zip.write(ThemeApkSample.themeInfoXml("Dusk", "circle"));
+            }
+            List<Bitmap> images = new ArrayList<>();
+            assertFalse(mHelper.getPreviewImages("Dusk", images, false));
+            assertEquals(0, images.size());
+        } finally {
+            apk.delete();
         }
     }
 
