@@ -2269,6 +2269,24 @@ public class PreviewImageHelper {
             // padding below the middle of the date.
             text_y += mContext.getResources()
                     .getDimensionPixelSize(R.dimen.preview_home_weather_top_padding_pad);
+            // Light text selects weather_bg_pad and dark text selects weather_bg_pad_dark.
+            Drawable bg;
+            if (useLightTextColor) {
+                bg = mContext.getDrawable(R.drawable.weather_bg_pad);
+            } else {
+                bg = mContext.getDrawable(R.drawable.weather_bg_pad_dark);
+            }
+            // The background is drawn before the icon and text, so they stay on top of it.
+            rect.left = left;
+            rect.top = text_y - mContext.getResources().getDimensionPixelSize(
+                    R.dimen.preview_home_weather_bg_top_padding);
+            rect.right = rect.left + mContext.getResources().getDimensionPixelSize(
+                    R.dimen.preview_home_weather_bg_width);
+            rect.bottom = rect.top + mContext.getResources().getDimensionPixelSize(
+                    R.dimen.preview_home_weather_bg_height);
+            bg.setBounds(rect);
+            bg.setFilterBitmap(true);
+            bg.draw(canvas);
             int weather_bg_left_padding = mContext.getResources().getDimensionPixelSize(
                     R.dimen.preview_home_weather_bg_left_padding);
             Drawable weather = mContext.getDrawable(R.drawable.ic_home_weather);
@@ -2290,25 +2308,6 @@ public class PreviewImageHelper {
             canvas.drawText(mContext.getString(R.string.preview_home_weather_text_pad),
                     text_x, text_center_y + (int) offset, paint);
 
-            // Light text selects weather_bg_pad and dark text selects weather_bg_pad_dark.
-            Drawable bg;
-            if (useLightTextColor) {
-                bg = mContext.getDrawable(R.drawable.weather_bg_pad);
-            } else {
-                bg = mContext.getDrawable(R.drawable.weather_bg_pad_dark);
-            }
-            // The background is drawn after the icon and text, so it is painted over them. Moving
-            // it earlier changes the stacking.
-            rect.left = left;
-            rect.top = text_y - mContext.getResources().getDimensionPixelSize(
-                    R.dimen.preview_home_weather_bg_top_padding);
-            rect.right = rect.left + mContext.getResources().getDimensionPixelSize(
-                    R.dimen.preview_home_weather_bg_width);
-            rect.bottom = rect.top + mContext.getResources().getDimensionPixelSize(
-                    R.dimen.preview_home_weather_bg_height);
-            bg.setBounds(rect);
-            bg.setFilterBitmap(true);
-            bg.draw(canvas);
             // The pad layout is complete; the cell layouts below must not run.
             return;
         }
