@@ -1679,7 +1679,7 @@ public class PreviewImageHelper {
                     break;
                 }
                 int x_item = x + i % max_cols * sub_item_width;
-                int y_item = y + i / max_rows * sub_item_width;
+                int y_item = y + i / max_cols * sub_item_width;
 
                 Bitmap item = list.get(i).icon;
                 // Drawing a recycled bitmap throws, so missing or freed icons are skipped.
@@ -3781,6 +3781,7 @@ public class PreviewImageHelper {
                     fos.flush();
                 } catch (IOException e) {
                     Log.e("ThemeSettings", "PreviewImageHelper:read asset db failed! " + e.getMessage());
+                    assetFile.delete();
                 } finally {
                     IoUtils.closeQuietly(is);
                     IoUtils.closeQuietly(fos);
@@ -3821,6 +3822,7 @@ public class PreviewImageHelper {
             minScreenId = c.getInt(0);
             Log.i("PreviewDebug", ":minScreenId = "+minScreenId);
         }
+        c.close();
 
         c = sqlDb.rawQuery("select * from favorites where container < 0", null);
         // Counted over all rows, including those skipped below.
@@ -3888,6 +3890,7 @@ public class PreviewImageHelper {
             }
             lItems.add(item);
         }
+        c.close();
 
         for(LauncherItem item : lItems) {
             item.maxScreen = maxScreen + 1;
@@ -3928,10 +3931,11 @@ public class PreviewImageHelper {
                         folderItem.pkgName = intent;
                     item.mFolderItems.add(i, folderItem);
                 }
+                c.close();
             }
         }
 
-        // Only the last cursor assigned to c is closed here.
+        // Each cursor is closed once it has been read.
         if(c != null && !c.isClosed()) {
             c.close();
         }
@@ -3964,6 +3968,8 @@ public class PreviewImageHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial copy would pass the exists check above on the next call.
+                    dbFile.delete();
                 } finally {
                     IoUtils.closeQuietly(is);
                     IoUtils.closeQuietly(fos);
