@@ -49,8 +49,7 @@ public class BitmapTools {
 	public static void readInputStream(File targetFile, InputStream is) throws IOException {
         if(!targetFile.exists()){     
             FileOutputStream fos = new FileOutputStream(targetFile);     
-            // a zero-length buffer would never reach end of stream
-            byte[] buffer = new byte[Math.max(is.available(), 4096)]; 
+            byte[] buffer = new byte[4096];
             int len = -1;
             while ((len = is.read(buffer)) != -1){
                 fos.write(buffer, 0, len);
