@@ -202,6 +202,9 @@ public class ThemeUtils {
         cleanFileInProvider(context, destUri);
         try {
             assetDescriptor = context.getContentResolver().openAssetFileDescriptor(Uri.parse(destUri), "w");
+            if (assetDescriptor == null) {
+                return false;
+            }
             os = assetDescriptor.createOutputStream();
             byte[] bytes = new byte[1024 * 5];
             int len = -1;
@@ -325,7 +328,10 @@ public class ThemeUtils {
         avgLum = avgLum / size;
         // The threshold is on a 0–255 scale. For example, an all-grey image at 128 counts as dark.
         boolean ret = (avgLum<=180);
-        bm.recycle();
+        // scaleBitmap hands back the caller's own bitmap when scaling fails
+        if (bm != bitmap) {
+            bm.recycle();
+        }
         return ret;
     }
     public static void setRuntimeDebugMode(Activity activity, boolean debug) {

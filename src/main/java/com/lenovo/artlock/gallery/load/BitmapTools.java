@@ -27,9 +27,9 @@ public class BitmapTools {
 			// 保存
 			targetFile.createNewFile();
 			fos = new FileOutputStream(targetFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-	        return true;
+	        return compressed;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -44,18 +44,18 @@ public class BitmapTools {
 	
 	/**
 	 * Writes only when targetFile does not exist yet. Otherwise the stream is neither read nor
-	 * closed. The stream is closed only after a complete copy.
+	 * closed. The stream is closed only after a complete copy; the file is closed in any case.
 	 */
 	public static void readInputStream(File targetFile, InputStream is) throws IOException {
         if(!targetFile.exists()){     
-            FileOutputStream fos = new FileOutputStream(targetFile);     
-            byte[] buffer = new byte[4096];
-            int len = -1;
-            while ((len = is.read(buffer)) != -1){
-                fos.write(buffer, 0, len);
+            try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+                byte[] buffer = new byte[4096];
+                int len = -1;
+                while ((len = is.read(buffer)) != -1){
+                    fos.write(buffer, 0, len);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();     
             is.close();     
         }
     }

@@ -63,7 +63,9 @@ public class LockScreenManager {
 		}
 		
 		
-		BitmapTools.save(bigicon, PATH_CUSTOMIZED + "wallpaper");
+		if (!BitmapTools.save(bigicon, PATH_CUSTOMIZED + "wallpaper")) {
+			throw new Exception("bitmap 'hd' can not be saved!");
+		}
 		// A copy failure is logged and not rethrown, and the broadcast below is still sent.
 		try {
             Log.i("lockscreen_manager", "start copy video port:" + videoPortSuffix);
