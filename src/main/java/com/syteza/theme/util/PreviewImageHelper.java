@@ -777,7 +777,8 @@ public class PreviewImageHelper {
             // Columns are the number of distinct cellX values, while rows are the largest cellY
             // plus one. For cellX {0,1,3} and cellY {0,2,3}, that is 3 columns and 4 rows. A
             // column with no item is not counted, but an empty row below the last used one is.
-            gridColCount = cellXs.size();
+            // Without desktop items the grid keeps one column, as it keeps one row.
+            gridColCount = Math.max(cellXs.size(), 1);
             gridRowCount = 0;
             for (int i = 0; i < cellYs.size(); i++) {
                 if (gridRowCount < cellYs.get(i)) {
@@ -899,14 +900,13 @@ public class PreviewImageHelper {
             gridWidth = previewImageWidth - 2 * homeScreenStartHorizontalPadding;
         }
         // Integer division drops the remainder: 1000 px over 6 columns gives 166 px per cell and
-        // leaves 4 px unused. A column or row count of 0 makes these divisions throw
-        // ArithmeticException.
+        // leaves 4 px unused.
         int itemWidth = gridWidth / gridColCount;
         int itemHeight = gridHeight / gridRowCount;
         int horizontalItemCellWidth = 0;
         if (isPhoneLandscape) {
             // In phone landscape the dock is a column at the right edge, split between its items
-            dockItemCellHeight /= dockItemCount;
+            dockItemCellHeight /= Math.max(dockItemCount, 1);
             horizontalItemCellWidth = dockItemCellWidth;
             startX = gridWidth + homeScreenStartHorizontalPadding;
             startY = offsetTop;
@@ -915,7 +915,7 @@ public class PreviewImageHelper {
             // The split strip width comes off before the dock is shared out. In the pad example,
             // (420 - 20) / 5 = 80 px per slot.
             horizontalItemCellWidth = (dockItemCellWidth - dockItemSplitScaleRectWidth)
-                    / dockItemCount;
+                    / Math.max(dockItemCount, 1);
             // The dock starts below everything stacked above it: status bar offset, top padding,
             // grid, indicator and the dock's own top padding.
             startY = offsetTop + homeScreenStartTopPadding + gridHeight
@@ -1247,15 +1247,19 @@ public class PreviewImageHelper {
 
         ThemeUtils.getContentsFromOverlayApk(paklShapePath, "/system/product/overlay", themeResForWall, true, true, true, mModel);
 
-        // The list is read by position: entries 0 and 1 must be Bitmaps and entry 2 a ThemeInfo.
-        // Any other type or count throws here.
-        wallpaperPath.add((Bitmap) themeResForWall.get(0));
-        wallpaperPath.add((Bitmap) themeResForWall.get(1));
-
-        ThemeViewModel.ThemeInfo info = (ThemeViewModel.ThemeInfo) themeResForWall.get(2);
+        // The list holds the wallpapers that decoded, in entry order, and the theme info. A
+        // missing wallpaper leaves fewer than two, which the caller rejects.
+        ThemeViewModel.ThemeInfo info = null;
+        for (Object res : themeResForWall) {
+            if (res instanceof Bitmap) {
+                wallpaperPath.add((Bitmap) res);
+            } else if (res instanceof ThemeViewModel.ThemeInfo) {
+                info = (ThemeViewModel.ThemeInfo) res;
+            }
+        }
         themeResForWall.clear();
 
-        return info.getMaskShape();
+        return info != null ? info.getMaskShape() : null;
     }
 
     private Bitmap getWallpaperFromApkWidget(String paklShapePath) {
@@ -1263,7 +1267,7 @@ public class PreviewImageHelper {
 
         ThemeUtils.getContentsFromOverlayApk(paklShapePath, "/system/product/overlay", themeResForWall, false, true, false, null);
 
-        Bitmap wallpaperBitmap = (Bitmap) themeResForWall.get(0);
+        Bitmap wallpaperBitmap = themeResForWall.isEmpty() ? null : (Bitmap) themeResForWall.get(0);
 
         themeResForWall.clear();
 
@@ -1675,7 +1679,7 @@ public class PreviewImageHelper {
                     break;
                 }
                 int x_item = x + i % max_cols * sub_item_width;
-                int y_item = y + i / max_rows * sub_item_width;
+                int y_item = y + i / max_cols * sub_item_width;
 
                 Bitmap item = list.get(i).icon;
                 // Drawing a recycled bitmap throws, so missing or freed icons are skipped.
@@ -2265,6 +2269,24 @@ public class PreviewImageHelper {
             // padding below the middle of the date.
             text_y += mContext.getResources()
                     .getDimensionPixelSize(R.dimen.preview_home_weather_top_padding_pad);
+            // Light text selects weather_bg_pad and dark text selects weather_bg_pad_dark.
+            Drawable bg;
+            if (useLightTextColor) {
+                bg = mContext.getDrawable(R.drawable.weather_bg_pad);
+            } else {
+                bg = mContext.getDrawable(R.drawable.weather_bg_pad_dark);
+            }
+            // The background is drawn before the icon and text, so they stay on top of it.
+            rect.left = left;
+            rect.top = text_y - mContext.getResources().getDimensionPixelSize(
+                    R.dimen.preview_home_weather_bg_top_padding);
+            rect.right = rect.left + mContext.getResources().getDimensionPixelSize(
+                    R.dimen.preview_home_weather_bg_width);
+            rect.bottom = rect.top + mContext.getResources().getDimensionPixelSize(
+                    R.dimen.preview_home_weather_bg_height);
+            bg.setBounds(rect);
+            bg.setFilterBitmap(true);
+            bg.draw(canvas);
             int weather_bg_left_padding = mContext.getResources().getDimensionPixelSize(
                     R.dimen.preview_home_weather_bg_left_padding);
             Drawable weather = mContext.getDrawable(R.drawable.ic_home_weather);
@@ -2286,25 +2308,6 @@ public class PreviewImageHelper {
             canvas.drawText(mContext.getString(R.string.preview_home_weather_text_pad),
                     text_x, text_center_y + (int) offset, paint);
 
-            // Light text selects weather_bg_pad and dark text selects weather_bg_pad_dark.
-            Drawable bg;
-            if (useLightTextColor) {
-                bg = mContext.getDrawable(R.drawable.weather_bg_pad);
-            } else {
-                bg = mContext.getDrawable(R.drawable.weather_bg_pad_dark);
-            }
-            // The background is drawn after the icon and text, so it is painted over them. Moving
-            // it earlier changes the stacking.
-            rect.left = left;
-            rect.top = text_y - mContext.getResources().getDimensionPixelSize(
-                    R.dimen.preview_home_weather_bg_top_padding);
-            rect.right = rect.left + mContext.getResources().getDimensionPixelSize(
-                    R.dimen.preview_home_weather_bg_width);
-            rect.bottom = rect.top + mContext.getResources().getDimensionPixelSize(
-                    R.dimen.preview_home_weather_bg_height);
-            bg.setBounds(rect);
-            bg.setFilterBitmap(true);
-            bg.draw(canvas);
             // The pad layout is complete; the cell layouts below must not run.
             return;
         }
@@ -3778,6 +3781,7 @@ public class PreviewImageHelper {
                     fos.flush();
                 } catch (IOException e) {
                     Log.e("ThemeSettings", "PreviewImageHelper:read asset db failed! " + e.getMessage());
+                    assetFile.delete();
                 } finally {
                     IoUtils.closeQuietly(is);
                     IoUtils.closeQuietly(fos);
@@ -3818,6 +3822,7 @@ public class PreviewImageHelper {
             minScreenId = c.getInt(0);
             Log.i("PreviewDebug", ":minScreenId = "+minScreenId);
         }
+        c.close();
 
         c = sqlDb.rawQuery("select * from favorites where container < 0", null);
         // Counted over all rows, including those skipped below.
@@ -3885,6 +3890,7 @@ public class PreviewImageHelper {
             }
             lItems.add(item);
         }
+        c.close();
 
         for(LauncherItem item : lItems) {
             item.maxScreen = maxScreen + 1;
@@ -3925,10 +3931,11 @@ public class PreviewImageHelper {
                         folderItem.pkgName = intent;
                     item.mFolderItems.add(i, folderItem);
                 }
+                c.close();
             }
         }
 
-        // Only the last cursor assigned to c is closed here.
+        // Each cursor is closed once it has been read.
         if(c != null && !c.isClosed()) {
             c.close();
         }
@@ -3961,6 +3968,8 @@ public class PreviewImageHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial copy would pass the exists check above on the next call.
+                    dbFile.delete();
                 } finally {
                     IoUtils.closeQuietly(is);
                     IoUtils.closeQuietly(fos);

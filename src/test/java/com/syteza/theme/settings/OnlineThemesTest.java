@@ -21,6 +21,11 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.syteza.theme.util.PerformanceClass;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +171,33 @@ public class OnlineThemesTest {
         assertEquals("Local themes", topLabel.getText().toString());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h480dp-xhdpi")
+    public void theBottomEdgeWithEveryThemeShownStartsNoBatch() throws Exception {
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+                .setIsLowRamDevice(true);
+        for (int i = 0; i < 5; i++) {
+            mServer.addTheme("Dune" + i, "Dune " + i, "沙丘" + i, "1.0", 0.1f + i * 0.15f, null);
+        }
+        // Dune3's preview cannot be made, so the last batch ends with a theme still unloaded
+        ReflectionHelpers.<Map<String, byte[]>>getField(mServer, "mFiles").remove("Dune3_lock.png");
+        launch(true);
+        mTasks.runUntil(() -> mGrid.getAdapter().getCount() == 6 && model().getOnLineThemes()
+                .stream().limit(6).filter(ThemeViewModel.ThemeInfo::isLoaded).count() == 5, 120_000);
+        View container = mActivity.findViewById(R.id.container);
+        drag(container, 1200, -3000);
+        mTasks.runUntil(() -> mGrid.getAdapter().getCount() == 7
+                && model().getOnLineThemes().get(6).isLoaded(), 60_000);
+        mTasks.runUntil(() -> true, 0);
+        drag(container, 1200, -3000);
+
+        // so a refresh of the local list still ends
+        GridView local = mActivity.findViewById(R.id.local_theme_grid);
+        local.performItemClick(null, 2, 2);
+        shadowOf(mActivity).clickMenuItem(R.id.refresh);
+        mTasks.runUntil(() -> !mActivity.findViewById(R.id.loading_more).isShown(), 120_000);
+    }
+
     private static void drag(View v, int fromY, int toY) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
@@ -215,5 +247,40 @@ public class OnlineThemesTest {
         mServer.fail(0, null);
         mActivity.onBackPressed();
         mTasks.runUntil(() -> onlineThemesShown(2), 120_000);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.syteza.theme.util")
+    public void requestsStampTheCalendarDate() throws Exception {
+        // noon on 14 February 2024, UTC: day 14 of the month, day 45 of the year (the
+        // instrumented package reads this clock)
+        SystemClock.setCurrentTimeMillis(1707912000000L);
+        launch(true);
+        for (Object param : (List<?>) ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(model(), "mHttpHelper"), "getRequestParams")) {
+            if ("timestamp".equals(ReflectionHelpers.getField(param, "mKey"))) {
+                String value = ReflectionHelpers.getField(param, "mValue");
+                assertTrue(value, value.startsWith("2024-02-14 "));
+                return;
+            }
+        }
+        throw new AssertionError("no timestamp");
+    }
+
+    @Test
+    public void aPreviewWhoseDownloadFailedLoadsOnTheNextRequest() throws Exception {
+        Map<String, byte[]> files = ReflectionHelpers.getField(mServer, "mFiles");
+        byte[] lock = files.remove("Sunset_lock.png");
+        launch(true);
+        // Sunset's icon zip is fetched after its lock screen failed with 404; Aurora's previews
+        // are stored
+        mTasks.runUntil(() -> new File(model().getDataDir(), "icon_Sunset.zip").exists()
+                && model().getPreviewImageHelper().isPreviewGenerated("Aurora", new ArrayList<>()),
+                120_000);
+        assertFalse(model().getOnLineThemes().get(1).isLoaded());
+
+        files.put("Sunset_lock.png", lock);
+        model().getOnLineThemeData().loadPreviewImages(0, 1);
+        mTasks.runUntil(() -> onlineThemesShown(2), 60_000);
     }
 }
