@@ -147,15 +147,19 @@ public class OnlineThemesTest {
         assertFalse(agreed());
     }
 
-    @Test
-    @Config(qualifiers = "w360dp-h480dp-xhdpi")
-    public void scrollingToTheBottomLoadsTheNextBatch() throws Exception {
-        // a low-RAM device loads previews 6 at a time
+    /** Five more themes, on a low-RAM device, which loads previews 6 at a time. */
+    private void sevenThemesSixAtATime() {
         shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
                 .setIsLowRamDevice(true);
         for (int i = 0; i < 5; i++) {
             mServer.addTheme("Dune" + i, "Dune " + i, "沙丘" + i, "1.0", 0.1f + i * 0.15f, null);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h480dp-xhdpi")
+    public void scrollingToTheBottomLoadsTheNextBatch() throws Exception {
+        sevenThemesSixAtATime();
         launch(true);
         mTasks.runUntil(() -> onlineThemesShown(6), 120_000);
         assertFalse(model().getOnLineThemes().get(6).isLoaded());
@@ -174,11 +178,7 @@ public class OnlineThemesTest {
     @Test
     @Config(qualifiers = "w360dp-h480dp-xhdpi")
     public void theBottomEdgeWithEveryThemeShownStartsNoBatch() throws Exception {
-        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
-                .setIsLowRamDevice(true);
-        for (int i = 0; i < 5; i++) {
-            mServer.addTheme("Dune" + i, "Dune " + i, "沙丘" + i, "1.0", 0.1f + i * 0.15f, null);
-        }
+        sevenThemesSixAtATime();
         // Dune3's preview cannot be made, so the last batch ends with a theme still unloaded
         ReflectionHelpers.<Map<String, byte[]>>getField(mServer, "mFiles").remove("Dune3_lock.png");
         launch(true);
