@@ -148,7 +148,7 @@ public class OnlineThemesTest {
     }
 
     /** Five more themes, on a low-RAM device, which loads previews 6 at a time. */
-    private void sevenThemesSixAtATime() {
+    private void sevenThemesSixAtATime() throws Exception {
         shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
                 .setIsLowRamDevice(true);
         for (int i = 0; i < 5; i++) {
