@@ -237,10 +237,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         if (mChildView == null) {
             return;
         }
-        ViewGroup.LayoutParams params = null;
-        if (mChildView != null) {
-            params = mChildView.getLayoutParams();
-        }
+        ViewGroup.LayoutParams params = mChildView.getLayoutParams();
         if (params == null) {
             params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

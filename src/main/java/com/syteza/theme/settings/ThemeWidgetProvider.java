@@ -508,7 +508,7 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
                         newPosition = RANDOM.nextInt(themes.size());
                         if (newPosition < themes.size()) {
                             themeName = themes.get(newPosition);
-                            if (!(themeName.equals(currentTheme)) && (lastIndex != newPosition)) {
+                            if (lastIndex != newPosition) {
                                 finished = true;
                             }
                         }
