@@ -686,16 +686,16 @@ public class MessageController extends DialogController {
             } else {
                 mMessageView.setVisibility(View.GONE);
 
-                ViewGroup contentPanel1 = (ViewGroup) warningView.findViewById(R.id.contentPanel);
+                ViewGroup scrollContentPanel = (ViewGroup) warningView.findViewById(R.id.contentPanel);
                 // With no message, the message view is taken out of the panel. Paired items or the
                 // icon view are then inserted at the top in its place.
-                contentPanel1.removeView(mMessageView);
+                scrollContentPanel.removeView(mMessageView);
                 if (mItemsTitle != null && mItemsTitle.length > 0
                         && mItemsMessage != null && mItemsMessage.length > 0) {
-                    setupPairedItemView(contentPanel1);
+                    setupPairedItemView(scrollContentPanel);
                     showView = true;
                 } else if (mIcon != null || mIconId != 0) {
-                    setupIconView(contentPanel1);
+                    setupIconView(scrollContentPanel);
                     iconShown = true;
                     showView = true;
 
