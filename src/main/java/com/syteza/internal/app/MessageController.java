@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.Message;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -990,9 +989,8 @@ public class MessageController extends DialogController {
         //Perform to cancel if the negative button exists
         if (!TextUtils.isEmpty(mButtonNegativeText)) {
             if (mNegativeButtonListener != null && mHandler != null) {
-                Message msg = mHandler
-                        .obtainMessage(DialogInterface.BUTTON_NEGATIVE, mNegativeButtonListener);
-                msg.sendToTarget();
+                mHandler.obtainMessage(DialogInterface.BUTTON_NEGATIVE, mNegativeButtonListener)
+                        .sendToTarget();
             }
             return true;
         }
