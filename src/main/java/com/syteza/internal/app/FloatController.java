@@ -212,37 +212,37 @@ public class FloatController extends DialogController implements DialogInterface
             mCancelable = true;
         }
 
-        public void apply(FloatController fmd) {
-            fmd.mGaussBlurRadius = mGaussBlurRadius;
-            fmd.mMaskWinColor = mMaskWinColor;
-            fmd.mAnchorMaskWinBg = mArchorMaskWinBg;
-            fmd.mArchorView = mArchorView;
-            fmd.mMenuAdapter = mMenuAdapter;
-            fmd.mGlobalOffset = mGlobalOffset;
-            fmd.mHideAnchorMaskWin = mHideArchorView;
+        public void apply(FloatController controller) {
+            controller.mGaussBlurRadius = mGaussBlurRadius;
+            controller.mMaskWinColor = mMaskWinColor;
+            controller.mAnchorMaskWinBg = mArchorMaskWinBg;
+            controller.mArchorView = mArchorView;
+            controller.mMenuAdapter = mMenuAdapter;
+            controller.mGlobalOffset = mGlobalOffset;
+            controller.mHideAnchorMaskWin = mHideArchorView;
 
             // Menu mode is used only when neither items nor an adapter were given. It must run
             // before super.apply so that apply sees the internal adapter and this controller as
             // click listener.
             if (null == mItems && null == mAdapter && null != mMenuAdapter) {
-                fmd.mMenu = new MenuBuilder(mContext);
-                fmd.mMenuAdapter.onCreateFloatDialog(fmd.mMenu,
-                        fmd.mArchorView);
-                fmd.mInternalAdapter.initMenu(fmd.mMenu);
-                mAdapter = fmd.mInternalAdapter;
-                mOnClickListener = fmd;
+                controller.mMenu = new MenuBuilder(mContext);
+                controller.mMenuAdapter.onCreateFloatDialog(controller.mMenu,
+                        controller.mArchorView);
+                controller.mInternalAdapter.initMenu(controller.mMenu);
+                mAdapter = controller.mInternalAdapter;
+                mOnClickListener = controller;
             }
-            fmd.mUseSystemStyle = mSystemStyle;
+            controller.mUseSystemStyle = mSystemStyle;
             
             // Zero or negative values keep the styled defaults.
             if(mDialogMaxHeight > 0) {
-                fmd.mMaxHeight = mDialogMaxHeight;
+                controller.mMaxHeight = mDialogMaxHeight;
             }
             if(mDialogMaxWidth > 0) {
-                fmd.mDialogMaxWidth = mDialogMaxWidth;
+                controller.mDialogMaxWidth = mDialogMaxWidth;
             }
             
-            super.apply(fmd);
+            super.apply(controller);
         }
     }
 
