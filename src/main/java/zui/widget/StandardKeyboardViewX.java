@@ -148,12 +148,12 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         // The display size is read in the current orientation, so width and height swap to get the
         // other orientation. Example: portrait 1080x2340 with margins 24 and 24 gives port 1032
         // and land 2292.
-        if (mOrientation == 1) {
+        if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
             mLandWidth = mDisplayMetricsHeightPx - mContentStandardLayoutStartMargin - mContentStandardLayoutEndMargin;
             mPortWidth = mDisplayMetricsWidthPx - mContentStandardLayoutStartMargin - mContentStandardLayoutEndMargin;
         }
 
-        if (mOrientation == 2) {
+        if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             mLandWidth = mDisplayMetricsWidthPx - mContentStandardLayoutStartMargin - mContentStandardLayoutEndMargin;
             mPortWidth = mDisplayMetricsHeightPx - mContentStandardLayoutStartMargin - mContentStandardLayoutEndMargin;
         }
@@ -297,7 +297,7 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
 
     private void onShiftPress() {
         List<Keyboard.Key> keys = getKeyboard().getKeys();
-        // Keys with code -1 are shift; all other non-letter keys are left alone.
+        // Non-letter keys other than shift are left alone.
         if (mIsUpper) {
             mIsUpper = false;
             for (Keyboard.Key key : keys) {
@@ -307,7 +307,7 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
                     // <-> 'a' 97). This keeps the code sent by onKeyCharPress in step with the new
                     // label.
                     key.codes[0] += 32;
-                } else if (key.codes[0] == -1) {
+                } else if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
                     reDrawCapsLock();
                 }
             }
@@ -317,7 +317,7 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
                 if (key.label != null && isLetterKey(key.label.toString())) {
                     key.label = key.label.toString().toUpperCase();
                     key.codes[0] -= 32;
-                } else if (key.codes[0] == -1) {
+                } else if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
                     reDrawCapsLock();
                 }
             }
@@ -854,17 +854,16 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         // Resetting the flag forces the key layout to be recomputed on the next draw.
         mIsDrawKeyboardKeysLayout = false;
         mOldWidth = mLastWidth;
-        // A width of 0 or less falls back to the width precomputed for the current orientation: 1
-        // is portrait and 2 is landscape. If that width is not positive either, the last width is
-        // kept.
+        // A width of 0 or less falls back to the width precomputed for the current orientation.
+        // If that width is not positive either, the last width is kept.
         if (w > 0) {
             mLastWidth = w;
         } else {
             mOrientation = getResources().getConfiguration().orientation;
-            if (mOrientation == 1 && mPortWidth > 0) {
+            if (mOrientation == Configuration.ORIENTATION_PORTRAIT && mPortWidth > 0) {
                 mLastWidth = mPortWidth;
             }
-            if (mOrientation == 2 && mLandWidth > 0) {
+            if (mOrientation == Configuration.ORIENTATION_LANDSCAPE && mLandWidth > 0) {
                 mLastWidth = mLandWidth;
             }
         }
