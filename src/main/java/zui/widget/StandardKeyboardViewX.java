@@ -136,26 +136,26 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
 
         mKeyDefaultGap = getResources().getDimensionPixelSize(R.dimen.standard_keyboard_view_keyboard_default_gap);
 
-        int mContentStandardLayoutStartMargin = getResources().getDimensionPixelSize(R.dimen
+        int contentStandardLayoutStartMargin = getResources().getDimensionPixelSize(R.dimen
                 .keyboardx_content_standard_layout_margin_start);
-        int mContentStandardLayoutEndMargin = getResources().getDimensionPixelSize(R.dimen
+        int contentStandardLayoutEndMargin = getResources().getDimensionPixelSize(R.dimen
                 .keyboardx_content_standard_layout_margin_end);
 
         mOrientation = getResources().getConfiguration().orientation;
-        int mDisplayMetricsWidthPx = getResources().getDisplayMetrics().widthPixels;
-        int mDisplayMetricsHeightPx = getResources().getDisplayMetrics().heightPixels;
+        int displayMetricsWidthPx = getResources().getDisplayMetrics().widthPixels;
+        int displayMetricsHeightPx = getResources().getDisplayMetrics().heightPixels;
 
         // The display size is read in the current orientation, so width and height swap to get the
         // other orientation. Example: portrait 1080x2340 with margins 24 and 24 gives port 1032
         // and land 2292.
         if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            mLandWidth = mDisplayMetricsHeightPx - mContentStandardLayoutStartMargin - mContentStandardLayoutEndMargin;
-            mPortWidth = mDisplayMetricsWidthPx - mContentStandardLayoutStartMargin - mContentStandardLayoutEndMargin;
+            mLandWidth = displayMetricsHeightPx - contentStandardLayoutStartMargin - contentStandardLayoutEndMargin;
+            mPortWidth = displayMetricsWidthPx - contentStandardLayoutStartMargin - contentStandardLayoutEndMargin;
         }
 
         if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mLandWidth = mDisplayMetricsWidthPx - mContentStandardLayoutStartMargin - mContentStandardLayoutEndMargin;
-            mPortWidth = mDisplayMetricsHeightPx - mContentStandardLayoutStartMargin - mContentStandardLayoutEndMargin;
+            mLandWidth = displayMetricsWidthPx - contentStandardLayoutStartMargin - contentStandardLayoutEndMargin;
+            mPortWidth = displayMetricsHeightPx - contentStandardLayoutStartMargin - contentStandardLayoutEndMargin;
         }
     }
 
@@ -259,12 +259,12 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
     /**
      * Light each button when the finger is pressed
      */
-    private void onPressKeys(int pos) {
+    private void onPressKeys(int pressedCode) {
         List<Keyboard.Key> keys = getKeyboard().getKeys();
         for (int i = 0; i < keys.size(); i++) {
             final Keyboard.Key key = keys.get(i);
             int primaryCode = key.codes[0];
-            if (primaryCode != pos) continue;
+            if (primaryCode != pressedCode) continue;
             // Only the first key with the pressed code becomes the touch key. Character keys keep
             // the default colours.
             CustomKey ck = new CustomKey();
@@ -353,9 +353,9 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         // This returns after the removal, so on the symbols keyboard the shift override is simply
         // dropped.
         if (!getKeyboard().equals(mKeyboardLetterNumber))return;
-        List<Keyboard.Key> keys1 = getKeyboard().getKeys();
+        List<Keyboard.Key> keys = getKeyboard().getKeys();
         CustomKey newKey = new CustomKey();
-        for (Keyboard.Key key : keys1) {
+        for (Keyboard.Key key : keys) {
             if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
                 newKey.key = key;
                 int bgColor = mFunctionKeyBgColor;
@@ -385,12 +385,12 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         int keyboardViewWidth = getWidth();
         int keyboardViewBtnWidth = (keyboardViewWidth - mKeyDefaultGap * 9) / 10;
         int start = (keyboardViewWidth - keyboardViewBtnWidth * 10 - mKeyDefaultGap * 9) / 2;
-        int keyboardViewWidth1 = keyboardViewWidth - start * 2;
-        int keyboardViewBtnWidth2 = (keyboardViewWidth1 - mKeyDefaultGap * 8 -
+        int keyboardViewInnerWidth = keyboardViewWidth - start * 2;
+        int keyboardViewWideBtnWidth = (keyboardViewInnerWidth - mKeyDefaultGap * 8 -
                 keyboardViewBtnWidth * 7) / 2;
-        int keyboardViewBtnWidth3 = keyboardViewWidth1 - mKeyDefaultGap * 4 -
-                keyboardViewBtnWidth * 2 - keyboardViewBtnWidth2 * 2;
-        int keyboardViewBtnWidth4 = keyboardViewWidth1 - mKeyDefaultGap * 2 - keyboardViewBtnWidth2 * 2;
+        int keyboardViewLetterSpaceWidth = keyboardViewInnerWidth - mKeyDefaultGap * 4 -
+                keyboardViewBtnWidth * 2 - keyboardViewWideBtnWidth * 2;
+        int keyboardViewSymbolSpaceWidth = keyboardViewInnerWidth - mKeyDefaultGap * 2 - keyboardViewWideBtnWidth * 2;
 
         List<Keyboard.Key> keys = getKeyboard().getKeys();
         int pos = start;
@@ -423,8 +423,8 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
             final Keyboard.Key key = keys.get(i);
             key.x = pos;
             if (isCustomKey(key.codes[0])) {
-                key.width = keyboardViewBtnWidth2;
-                pos = pos + keyboardViewBtnWidth2 + mKeyDefaultGap;
+                key.width = keyboardViewWideBtnWidth;
+                pos = pos + keyboardViewWideBtnWidth + mKeyDefaultGap;
             } else {
                 key.width = keyboardViewBtnWidth;
                 pos = pos + keyboardViewBtnWidth + mKeyDefaultGap;
@@ -437,15 +437,15 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
             final Keyboard.Key key = keys.get(i);
             key.x = start;
             if (isCustomKey(key.codes[0])) {
-                key.width = keyboardViewBtnWidth2;
-                start = start + keyboardViewBtnWidth2 + mKeyDefaultGap;
+                key.width = keyboardViewWideBtnWidth;
+                start = start + keyboardViewWideBtnWidth + mKeyDefaultGap;
             } else if (isWhitespaceKey(key.codes[0])) {
                 if (mIsLetterNumber) {
-                    key.width = keyboardViewBtnWidth3;
-                    start = start + keyboardViewBtnWidth3 + mKeyDefaultGap;
+                    key.width = keyboardViewLetterSpaceWidth;
+                    start = start + keyboardViewLetterSpaceWidth + mKeyDefaultGap;
                 } else {
-                    key.width = keyboardViewBtnWidth4;
-                    start = start + keyboardViewBtnWidth4 + mKeyDefaultGap;
+                    key.width = keyboardViewSymbolSpaceWidth;
+                    start = start + keyboardViewSymbolSpaceWidth + mKeyDefaultGap;
                 }
             } else {
                 key.width = keyboardViewBtnWidth;
@@ -498,37 +498,37 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
             Keyboard.Key key = keys.get(i);
             switch (key.codes[0]) {
             case Keyboard.KEYCODE_DONE:
-                CustomKey customkey1 = new CustomKey();
-                customkey1.key = key;
-                customkey1.customKeyBgColor = mConfirmKeyBgColor;
-                customkey1.customKeyTextColor = mConfirmKeyTextColorNormal;
-                mReDrawKeys.add(customkey1);
+                CustomKey doneKey = new CustomKey();
+                doneKey.key = key;
+                doneKey.customKeyBgColor = mConfirmKeyBgColor;
+                doneKey.customKeyTextColor = mConfirmKeyTextColorNormal;
+                mReDrawKeys.add(doneKey);
                 break;
             case Keyboard.KEYCODE_SHIFT:
-                CustomKey customkey2 = new CustomKey();
-                customkey2.key = key;
+                CustomKey shiftKey = new CustomKey();
+                shiftKey.key = key;
                 int bgColor = mFunctionKeyBgColor;
-                customkey2.icon = mCapsLockKeyBgIcon;
+                shiftKey.icon = mCapsLockKeyBgIcon;
                 if (mIsUpper) {
                     bgColor = mKeyPressBgColor;
-                    customkey2.icon = mCapsLockKeyPressBgIcon;
+                    shiftKey.icon = mCapsLockKeyPressBgIcon;
                 }
-                customkey2.customKeyBgColor = bgColor;
-                mReDrawKeys.add(customkey2);
+                shiftKey.customKeyBgColor = bgColor;
+                mReDrawKeys.add(shiftKey);
                 break;
             case Keyboard.KEYCODE_DELETE:
-                CustomKey customkey3 = new CustomKey();
-                customkey3.key = key;
-                customkey3.customKeyBgColor = mFunctionKeyBgColor;
-                customkey3.icon = mDeleteKeyBgIcon;
-                mReDrawKeys.add(customkey3);
+                CustomKey deleteKey = new CustomKey();
+                deleteKey.key = key;
+                deleteKey.customKeyBgColor = mFunctionKeyBgColor;
+                deleteKey.icon = mDeleteKeyBgIcon;
+                mReDrawKeys.add(deleteKey);
                 break;
             case Keyboard.KEYCODE_MODE_CHANGE:
-                CustomKey customkey4 = new CustomKey();
-                customkey4.key = key;
-                customkey4.customKeyTextColor = mKeyTextNormalColor;
-                customkey4.customKeyBgColor = mFunctionKeyBgColor;
-                mReDrawKeys.add(customkey4);
+                CustomKey modeChangeKey = new CustomKey();
+                modeChangeKey.key = key;
+                modeChangeKey.customKeyTextColor = mKeyTextNormalColor;
+                modeChangeKey.customKeyBgColor = mFunctionKeyBgColor;
+                mReDrawKeys.add(modeChangeKey);
                 break;
             default:
                 break;
@@ -730,7 +730,7 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        final boolean touchEvent = super.onTouchEvent(event);
+        final boolean handled = super.onTouchEvent(event);
         int action = event.getAction();
         switch (action) {
         case MotionEvent.ACTION_DOWN:
@@ -743,7 +743,7 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         default:
             break;
         }
-        return touchEvent;
+        return handled;
     }
 
     /**
@@ -817,11 +817,11 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         requestSizeChanged();
     }
 
-    private void onKeyCharPress(int pos) {
+    private void onKeyCharPress(int primaryCode) {
         try {
             // The code is narrowed to a 16-bit char. Example: 97 becomes "a". A code outside that
             // range does not arrive as the same character.
-            String text = Character.toString((char)pos);
+            String text = Character.toString((char)primaryCode);
             if (mOnKeyCharPressListener == null) return;
             mOnKeyCharPressListener.onKeyCharPress(text);
         } catch (Exception e) {
