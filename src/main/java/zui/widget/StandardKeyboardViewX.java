@@ -662,9 +662,8 @@ public class StandardKeyboardViewX extends ZuiKeyboardView {
         int drawGap = 1;
         // Key coordinates are relative to the padded content, so padding is added to place the key
         // on the canvas.
-        RectF keyRectF = new RectF(key.x + getPaddingLeft() - drawGap * 1 + 0, key.y + getPaddingTop() - drawGap * 1 + 
-                0, key.x + key.width + getPaddingLeft() + drawGap * 1, key.y + key.height + getPaddingTop() + drawGap
-                        * 1);
+        RectF keyRectF = new RectF(key.x + getPaddingLeft() - drawGap, key.y + getPaddingTop() - drawGap,
+                key.x + key.width + getPaddingLeft() + drawGap, key.y + key.height + getPaddingTop() + drawGap);
 
         canvas.drawRoundRect(keyRectF, radius, radius, mPaint);
         return keyRectF;
