@@ -125,7 +125,7 @@ public class ListViewXEditBar {
      */
     public void refresh() {
         DisplayMetrics dm = new DisplayMetrics();
-        ((WindowManager) mContext.getSystemService("window"))
+        ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(dm);
         mPopWin.update(dm.widthPixels, mTitlebarHeight);
     }
@@ -183,7 +183,7 @@ public class ListViewXEditBar {
      */
     private void screenLayout() {
         DisplayMetrics dm = new DisplayMetrics();
-        ((WindowManager) mContext.getSystemService("window"))
+        ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(dm);
         mPopWin.setWidth(dm.widthPixels);
         mPopWin.setHeight(mTitlebarHeight);
