@@ -30,7 +30,7 @@ public class ListViewXEditBar {
 
     private int mTitlebarHeight;
 
-    private boolean mAllSelectd = true;
+    private boolean mAllSelected = true;
 
     private ListViewX mListView;
 
@@ -50,12 +50,12 @@ public class ListViewXEditBar {
 
     private int[] mOffset = new int[] { 0, 0 };
 
-    public ListViewXEditBar(ListView listViewArg, int viewId) {
-        mListView = (ListViewX) listViewArg;
+    public ListViewXEditBar(ListView listView, int layoutId) {
+        mListView = (ListViewX) listView;
         mContext = mListView.getContext();
 
         // Inflated against the list for layout params but not attached; the popup owns the view.
-        final View view = LayoutInflater.from(mContext).inflate(viewId, mListView, false);
+        final View view = LayoutInflater.from(mContext).inflate(layoutId, mListView, false);
 
         mContainerView = view.findViewById(R.id.parentPanel);
         mCancel = (ImageView) view.findViewById(R.id.listviewx_cancel);
@@ -151,9 +151,9 @@ public class ListViewXEditBar {
         // Headers and footers do not count; example: 12 rows with 1 header and 1 footer are all
         // selected at 10.
         if (selected == mListView.getCount() - mListView.getHeaderViewsCount() - mListView.getFooterViewsCount()) {
-            mAllSelectd = true;
+            mAllSelected = true;
         } else {
-            mAllSelectd = false;
+            mAllSelected = false;
         }
         updateSelectAllText();
     }
@@ -200,11 +200,11 @@ public class ListViewXEditBar {
      * Toggles: when all rows are selected the button clears them.
      */
     private void onSelectAll() {
-        mListView.selectAllListItem(!mAllSelectd);
+        mListView.selectAllListItem(!mAllSelected);
     }
 
     private void updateSelectAllText() {
-        if (mAllSelectd) {
+        if (mAllSelected) {
             mSelectAll.setText(UNSELECT_ALL);
         } else {
             mSelectAll.setText(SELECT_ALL);
