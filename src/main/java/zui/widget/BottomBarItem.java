@@ -183,15 +183,15 @@ public class BottomBarItem extends LinearLayout implements View.OnTouchListener 
             LayoutInflater.from(context).inflate(R.layout.bottom_bar_item, this, true);
         }
 
-        mImageView = (ImageView) findViewById(R.id.bottombar_item_image);
-        mTextView = (android.widget.TextView)findViewById(R.id.bottombar_item_text);
+        mImageView = findViewById(R.id.bottombar_item_image);
+        mTextView = findViewById(R.id.bottombar_item_text);
         // Without android:textColor the colors from the inflated layout are used.
         if (null == mTextColor) {
             mTextColor = mTextView.getTextColors();
         }
 
         mTextDisabledColor = getResources().getColor(R.color.bottom_tabbar_item_text_disabled);
-        mContainer = (LinearLayout)findViewById(R.id.bottombar_item_container);
+        mContainer = findViewById(R.id.bottombar_item_container);
         mContainer.setOnTouchListener(this);
 
         updateFocusUI(mSelected);

@@ -58,12 +58,12 @@ public class ListViewXEditBar {
         final View view = LayoutInflater.from(mContext).inflate(layoutId, mListView, false);
 
         mContainerView = view.findViewById(R.id.parentPanel);
-        mCancel = (ImageView) view.findViewById(R.id.listviewx_cancel);
+        mCancel = view.findViewById(R.id.listviewx_cancel);
         // setRightTextColor must run after mSelectAll is found, since it skips a null view.
         setLeftTextColor(mListView.getCustomizedLeftTextColor());
-        mSelectAll = (android.widget.TextView) view.findViewById(R.id.listviewx_select_all);
+        mSelectAll = view.findViewById(R.id.listviewx_select_all);
         setRightTextColor(mListView.getCustomizedRightTextColor());
-        mTitle = (android.widget.TextView) view.findViewById(R.id.listviewx_edit_title);
+        mTitle = view.findViewById(R.id.listviewx_edit_title);
         mDivider = view.findViewById(R.id.listviewx_edit_bar_divider);
 
         int exStart = mListView.getExtraTitlePaddingStartInEditMode();

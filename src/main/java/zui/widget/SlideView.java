@@ -921,14 +921,14 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         mScroller = new Scroller(mContext);
         setOrientation(LinearLayout.HORIZONTAL);
         inflate(mContext, params.getLayoutResource(), this);
-        mViewContent = (LinearLayout)findViewById(R.id.slideview_content);
+        mViewContent = findViewById(R.id.slideview_content);
 
-        mDividerView = (ImageView)findViewById(R.id.divider);
-        mTextView = (TextView)findViewById(R.id.slideview_title);
+        mDividerView = findViewById(R.id.divider);
+        mTextView = findViewById(R.id.slideview_title);
         mTextView.setText(CommonUtils.getAndroidInternalResString("delete", "delete"));
         mHolder = (RelativeLayout)mTextView.getParent();
 
-        mCheckBox = (CheckBox)findViewById(R.id.slideview_check);
+        mCheckBox = findViewById(R.id.slideview_check);
         mCheckBox.setOnCheckedChangeListener(this);
 
         updateParams(params);
