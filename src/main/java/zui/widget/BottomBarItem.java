@@ -267,8 +267,7 @@ public class BottomBarItem extends LinearLayout implements View.OnTouchListener 
     }
 
 
-    private void updateTextSizeIfNoImage(int textSizeTmp) {
-        int textSize = textSizeTmp;
+    private void updateTextSizeIfNoImage(int textSize) {
         // Example: with no size and no image the large size is used, so a text-only item fills the
         // space the icon would take.
         if (0 == textSize) {

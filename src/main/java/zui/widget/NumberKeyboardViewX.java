@@ -219,8 +219,7 @@ public class NumberKeyboardViewX extends RelativeLayout {
             InputFilter[] filters = mBindEditText.getFilters();
             for (InputFilter inputFilter : filters){
                 if(inputFilter instanceof InputFilter.LengthFilter){
-                    int maxLength = ((InputFilter.LengthFilter) inputFilter).getMax();
-                    mEditTextMaxLength = maxLength;
+                    mEditTextMaxLength = ((InputFilter.LengthFilter) inputFilter).getMax();
                     break;
                 }
             }

@@ -710,7 +710,6 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         // Returns the inner edge of the checkbox: its left edge in RTL, its right edge otherwise.
         // Returns 0 while it is not shown.
         if (mCheckBox.isShown()) {
-            int width = mCheckBox.getWidth();
             if (getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
                 return mCheckBox.getLeft();
             } else {
