@@ -145,8 +145,8 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         /**
          * show title text.
          */
-        public void setShowText(boolean e) {
-            mShowText = e;
+        public void setShowText(boolean show) {
+            mShowText = show;
         }
     }
 
@@ -342,16 +342,16 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
     private Animator.AnimatorListener mListener = new Animator.AnimatorListener() {
 
         @Override
-        public void onAnimationStart(Animator arg0) {
+        public void onAnimationStart(Animator animation) {
         }
 
         @Override
-        public void onAnimationRepeat(Animator arg0) {
+        public void onAnimationRepeat(Animator animation) {
 
         }
 
         @Override
-        public void onAnimationEnd(Animator arg0) {
+        public void onAnimationEnd(Animator animation) {
             // Only the exit animation ends at the start margin. The checkbox is hidden only then,
             // after it has slid out.
             mAnimating = false;
@@ -361,7 +361,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         }
 
         @Override
-        public void onAnimationCancel(Animator arg0) {
+        public void onAnimationCancel(Animator animation) {
 
         }
     };
@@ -474,13 +474,13 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
     /**
      * 右划条显示后触发，恢复View原有形态（缩回右划条）
      * 
-     * @param off
+     * @param animate
      *            为true时带动画缩回，为false时立即缩回
      */
-    public void shrink(boolean off) {
+    public void shrink(boolean animate) {
         // Does nothing if the row is already closed.
         if (mViewContent.getScrollX() != 0) {
-            if (off) {
+            if (animate) {
                 smoothScrollTo(0, 0);
             } else {
                 quickScrollTo(0, 0);
@@ -671,15 +671,15 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         float distancePercent = (float)distance / mLeftSpaceWidth ;
         float deltaX = distancePercent * BOUNCE_ANIM_DISTANCE;
         float interpolatorFactor = distancePercent * BOUNCE_ANIM_FACTOR_BASE;
-        ValueAnimator anim = ObjectAnimator.ofFloat(mViewContent,
+        ValueAnimator rushAnim = ObjectAnimator.ofFloat(mViewContent,
                 View.TRANSLATION_X, distance, -deltaX);
-        anim.setDuration(BOUNCE_ANIM_RUSH_DURATION);
-        anim.setInterpolator(new DecelerateInterpolator(interpolatorFactor));
-        ValueAnimator anim2 = ObjectAnimator.ofFloat(mViewContent,
+        rushAnim.setDuration(BOUNCE_ANIM_RUSH_DURATION);
+        rushAnim.setInterpolator(new DecelerateInterpolator(interpolatorFactor));
+        ValueAnimator backAnim = ObjectAnimator.ofFloat(mViewContent,
                 View.TRANSLATION_X, -deltaX, 0);
-        anim2.setDuration(BOUNCE_ANIM_BACK_DURATION);
-        anim2.setInterpolator(new AccelerateDecelerateInterpolator());
-        bounceAnimator.play(anim).before(anim2);
+        backAnim.setDuration(BOUNCE_ANIM_BACK_DURATION);
+        backAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        bounceAnimator.play(rushAnim).before(backAnim);
         bounceAnimator.start();
     }
 
@@ -903,9 +903,9 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         BOUNCE_ANIM_DISTANCE = mContext.getResources().getDimensionPixelSize(R.dimen.listview_x_bounce_left_distance);
         BOUNCE_ANIM_RUSH_DURATION = mContext.getResources().getInteger(R.integer.config_list_bounce_left_rush_time);
         BOUNCE_ANIM_BACK_DURATION = mContext.getResources().getInteger(R.integer.config_list_bounce_left_back_time);
-        Resources localResources = new Resources();
-        localResources.setRealObject(mContext.getResources());
-        BOUNCE_ANIM_FACTOR_BASE = localResources.getFloat(R.dimen.listview_x_slide_bounce_factor);
+        Resources zuiResources = new Resources();
+        zuiResources.setRealObject(mContext.getResources());
+        BOUNCE_ANIM_FACTOR_BASE = zuiResources.getFloat(R.dimen.listview_x_slide_bounce_factor);
         EDIT_ANIM_CHECK_START_MARGIN = mContext.getResources().getDimensionPixelSize(R.dimen.listview_x_check_margin);
         EDIT_ANIM_CHECK_END_MARGIN = LISTVIEW_PADDING_START;
     }
