@@ -30,7 +30,7 @@ public class ListViewXEditBar {
 
     private int mTitlebarHeight;
 
-    private boolean mAllSelectd = true;
+    private boolean mAllSelected = true;
 
     private ListViewX mListView;
 
@@ -50,20 +50,20 @@ public class ListViewXEditBar {
 
     private int[] mOffset = new int[] { 0, 0 };
 
-    public ListViewXEditBar(ListView listViewArg, int viewId) {
-        mListView = (ListViewX) listViewArg;
+    public ListViewXEditBar(ListView listView, int layoutId) {
+        mListView = (ListViewX) listView;
         mContext = mListView.getContext();
 
         // Inflated against the list for layout params but not attached; the popup owns the view.
-        final View view = LayoutInflater.from(mContext).inflate(viewId, mListView, false);
+        final View view = LayoutInflater.from(mContext).inflate(layoutId, mListView, false);
 
         mContainerView = view.findViewById(R.id.parentPanel);
-        mCancel = (ImageView) view.findViewById(R.id.listviewx_cancel);
+        mCancel = view.findViewById(R.id.listviewx_cancel);
         // setRightTextColor must run after mSelectAll is found, since it skips a null view.
         setLeftTextColor(mListView.getCustomizedLeftTextColor());
-        mSelectAll = (android.widget.TextView) view.findViewById(R.id.listviewx_select_all);
+        mSelectAll = view.findViewById(R.id.listviewx_select_all);
         setRightTextColor(mListView.getCustomizedRightTextColor());
-        mTitle = (android.widget.TextView) view.findViewById(R.id.listviewx_edit_title);
+        mTitle = view.findViewById(R.id.listviewx_edit_title);
         mDivider = view.findViewById(R.id.listviewx_edit_bar_divider);
 
         int exStart = mListView.getExtraTitlePaddingStartInEditMode();
@@ -125,7 +125,7 @@ public class ListViewXEditBar {
      */
     public void refresh() {
         DisplayMetrics dm = new DisplayMetrics();
-        ((WindowManager) mContext.getSystemService("window"))
+        ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(dm);
         mPopWin.update(dm.widthPixels, mTitlebarHeight);
     }
@@ -151,9 +151,9 @@ public class ListViewXEditBar {
         // Headers and footers do not count; example: 12 rows with 1 header and 1 footer are all
         // selected at 10.
         if (selected == mListView.getCount() - mListView.getHeaderViewsCount() - mListView.getFooterViewsCount()) {
-            mAllSelectd = true;
+            mAllSelected = true;
         } else {
-            mAllSelectd = false;
+            mAllSelected = false;
         }
         updateSelectAllText();
     }
@@ -183,7 +183,7 @@ public class ListViewXEditBar {
      */
     private void screenLayout() {
         DisplayMetrics dm = new DisplayMetrics();
-        ((WindowManager) mContext.getSystemService("window"))
+        ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(dm);
         mPopWin.setWidth(dm.widthPixels);
         mPopWin.setHeight(mTitlebarHeight);
@@ -200,11 +200,11 @@ public class ListViewXEditBar {
      * Toggles: when all rows are selected the button clears them.
      */
     private void onSelectAll() {
-        mListView.selectAllListItem(!mAllSelectd);
+        mListView.selectAllListItem(!mAllSelected);
     }
 
     private void updateSelectAllText() {
-        if (mAllSelectd) {
+        if (mAllSelected) {
             mSelectAll.setText(UNSELECT_ALL);
         } else {
             mSelectAll.setText(SELECT_ALL);
