@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -439,9 +440,8 @@ public class ZuiAppcompatToolbar extends Toolbar {
             // the height of TitleView should equals to the height of TitleText
             // just make sure the title of toolbar display in the center of view vertical.
             int rotation = mWindowManager.getDefaultDisplay().getRotation();
-            // Rotation values 1 and 3 are the 90 and 270 degree rotations (landscape). In portrait
-            // the title and subtitle are left where Toolbar placed them.
-            if (rotation == 1 || rotation == 3) {
+            // In portrait the title and subtitle are left where Toolbar placed them.
+            if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                 // Centers the title in the padded area. For example, height 56 with padding 4 and
                 // 4 gives 48 available; a 20 px title then gets top = 4 + (48 - 20) / 2 = 18.
                 titleViewTop = mToolbarTopPadding + (availableContentHeight - mTitleView.getMeasuredHeight()) / 2;
