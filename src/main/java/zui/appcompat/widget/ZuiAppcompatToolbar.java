@@ -301,17 +301,17 @@ public class ZuiAppcompatToolbar extends Toolbar {
         @Override
         public void onCreateFloatDialog(Menu menu, View anchorView) {
             for (int i = 0; i < mMenu.size(); i++) {
-                MenuItem mItem = mMenu.getItem(i);
-                if (!mActionList.contains(mItem)) {
-                    if (mItem.hasSubMenu()) {
-                        SubMenu subMenu = mItem.getSubMenu();
-                        SubMenu addSub = menu.addSubMenu(mItem.getGroupId(), mItem.getItemId(),
-                            mItem.getOrder(), mItem.getTitle());
+                MenuItem item = mMenu.getItem(i);
+                if (!mActionList.contains(item)) {
+                    if (item.hasSubMenu()) {
+                        SubMenu subMenu = item.getSubMenu();
+                        SubMenu addSub = menu.addSubMenu(item.getGroupId(), item.getItemId(),
+                            item.getOrder(), item.getTitle());
                         for (int j = 0; j < subMenu.size(); j++) {
                             addMenuContent(addSub, subMenu.getItem(j));
                         }
                     } else {
-                        addMenuContent(menu, mItem);
+                        addMenuContent(menu, item);
                     }
                 }
             }
@@ -431,10 +431,10 @@ public class ZuiAppcompatToolbar extends Toolbar {
             int subTitleViewRight;
 
             boolean isRtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
-            int mToolbarHeight = getHeight();
-            int mToolbarTopPadding = getPaddingTop();
-            int mToolbarBottomPadding = getPaddingBottom();
-            int availableContentHeight = (mToolbarHeight - mToolbarTopPadding - mToolbarBottomPadding);
+            int toolbarHeight = getHeight();
+            int toolbarTopPadding = getPaddingTop();
+            int toolbarBottomPadding = getPaddingBottom();
+            int availableContentHeight = (toolbarHeight - toolbarTopPadding - toolbarBottomPadding);
             //For toolbar single line:
             // the top and bottom of TitleView should be limited by toolbar height.
             // the height of TitleView should equals to the height of TitleText
@@ -444,7 +444,7 @@ public class ZuiAppcompatToolbar extends Toolbar {
             if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                 // Centers the title in the padded area. For example, height 56 with padding 4 and
                 // 4 gives 48 available; a 20 px title then gets top = 4 + (48 - 20) / 2 = 18.
-                titleViewTop = mToolbarTopPadding + (availableContentHeight - mTitleView.getMeasuredHeight()) / 2;
+                titleViewTop = toolbarTopPadding + (availableContentHeight - mTitleView.getMeasuredHeight()) / 2;
                 mTitleView.layout(mTitleView.getLeft(), titleViewTop, mTitleView.getRight(),titleViewTop + mTitleView.getMeasuredHeight());
                 int subtitleTextHeight = mSubtitleView.getMeasuredHeight();
                 int subtitleTextWidth = mSubtitleView.getMeasuredWidth();
@@ -454,7 +454,7 @@ public class ZuiAppcompatToolbar extends Toolbar {
                     subtitleTextHeight = mContext.getResources().getDimensionPixelSize(R.dimen.action_bar_horizontal_subtitle_height_zui);
                     subtitleTextWidth = calculateTextViewSize(mSubtitleView);
                 }
-                subTitleViewTop = mToolbarTopPadding + (availableContentHeight - subtitleTextHeight) / 2;
+                subTitleViewTop = toolbarTopPadding + (availableContentHeight - subtitleTextHeight) / 2;
                 subTitleViewBottom = subTitleViewTop + subtitleTextHeight;
                 // The subtitle sits beside the title with TITLE_SUBTITLE_PADDING between them, to
                 // the left of the title in RTL and to the right otherwise.
