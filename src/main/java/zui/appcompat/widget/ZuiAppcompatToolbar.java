@@ -338,8 +338,7 @@ public class ZuiAppcompatToolbar extends Toolbar {
             FloatDialog.Builder builder = new FloatDialog.Builder(mContext, R.style.Theme_Zui_FloatDialog_OverflowMenu);
             builder.setMenuAdapter(this);
             builder.setShowAsMenuPopup(true);
-            FloatDialog floatDialog = builder.create();
-            return floatDialog;
+            return builder.create();
         }
 
         /**
@@ -411,9 +410,8 @@ public class ZuiAppcompatToolbar extends Toolbar {
         if (targetView != null){
             String text = targetView.getText().toString();
             if (!TextUtils.isEmpty(text)){
-                int textSize = (int) targetView.getPaint().measureText(text) + targetView.getPaddingLeft()
+                return (int) targetView.getPaint().measureText(text) + targetView.getPaddingLeft()
                         + targetView.getPaddingRight();
-                return textSize;
             }
         }
         return -1;
