@@ -1,5 +1,6 @@
 package zui.app;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -44,8 +45,7 @@ public class ProgressDialogX extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		TypedArray a = mContext.obtainStyledAttributes(null, R.styleable.progressDialogX, R.attr.progressDialogXStyle, 0);
 		int layoutId = 0;
-		// style 1 selects the horizontal progress layout
-		if (mProgressBarStyle == 1) {
+		if (mProgressBarStyle == ProgressDialog.STYLE_HORIZONTAL) {
 			layoutId = a.getResourceId(R.styleable.progressDialogX_horizontalProgressLayoutX, R.layout.progress_dialog_x_horizontal);
 		} else {
 			layoutId = a.getResourceId(R.styleable.progressDialogX_progressLayoutX, R.layout.progress_dialog_x);
