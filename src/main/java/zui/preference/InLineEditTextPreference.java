@@ -115,8 +115,7 @@ public class InLineEditTextPreference extends Preference implements View.OnClick
         // and click listeners. Otherwise the base Preference view is used. Paddings are adjusted
         // either way.
         if (mLayoutId > 0) {
-            Object object = mContext.getSystemService("layout_inflater");
-            LayoutInflater inflater = (LayoutInflater) object;
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(mLayoutId, parent, false);
             mEditor = (EditText) layout.findViewById(R.id.editor);
             if (mEditor != null) {
