@@ -14,7 +14,7 @@ public class VibrationHelper {
         mContext = context;
         // This feature decides whether the full pattern is played or a fixed short buzz is used.
         mHasDualVibrator = mContext.getPackageManager().hasSystemFeature("com.syteza.dual.vibrator");
-        mVibService = (Vibrator)mContext.getSystemService("vibrator");
+        mVibService = (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     public boolean startVibrationOrFail(int rightFastTime, int rightSlowTime,
