@@ -122,15 +122,15 @@ public class ThemeManager {
     }
 
     public boolean isOverlayEnabled(String targetPackageName, String packageName) {
-        boolean flag = false;
+        boolean enabled = false;
         try {
-            flag = sService.isOverlayEnabled(targetPackageName, packageName);
+            enabled = sService.isOverlayEnabled(targetPackageName, packageName);
         } catch (RemoteException e) {
             Log.w(TAG, "Unable to isOverlayEnabled", e);
         } catch (NullPointerException e) {
             Log.w(TAG, "sService is null");
         }
-        return flag;
+        return enabled;
     }
 
     public void updateMultiThemeInfo(String key, List<String> value, int version) {
