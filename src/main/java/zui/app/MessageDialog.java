@@ -99,9 +99,9 @@ public class MessageDialog extends BaseDialog {
 			longStyleId = R.style.ActionBarLongMenuForLandscape;
 		}
 
-		ListView l = getListView();
-		if (l != null) {
-			ListAdapter adapter = l.getAdapter();
+		ListView listView = getListView();
+		if (listView != null) {
+			ListAdapter adapter = listView.getAdapter();
 			if (adapter != null) {
 				int count = adapter.getCount();
 				// Item count picks the animation: 1–2 short, 3–5 medium, 0 or 6 and more long. For
