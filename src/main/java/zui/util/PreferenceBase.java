@@ -37,9 +37,9 @@ public class PreferenceBase {
      * Start and end paddings fall back to left and right when the theme leaves them unset, which
      * reads as negative.
      */
-    public void init(Context context, AttributeSet attrs, int defStyle, int resId) {
+    public void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Theme_Zui,
-                defStyle, 0);
+                defStyleAttr, 0);
         mActivivatedBg = a.getDrawable(R.styleable.Theme_Zui_preferenceActivatedBackground);
         mPaddingStart = a.getDimensionPixelSize(
                 R.styleable.Theme_Zui_android_paddingStart, -1);
