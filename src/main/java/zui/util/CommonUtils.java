@@ -15,11 +15,11 @@ public class CommonUtils {
      * absent or has any other value.
      */
     public static boolean isThemedResources(Context context){
-        Boolean isNewStyle = false;
+        boolean isNewStyle = false;
         final TypedValue tmpValue = new TypedValue();
         android.content.res.Resources.Theme theme = context.getTheme();
         if (theme.resolveAttribute(R.attr.themeStyle, tmpValue, true)) {
-            isNewStyle = tmpValue.data == 1 ? true : false;
+            isNewStyle = tmpValue.data == 1;
         }
         return isNewStyle;
     }
