@@ -654,7 +654,7 @@ public class PreviewImageHelper {
         Rect iconRect = new Rect();
         // The lock icon is centred horizontally. For example, with w = 1080 and a 96 px icon, left
         // = 492 and right = 588.
-        iconRect.left = (int) (w - lockIconWidth) / 2;
+        iconRect.left = (w - lockIconWidth) / 2;
         iconRect.right = iconRect.left + lockIconWidth;
         iconRect.top = topPadding;
         iconRect.bottom = topPadding + lockIconHeight;
@@ -691,7 +691,7 @@ public class PreviewImageHelper {
 
         Rect timeRect = getTimeDrawingRect(timeSize, true);
         Rect dateRect = getDateDrawingRect(mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_date_font_size_pad : R.dimen.preview_date_font_size));
-        int timeX = (int) (w - timeRect.width()) / 2;
+        int timeX = (w - timeRect.width()) / 2;
 
         // timeY is the vertical centre of the time text, half its height below timeTop.
         int timeY = timeRect.height() / 2 + timeTop;
@@ -700,7 +700,7 @@ public class PreviewImageHelper {
                 // In pad landscape the time is placed from the image height alone, ignoring the
                 // lock icon and timePadding. For example, with h = 1200 and a 40 px date rect,
                 // timeY = 580.
-                timeY = (int) (h - dateRect.bottom + dateRect.top) / 2;
+                timeY = (h - dateRect.bottom + dateRect.top) / 2;
             }
         }
         // The date is placed below the time. For example, with timeY = 400, a 120 px time rect,
@@ -709,7 +709,7 @@ public class PreviewImageHelper {
 
         drawTimeWidget(canvas, paint, timeSize, timeX, timeY, isBlackWallpaper);
 
-        int weekdayTxtX = (int) (w - dateRect.width()) / 2;
+        int weekdayTxtX = (w - dateRect.width()) / 2;
         String weekStr = mContext.getString(R.string.preview_lockscreen_date_text);
         drawDateWidget(canvas, paint, weekdayTxtX, dateTop, weekStr,  isBlackWallpaper);
 
@@ -1722,7 +1722,7 @@ public class PreviewImageHelper {
     private void setColorForVectorDrawable(Drawable bitmapDrawable, int colorId, boolean isColor) {
         if(bitmapDrawable instanceof VectorDrawable) {
             int color = isColor ? colorId : mContext.getColor(colorId);
-            ((VectorDrawable)bitmapDrawable).setTint(color);
+            bitmapDrawable.setTint(color);
         }
     }
 
@@ -3262,7 +3262,7 @@ public class PreviewImageHelper {
                         // several candidates takes the first listed name it sees while it has no
                         // icon. After that it switches only to a "launcher" or "logo" file that
                         // hasMoreMatchedIcon prefers.
-                        IconItem item = (IconItem)iter.next();
+                        IconItem item = iter.next();
                         if (item.iconFileNameList.size() == 1) {
                             if(fileName.equals(item.iconFileNameList.get(0))){
                                 matched = true;
