@@ -1066,10 +1066,8 @@ public class PreviewImageHelper {
                 scaleRect.bottom = scaleRect.top + dockItemCellHeight;
                 drawDockSplitLine(canvas, paint, scaleRect, isDarkText, dockItemSpliceLineWidth,
                         dockItemSpliceLineHeight);
-                // scaleRect2 is the same Rect object as scaleRect. Moving it past the strip turns
-                // it into the final icon slot.
-                Rect scaleRect2 = scaleRect;
-                scaleRect2.left = scaleRect2.left + dockItemSplitScaleRectWidth;
+                // Moving scaleRect past the strip turns it into the final icon slot.
+                scaleRect.left = scaleRect.left + dockItemSplitScaleRectWidth;
                 scaleRect.top = startY;
                 scaleRect.right = scaleRect.left + horizontalItemCellWidth;
                 scaleRect.bottom = startY + dockItemCellHeight;
@@ -1135,8 +1133,7 @@ public class PreviewImageHelper {
         
         Canvas canvas = new Canvas(copy);
         Paint paint = new Paint();
-        int label_color = DEFAULT_TEXT_COLOR;
-        paint.setColor(label_color);
+        paint.setColor(DEFAULT_TEXT_COLOR);
         paint.setAntiAlias(true);
         if (launcherItems != null) {
             for (LauncherItem item : launcherItems) {
@@ -2646,8 +2643,7 @@ public class PreviewImageHelper {
 		// becomes the alpha of the result.
 		p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		final Rect srcRect = new Rect(0,0,width,height);
-		final Rect dir = srcRect;
-		c.drawBitmap(bitmap, srcRect, dir, p);
+		c.drawBitmap(bitmap, srcRect, srcRect, p);
 		c.setBitmap(null);
 		if(isFreeSrc){
 			ThemeUtils.freeBitmap(bitmap);
@@ -3792,8 +3788,7 @@ public class PreviewImageHelper {
 
     private boolean checkPermission(String permStr) {
         PackageManager pm = mContext.getPackageManager();
-        boolean ret = PackageManager.PERMISSION_GRANTED == pm.checkPermission(permStr, mContext.getPackageName());
-        return ret;
+        return PackageManager.PERMISSION_GRANTED == pm.checkPermission(permStr, mContext.getPackageName());
     }
 
     /**
@@ -4131,7 +4126,6 @@ public class PreviewImageHelper {
         matrix.postScale(scaleWidth, scaleHeight);
         // With filter false, no smoothing is applied. If no scaling is needed, the result may be
         // the input bitmap itself.
-        Bitmap resizedBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        return resizedBmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
     }
 }
