@@ -572,21 +572,21 @@ public class PreviewImageHelper {
         mTheme = themeName;
         List<WidgetLauncherItem> launcherItems = parseWidgetLauncherDb();
         MaskItem maskItem = new MaskItem();
-        Bitmap mBitmapWallpaper;
+        Bitmap wallpaperBitmap;
 
         if (isOnlineTheme) {
-            mBitmapWallpaper = getBitmapIconAndMaskForOnlineThemeWidget(themeName,
+            wallpaperBitmap = getBitmapIconAndMaskForOnlineThemeWidget(themeName,
                     launcherItems, maskItem);
         } else {
             // Local themes always use the "circle" mask name for widget icons.
             maskItem.name = "circle";
-            mBitmapWallpaper = getWallpaperFromApkWidget(themeName);
+            wallpaperBitmap = getWallpaperFromApkWidget(themeName);
             getIconBitmapFromApkWidget(themeName, launcherItems, maskItem);
         }
 
         // Without a lock wallpaper, no widget image is added, so imageList stays at six entries
         // and the widget files are not saved.
-        if (mBitmapWallpaper == null) {
+        if (wallpaperBitmap == null) {
             Log.d("ThemeSettings", "PreviewImageHelper:get lock wallpaper for widget failed!");
             if (launcherItems != null) {
                 for (WidgetLauncherItem item : launcherItems) {
@@ -608,9 +608,9 @@ public class PreviewImageHelper {
         }
         // A pad preview lays out 8 cells, a phone preview 4.
         int cellCount = ThemeUtils.isPad() ? 8 : 4;
-        imageList.add(getWidgetPreviewImage(mBitmapWallpaper, launcherItems, 0, cellCount));
-        imageList.add(getWidgetPreviewImage(mBitmapWallpaper, launcherItems, 1, cellCount));
-        ThemeUtils.freeBitmap(mBitmapWallpaper);
+        imageList.add(getWidgetPreviewImage(wallpaperBitmap, launcherItems, 0, cellCount));
+        imageList.add(getWidgetPreviewImage(wallpaperBitmap, launcherItems, 1, cellCount));
+        ThemeUtils.freeBitmap(wallpaperBitmap);
 
         if (launcherItems != null) {
             for (WidgetLauncherItem item : launcherItems) {
@@ -1156,7 +1156,7 @@ public class PreviewImageHelper {
     }
 
     // preview image of widget
-    private Bitmap getWidgetPreviewImage(Bitmap bgPath, List<WidgetLauncherItem> items, int screenOrientation, int langOfCurrentCard) {
+    private Bitmap getWidgetPreviewImage(Bitmap wallpaperBitmap, List<WidgetLauncherItem> items, int screenOrientation, int cellCount) {
         boolean isPortrait = screenOrientation == 0;
         int width;
         int height;
@@ -1188,13 +1188,13 @@ public class PreviewImageHelper {
 
         // Canvas needs a mutable bitmap, hence the ARGB_8888 mutable copy of the fitted
         // background.
-        Bitmap mbitmap = getStandardBgWidget(bgPath, width, height).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap mbitmap = getStandardBgWidget(wallpaperBitmap, width, height).copy(Bitmap.Config.ARGB_8888, true);
         Canvas myCanvas = new Canvas(mbitmap);
         Paint mPaint = new Paint();
         mPaint.setAntiAlias(true);
         // Orientation 0 draws the items before the split index, any other orientation the rest
-        int startIndex = isPortrait ? 0 : langOfCurrentCard;
-        int endIndex = isPortrait ? langOfCurrentCard : items.size();
+        int startIndex = isPortrait ? 0 : cellCount;
+        int endIndex = isPortrait ? cellCount : items.size();
         if (items != null) {
             for (int i = startIndex; i < endIndex; i++) {
                 WidgetLauncherItem item = items.get(i);
@@ -1239,17 +1239,17 @@ public class PreviewImageHelper {
         return bitmap;
     }
 
-    private String getWallpaperFromApk(String paklShapePath, List<Bitmap> wallpaperPath) {
+    private String getWallpaperFromApk(String themeName, List<Bitmap> wallpaperList) {
         List<Object> themeResForWall = new ArrayList<Object>();
 
-        ThemeUtils.getContentsFromOverlayApk(paklShapePath, "/system/product/overlay", themeResForWall, true, true, true, mModel);
+        ThemeUtils.getContentsFromOverlayApk(themeName, "/system/product/overlay", themeResForWall, true, true, true, mModel);
 
         // The list holds the wallpapers that decoded, in entry order, and the theme info. A
         // missing wallpaper leaves fewer than two, which the caller rejects.
         ThemeViewModel.ThemeInfo info = null;
         for (Object res : themeResForWall) {
             if (res instanceof Bitmap) {
-                wallpaperPath.add((Bitmap) res);
+                wallpaperList.add((Bitmap) res);
             } else if (res instanceof ThemeViewModel.ThemeInfo) {
                 info = (ThemeViewModel.ThemeInfo) res;
             }
@@ -1259,10 +1259,10 @@ public class PreviewImageHelper {
         return info != null ? info.getMaskShape() : null;
     }
 
-    private Bitmap getWallpaperFromApkWidget(String paklShapePath) {
+    private Bitmap getWallpaperFromApkWidget(String themeName) {
         List<Object> themeResForWall = new ArrayList<Object>();
 
-        ThemeUtils.getContentsFromOverlayApk(paklShapePath, "/system/product/overlay", themeResForWall, false, true, false, null);
+        ThemeUtils.getContentsFromOverlayApk(themeName, "/system/product/overlay", themeResForWall, false, true, false, null);
 
         Bitmap wallpaperBitmap = themeResForWall.isEmpty() ? null : (Bitmap) themeResForWall.get(0);
 
