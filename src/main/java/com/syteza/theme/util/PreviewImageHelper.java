@@ -1157,7 +1157,7 @@ public class PreviewImageHelper {
 
     // preview image of widget
     private Bitmap getWidgetPreviewImage(Bitmap wallpaperBitmap, List<WidgetLauncherItem> items, int screenOrientation, int cellCount) {
-        boolean isPortrait = screenOrientation == 0;
+        boolean isLandscape = screenOrientation == 0;
         int width;
         int height;
         int apps_start_padding_l;
@@ -1167,18 +1167,18 @@ public class PreviewImageHelper {
         int iconSize;
 
         if (mIsPad) {
-            width = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_width_horizontal_pad : R.dimen.preview_widget_width_pad);
-            height = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_height_horizontal_pad : R.dimen.preview_widget_height_pad);
-            apps_start_padding_l = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_title_start_padding_horizontal_pad : R.dimen.preview_widget_title_start_padding_pad);
-            right_padding_l = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_icon_gap_land_horizontal_pad : R.dimen.preview_widget_icon_gap_land_pad);
-            bottom_padding_p = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_icon_gap_port_horizontal_pad : R.dimen.preview_widget_icon_gap_port_pad);
-            apps_start_padding_t = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_icon_top_padding_horizontal_pad : R.dimen.preview_widget_icon_top_padding_pad);
+            width = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_width_horizontal_pad : R.dimen.preview_widget_width_pad);
+            height = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_height_horizontal_pad : R.dimen.preview_widget_height_pad);
+            apps_start_padding_l = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_title_start_padding_horizontal_pad : R.dimen.preview_widget_title_start_padding_pad);
+            right_padding_l = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_icon_gap_land_horizontal_pad : R.dimen.preview_widget_icon_gap_land_pad);
+            bottom_padding_p = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_icon_gap_port_horizontal_pad : R.dimen.preview_widget_icon_gap_port_pad);
+            apps_start_padding_t = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_icon_top_padding_horizontal_pad : R.dimen.preview_widget_icon_top_padding_pad);
             iconSize = mContext.getResources().getDimensionPixelSize(R.dimen.preview_widget_icon_size_pad);
 
         } else {
-            width = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_width_horizontal : R.dimen.preview_widget_width);
-            height = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_height_horizontal : R.dimen.preview_widget_height);
-            apps_start_padding_l = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_title_start_padding_horizontal : R.dimen.preview_widget_title_start_padding);
+            width = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_width_horizontal : R.dimen.preview_widget_width);
+            height = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_height_horizontal : R.dimen.preview_widget_height);
+            apps_start_padding_l = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_title_start_padding_horizontal : R.dimen.preview_widget_title_start_padding);
             right_padding_l = mContext.getResources().getDimensionPixelSize(R.dimen.preview_widget_icon_gap_land);
             bottom_padding_p = mContext.getResources().getDimensionPixelSize(R.dimen.preview_widget_icon_gap_port);
             apps_start_padding_t = mContext.getResources().getDimensionPixelSize(R.dimen.preview_widget_icon_top_padding);
@@ -1193,8 +1193,8 @@ public class PreviewImageHelper {
         Paint mPaint = new Paint();
         mPaint.setAntiAlias(true);
         // Orientation 0 draws the items before the split index, any other orientation the rest
-        int startIndex = isPortrait ? 0 : cellCount;
-        int endIndex = isPortrait ? cellCount : items.size();
+        int startIndex = isLandscape ? 0 : cellCount;
+        int endIndex = isLandscape ? cellCount : items.size();
         if (items != null) {
             for (int i = startIndex; i < endIndex; i++) {
                 WidgetLauncherItem item = items.get(i);
@@ -1397,28 +1397,28 @@ public class PreviewImageHelper {
     }
 
     /**
-     * Only the listed line and owner pairs have their own size. Every other pair, and a phone at
-     * 5x4 outside orientation 0, falls back to the 5x4 default.
+     * Only the listed row and column pairs have their own size. Every other pair, and a phone at
+     * 5x4 in portrait, falls back to the 5x4 default.
      */
-    private int getIconSizeFromConfig(int line, int owner, boolean isPortrait, boolean isPad) {
+    private int getIconSizeFromConfig(int rowCount, int columnCount, boolean isLandscape, boolean isPad) {
         int resId = R.dimen.preview_home_5x4_icons_size;
         if (isPad) {
-            if (line == 4 && owner == 6) {
+            if (rowCount == 4 && columnCount == 6) {
                 resId = R.dimen.preview_home_4x6_pad_icons_size;
-            } else if (line == 5 && owner == 6) {
+            } else if (rowCount == 5 && columnCount == 6) {
                 resId = R.dimen.preview_home_5x6_pad_icons_size;
-            } else if (line == 4 && owner == 5) {
+            } else if (rowCount == 4 && columnCount == 5) {
                 resId = R.dimen.preview_home_4x5_pad_icons_size;
             }
         } else {
-            if (line == 5 && owner == 4) {
-                if (isPortrait) {
+            if (rowCount == 5 && columnCount == 4) {
+                if (isLandscape) {
                     resId = R.dimen.preview_home_5x4_horizontal_icons_size;
                 }
-            } else if (line == 5 && owner == 5) {
-                resId = isPortrait ? R.dimen.preview_home_5x5_horizontal_icons_size : R.dimen.preview_home_5x5_icons_size;
-            } else if (line == 6 && owner == 5) {
-                resId = isPortrait ? R.dimen.preview_home_6x5_horizontal_icons_size : R.dimen.preview_home_6x5_icons_size;
+            } else if (rowCount == 5 && columnCount == 5) {
+                resId = isLandscape ? R.dimen.preview_home_5x5_horizontal_icons_size : R.dimen.preview_home_5x5_icons_size;
+            } else if (rowCount == 6 && columnCount == 5) {
+                resId = isLandscape ? R.dimen.preview_home_6x5_horizontal_icons_size : R.dimen.preview_home_6x5_icons_size;
             }
         }
 
@@ -1882,9 +1882,9 @@ public class PreviewImageHelper {
     }
 
     /**
-     * hasSim switches to the "horizontal" set of bar padding, height and text size.
+     * isLandscape switches to the "horizontal" set of bar padding, height and text size.
      */
-    private void drawSearchBar(Canvas canvas, Paint p, Rect area, boolean hasSim, boolean isLight) {
+    private void drawSearchBar(Canvas canvas, Paint p, Rect area, boolean isLandscape, boolean isLight) {
         Drawable searchbar;
         if (isLight) {
             searchbar = mContext.getDrawable(R.drawable.home_search_bar);
@@ -1892,9 +1892,9 @@ public class PreviewImageHelper {
             searchbar = mContext.getDrawable(R.drawable.home_search_bar_dark);
         }
 
-        int width_padding = hasSim ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_width_horizontal_padding)
+        int width_padding = isLandscape ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_width_horizontal_padding)
                 : mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_width_padding);
-        int height = hasSim ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_height_horizontal) : mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_height);
+        int height = isLandscape ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_height_horizontal) : mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_height);
 
         Rect bound = new Rect();
 
@@ -1911,7 +1911,7 @@ public class PreviewImageHelper {
         searchbar.draw(canvas);
 
         int text_x = bound.left + mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_text_padding);
-        int text_size = hasSim ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_text_size_horizontal) :
+        int text_size = isLandscape ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_text_size_horizontal) :
                 mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_text_size);
 
         p.setColor(isLight ? mContext.getColor(R.color.preview_home_searchbar_text_color) : mContext.getColor(R.color.preview_light_wallpaper_text_color));
@@ -2477,7 +2477,7 @@ public class PreviewImageHelper {
 	 * left with the date size, SANS_SERIF and anti-aliasing. Letter spacing and the shadow are
 	 * reset at the end.
 	 */
-	private void drawGoogleDeskClock(Canvas canvas, Paint paint, Rect bounds_clock ,boolean isPortrait){
+	private void drawGoogleDeskClock(Canvas canvas, Paint paint, Rect bounds_clock ,boolean isLandscape){
 		
 		String text_f = "10:12";
 		int clock_left = bounds_clock.left;
@@ -2519,7 +2519,7 @@ public class PreviewImageHelper {
 		int time_text_startY = 0;
 		int date_text_startX = 0;
 		int date_text_startY = 0;
-		if(isPortrait){
+		if(isLandscape){
 
 			time_text_startX = clock_left + ( clock_width - time_text_width) /2;
 			// The time height, gap and date height are centered as one block; startY is the
@@ -2531,7 +2531,7 @@ public class PreviewImageHelper {
 			date_text_startY = time_text_startY + margin_top_of_date + time_text_height/2 + date_text_height/2;
 		}else{
 
-			// the time is shifted up by the offset outside portrait
+			// the time is shifted up by the offset outside landscape
 			time_text_startX = clock_left + ( clock_width - time_text_width) /2;
 			time_text_startY = clock_top + (clock_height - time_text_height - date_text_height - margin_top_of_date )/2 + time_text_height/2 -margin_top_of_time;
 
