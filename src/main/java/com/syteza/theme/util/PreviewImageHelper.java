@@ -718,7 +718,7 @@ public class PreviewImageHelper {
         return prievewImage;
     }
     
-    private Bitmap getHomePreviewImage(Bitmap origin, boolean isLandscape, boolean isDarkText, List<LauncherItem> launcherItems, MaskItem maskItem) {
+    private Bitmap getHomePreviewImage(Bitmap origin, boolean isLandscape, boolean useLightTextColor, List<LauncherItem> launcherItems, MaskItem maskItem) {
         Bitmap bkg = getStandardBg(origin, isLandscape);
         // Canvas only draws into a mutable bitmap, so the background is copied as mutable
         // ARGB_8888 and all drawing goes into the copy.
@@ -727,7 +727,7 @@ public class PreviewImageHelper {
         int previewImageHeight = copy.getHeight();
         Canvas canvas = new Canvas(copy);
         Paint paint = new Paint();
-        int textColor = isDarkText ? DEFAULT_TEXT_COLOR: DARK_TEXT_COLOR;
+        int textColor = useLightTextColor ? DEFAULT_TEXT_COLOR: DARK_TEXT_COLOR;
         paint.setColor(textColor);
         paint.setAntiAlias(true);
         List<Integer> cellXs = new ArrayList<Integer>();
@@ -952,12 +952,12 @@ public class PreviewImageHelper {
                     if (item.itemType == 2) {
                         drawFolder(canvas, paint, cellBound, iconSize, iconSize,
                                 item.mFolderItems, maskItem, item.title, isPhoneLandscape,
-                                isDarkText);
+                                useLightTextColor);
                     } else {
                         drawCenteredIconAndText(canvas, paint,
                                 item.icon, iconSize, iconSize,
                                 (item.isCustomized ? new MaskItem() : maskItem),
-                                item.title, cellBound, isPhoneLandscape, false, isDarkText);
+                                item.title, cellBound, isPhoneLandscape, false, useLightTextColor);
                     }
                     break;
                 case 1:
@@ -983,7 +983,7 @@ public class PreviewImageHelper {
                     drawCenteredIconAndText(canvas, paint,
                             item.icon, iconSize, iconSize,
                             item.isCustomized ? new MaskItem() : maskItem,
-                            null, rect, isPhoneLandscape, true, isDarkText);
+                            null, rect, isPhoneLandscape, true, useLightTextColor);
                     break;
                 case 2:
                     // widget
@@ -994,7 +994,7 @@ public class PreviewImageHelper {
                                 * itemHeight;
                         rect.right = rect.left + item.spanX * itemWidth;
                         rect.bottom = rect.top + item.spanY * itemHeight;
-                        drawSearchBar(canvas, paint, rect, isLandscape, isDarkText);
+                        drawSearchBar(canvas, paint, rect, isLandscape, useLightTextColor);
                     } else if ("com.google.android.googlequicksearchbox".equals(item.title)) {
                         rect = new Rect();
                         rect.left = item.cellX * itemWidth + homeScreenStartHorizontalPadding;
@@ -1018,7 +1018,7 @@ public class PreviewImageHelper {
                                 * itemHeight;
                         rect.right = rect.left + item.spanX * itemWidth;
                         rect.bottom = rect.top + item.spanY * itemHeight;
-                        drawGalleryWidget(canvas, paint, origin, rect, isLandscape, isDarkText);
+                        drawGalleryWidget(canvas, paint, origin, rect, isLandscape, useLightTextColor);
                     } else if (item.title.contains("LenovoCPuViewChild")) {
                         // The performance widget is drawn only when it sits in the top row. It is
                         // anchored at the grid origin whatever its cellX.
@@ -1028,7 +1028,7 @@ public class PreviewImageHelper {
                             int left = homeScreenStartHorizontalPadding;
                             int top = offsetTop + homeScreenStartTopPadding;
                             drawPerformanceWidget(canvas, paint, width, height, left, top,
-                                    isLandscape, mIsPad, isDarkText);
+                                    isLandscape, mIsPad, useLightTextColor);
                         }
                     } else if ("com.syteza.weather".equals(item.title)) {
                         int width = item.spanX * itemWidth;
@@ -1037,7 +1037,7 @@ public class PreviewImageHelper {
                         int top = offsetTop + homeScreenStartTopPadding;
                         // Unlike the fallback branch below, this widget is placed at its own cell.
                         drawWeatherWidget(canvas, paint, width, height, left + item.cellX * itemWidth, top + item.cellY * itemHeight,
-                                isLandscape, mIsPad, isDarkText);
+                                isLandscape, mIsPad, useLightTextColor);
                     } else {
                         // Any other widget is drawn as a weather widget, but only when it is in
                         // the top row and more than one row tall. It is anchored at the grid
@@ -1048,7 +1048,7 @@ public class PreviewImageHelper {
                             int left = homeScreenStartHorizontalPadding;
                             int top = offsetTop + homeScreenStartTopPadding;
                             drawWeatherWidget(canvas, paint, width, height, left, top,
-                                    isLandscape, mIsPad, isDarkText);
+                                    isLandscape, mIsPad, useLightTextColor);
                         }
                     }
                     break;
@@ -1064,7 +1064,7 @@ public class PreviewImageHelper {
                 scaleRect.top = startY;
                 scaleRect.right = scaleRect.left + dockItemSplitScaleRectWidth;
                 scaleRect.bottom = scaleRect.top + dockItemCellHeight;
-                drawDockSplitLine(canvas, paint, scaleRect, isDarkText, dockItemSpliceLineWidth,
+                drawDockSplitLine(canvas, paint, scaleRect, useLightTextColor, dockItemSpliceLineWidth,
                         dockItemSpliceLineHeight);
                 // Moving scaleRect past the strip turns it into the final icon slot.
                 scaleRect.left = scaleRect.left + dockItemSplitScaleRectWidth;
@@ -1076,7 +1076,7 @@ public class PreviewImageHelper {
                                 R.drawable.split_search),
                         iconSize, iconSize,
                         new MaskItem(), null, scaleRect, isPhoneLandscape, true,
-                        isDarkText);
+                        useLightTextColor);
             }
             int indicatorTop;
             int indicatorLeft = startX;
@@ -1088,13 +1088,13 @@ public class PreviewImageHelper {
             }
             if (mIsRowProduct) {
                 drawShowMoreIndicator(canvas, indicatorTop, indicatorLeft,
-                        homeScreenBottomindicatorHeight, isDarkText);
+                        homeScreenBottomindicatorHeight, useLightTextColor);
             } else if (launcherItems.size() > 0) {
                 // The page count is the first item's maxScreen plus one, so a maxScreen of 2 draws
                 // 3 pages.
                 int totalScreensCount = launcherItems.get(0).maxScreen + 1;
                 drawPageIndicator(canvas, indicatorTop, indicatorLeft,
-                        homeScreenBottomindicatorHeight, totalScreensCount, isDarkText);
+                        homeScreenBottomindicatorHeight, totalScreensCount, useLightTextColor);
             }
         }
         
@@ -1542,7 +1542,7 @@ public class PreviewImageHelper {
     }
 
     private void drawCenteredIconAndText(Canvas myCanvas, Paint mPaint, Bitmap icon, int iconWidth, int iconHeight,
-                                         MaskItem mask, String iconName, Rect iconRect, boolean isRightDock, boolean twoLine, boolean isDarkText) {
+                                         MaskItem mask, String iconName, Rect iconRect, boolean isRightDock, boolean twoLine, boolean useLightTextColor) {
         int textHeight = 0;
         int topPadding = 0;
         boolean hasText = !TextUtils.isEmpty(iconName);
@@ -1593,7 +1593,7 @@ public class PreviewImageHelper {
             textY = iconY + iconHeight + topPadding;
         }
 
-        mPaint.setColor(isDarkText ? DEFAULT_TEXT_COLOR : DARK_TEXT_COLOR);
+        mPaint.setColor(useLightTextColor ? DEFAULT_TEXT_COLOR : DARK_TEXT_COLOR);
         if (hasText) {
             Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
             float descent = fontMetrics.descent;
