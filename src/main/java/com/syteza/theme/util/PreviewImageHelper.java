@@ -1188,34 +1188,34 @@ public class PreviewImageHelper {
 
         // Canvas needs a mutable bitmap, hence the ARGB_8888 mutable copy of the fitted
         // background.
-        Bitmap mbitmap = getStandardBgWidget(wallpaperBitmap, width, height).copy(Bitmap.Config.ARGB_8888, true);
-        Canvas myCanvas = new Canvas(mbitmap);
-        Paint mPaint = new Paint();
-        mPaint.setAntiAlias(true);
+        Bitmap previewBitmap = getStandardBgWidget(wallpaperBitmap, width, height).copy(Bitmap.Config.ARGB_8888, true);
+        Canvas myCanvas = new Canvas(previewBitmap);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
         // Orientation 0 draws the items before the split index, any other orientation the rest
         int startIndex = isLandscape ? 0 : cellCount;
         int endIndex = isLandscape ? cellCount : items.size();
         if (items != null) {
             for (int i = startIndex; i < endIndex; i++) {
                 WidgetLauncherItem item = items.get(i);
-                Rect mRect = new Rect();
+                Rect rect = new Rect();
                 // Cells are 1-based, cellY picks the column and cellX the row. With padding 10,
                 // icon 40 and gap 8, cellY 3 gives left = 10 + 2 * 48 = 106.
-                mRect.left = apps_start_padding_l + (item.cellY - 1) * (iconSize + right_padding_l);
-                mRect.top = apps_start_padding_t + (item.cellX - 1) * (iconSize + bottom_padding_p);
-                mRect.right = mRect.left + iconSize;
-                mRect.bottom = mRect.top + iconSize;
+                rect.left = apps_start_padding_l + (item.cellY - 1) * (iconSize + right_padding_l);
+                rect.top = apps_start_padding_t + (item.cellX - 1) * (iconSize + bottom_padding_p);
+                rect.right = rect.left + iconSize;
+                rect.bottom = rect.top + iconSize;
                 if (item.icon == null || item.icon.isRecycled()) {
                     Log.e("ThemeSettings", "PreviewImageHelper: icon res is recycled, so cannot draw");
                 } else {
                     Bitmap bitmap = Bitmap.createScaledBitmap(item.icon, iconSize, iconSize, true);
-                    myCanvas.drawBitmap(bitmap, mRect.left, mRect.top, mPaint);
+                    myCanvas.drawBitmap(bitmap, rect.left, rect.top, paint);
                 }
             }
         }
         myCanvas.setBitmap(null);
 
-        return compressImage(mbitmap);
+        return compressImage(previewBitmap);
     }
 
     private Bitmap compressImage(Bitmap image) {
@@ -1526,22 +1526,22 @@ public class PreviewImageHelper {
         return IcoBitmap;
     }
 
-    private void drawDockSplitLine(Canvas myCanvas, Paint mPaint, Rect iconRect, boolean dockDark, int width, int heightOffset) {
+    private void drawDockSplitLine(Canvas myCanvas, Paint paint, Rect iconRect, boolean dockDark, int width, int heightOffset) {
         if (dockDark) {
-            mPaint.setColor(0x66FFFFFF);
+            paint.setColor(0x66FFFFFF);
         } else {
-            mPaint.setColor(0x66000000);
+            paint.setColor(0x66000000);
         }
-        mPaint.setAntiAlias(true);
-        mPaint.setStrokeWidth(1.0f * width);
+        paint.setAntiAlias(true);
+        paint.setStrokeWidth(1.0f * width);
         // A vertical line through the horizontal centre of iconRect, heightOffset long and centred
         // vertically. Alpha 0x66 is about 40 percent, light on a dark dock and dark on a light
         // one.
         myCanvas.drawLine((iconRect.right + iconRect.left) * 1.0f / 2, (iconRect.top + iconRect.bottom - heightOffset) * 1.0f / 2,
-                (iconRect.right + iconRect.left) * 1.0f / 2, (iconRect.top + iconRect.bottom + heightOffset) * 1.0f / 2, mPaint);
+                (iconRect.right + iconRect.left) * 1.0f / 2, (iconRect.top + iconRect.bottom + heightOffset) * 1.0f / 2, paint);
     }
 
-    private void drawCenteredIconAndText(Canvas myCanvas, Paint mPaint, Bitmap icon, int iconWidth, int iconHeight,
+    private void drawCenteredIconAndText(Canvas myCanvas, Paint paint, Bitmap icon, int iconWidth, int iconHeight,
                                          MaskItem mask, String iconName, Rect iconRect, boolean isRightDock, boolean twoLine, boolean useLightTextColor) {
         int textHeight = 0;
         int topPadding = 0;
@@ -1553,13 +1553,13 @@ public class PreviewImageHelper {
         int textY;
         iconX = iconRect.left;
         iconY = iconRect.top;
-        mPaint.setColor(DEFAULT_TEXT_COLOR);
+        paint.setColor(DEFAULT_TEXT_COLOR);
 
         if (hasText) {
-            mPaint.setAntiAlias(true);
-            mPaint.setTextSize(mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_home_icon_font_size_pad : R.dimen.preview_home_icon_font_size));
-            mPaint.setTextAlign(Paint.Align.LEFT);
-            mPaint.getTextBounds(iconName, 0, iconName.length(), textBounds);
+            paint.setAntiAlias(true);
+            paint.setTextSize(mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_home_icon_font_size_pad : R.dimen.preview_home_icon_font_size));
+            paint.setTextAlign(Paint.Align.LEFT);
+            paint.getTextBounds(iconName, 0, iconName.length(), textBounds);
             topPadding = mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_home_icon_text_top_padding_pad : R.dimen.preview_home_icon_text_top_padding);
         }
 
@@ -1582,7 +1582,7 @@ public class PreviewImageHelper {
             Log.e("ThemeSettings", "PreviewImageHelper: icon not found");
         } else {
             Bitmap bitmapScaled = getScaledIcon(icon, mask, iconWidth, iconHeight);
-            myCanvas.drawBitmap(bitmapScaled, iconX, iconY, mPaint);
+            myCanvas.drawBitmap(bitmapScaled, iconX, iconY, paint);
         }
 
         if (isRightDock) {
@@ -1593,13 +1593,13 @@ public class PreviewImageHelper {
             textY = iconY + iconHeight + topPadding;
         }
 
-        mPaint.setColor(useLightTextColor ? DEFAULT_TEXT_COLOR : DARK_TEXT_COLOR);
+        paint.setColor(useLightTextColor ? DEFAULT_TEXT_COLOR : DARK_TEXT_COLOR);
         if (hasText) {
-            Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
+            Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             float descent = fontMetrics.descent;
             // Offset that centres the text vertically on textY
             int baseLine = (int) ((descent - fontMetrics.ascent) / 2.0f - descent);
-            myCanvas.drawText(iconName, textX, textY + baseLine, mPaint);
+            myCanvas.drawText(iconName, textX, textY + baseLine, paint);
         }
     }
 
@@ -1804,11 +1804,11 @@ public class PreviewImageHelper {
      * Measures a sample time string and moves the bounds to the origin, so only the width and
      * height are meaningful.
      */
-    private Rect getTimeDrawingRect(int sz, boolean sGenericStyle) {
+    private Rect getTimeDrawingRect(int sz, boolean isGenericStyle) {
         Rect ret = new Rect();
         Paint p = new Paint();
         p.setAntiAlias(true);
-        if(sGenericStyle){
+        if(isGenericStyle){
             p.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "QiheiLenovoNumber-40S.ttf"));
         }else{
             p.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "LenovoDigital.ttf"));
@@ -3944,7 +3944,7 @@ public class PreviewImageHelper {
     
     private List<WidgetLauncherItem> parseWidgetLauncherDb() {
         // This path and dbFile name the same file in the data directory.
-        String mAutobkDbPath = mModel.getDataDir().getPath() + File.separator + "icon_in_theme_widget.db";
+        String dbPath = mModel.getDataDir().getPath() + File.separator + "icon_in_theme_widget.db";
         File dbFile = new File(mModel.getDataDir(), "icon_in_theme_widget.db");
         // Copy the bundled database out of the assets on first use
         if (!dbFile.exists()) {
@@ -3973,7 +3973,7 @@ public class PreviewImageHelper {
         }
 
         List<WidgetLauncherItem> wLauncherItemList = new ArrayList<WidgetLauncherItem>();
-        File file = new File(mAutobkDbPath);
+        File file = new File(dbPath);
         if (!file.exists()) {
             Log.e("ThemeSettings", "PreviewImageHelper:no data db file!");
             // Callers get null here, not an empty list, when the database file is missing.
@@ -3982,7 +3982,7 @@ public class PreviewImageHelper {
 
         // The tables must have title, cellX, cellY and packageName columns, or getColumnIndex
         // gives -1 and the getter throws.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(mAutobkDbPath, null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = null;
         // Pads read the pad_land rows and then the pad_port rows into one list; phones read
         // phone_small and then phone_big. Rows are not tagged with the table they came from, so
