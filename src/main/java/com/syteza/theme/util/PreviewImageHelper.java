@@ -548,13 +548,13 @@ public class PreviewImageHelper {
                         homePreviewImage.getWidth(), homePreviewImage.getHeight(), mtx, false),
                         radius, true, true, true, true));
             } else {
-                Bitmap prievewImage = getLockScreenPreviewImage(bmpWallpaperList.get(1),
+                Bitmap previewImage = getLockScreenPreviewImage(bmpWallpaperList.get(1),
                         true, isLockScreenWallpaperDark);
-                imageList.add(addRoundCornerForBitmap(prievewImage, radius,
+                imageList.add(addRoundCornerForBitmap(previewImage, radius,
                         true, true, true, true));
-                prievewImage = getHomePreviewImage(bmpWallpaperList.get(0), true,
+                previewImage = getHomePreviewImage(bmpWallpaperList.get(0), true,
                         isHomeScreenWallpaperDark, launcherItemsHome, maskItem);
-                imageList.add(addRoundCornerForBitmap(prievewImage, radius,
+                imageList.add(addRoundCornerForBitmap(previewImage, radius,
                         true, true, true, true));
 
             }
@@ -627,13 +627,13 @@ public class PreviewImageHelper {
         Bitmap bitmapBg = getStandardBg(wallpaperImg, isLandScape);
 
         // Step 2: Prepare the canvas and its bitmap.
-        Bitmap prievewImage = bitmapBg.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap previewImage = bitmapBg.copy(Bitmap.Config.ARGB_8888, true);
         ThemeUtils.freeBitmap(bitmapBg);
 
-        int w = prievewImage.getWidth();
-        int h = prievewImage.getHeight();
+        int w = previewImage.getWidth();
+        int h = previewImage.getHeight();
 
-        Canvas canvas = new Canvas(prievewImage);
+        Canvas canvas = new Canvas(previewImage);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
@@ -715,7 +715,7 @@ public class PreviewImageHelper {
 
         // Detaches the returned bitmap from the canvas.
         canvas.setBitmap(null);
-        return prievewImage;
+        return previewImage;
     }
     
     private Bitmap getHomePreviewImage(Bitmap origin, boolean isLandscape, boolean useLightTextColor, List<LauncherItem> launcherItems, MaskItem maskItem) {
@@ -2594,11 +2594,11 @@ public class PreviewImageHelper {
 	 */
 	private Bitmap addRoundCornerForBitmap(Bitmap bitmap,
 			int cornerRadius,
-			boolean isToplEFT,
+			boolean isTopLeft,
 			boolean isTopRight,
 			boolean isBottomLeft,
 			boolean isBottomRight) {
-		return addRoundCornerForBitmap(bitmap, cornerRadius, isToplEFT, isTopRight, isBottomLeft, isBottomRight, true);
+		return addRoundCornerForBitmap(bitmap, cornerRadius, isTopLeft, isTopRight, isBottomLeft, isBottomRight, true);
 	}
 	
 	/**
@@ -2608,7 +2608,7 @@ public class PreviewImageHelper {
 	 */
 	private Bitmap addRoundCornerForBitmap(Bitmap bitmap,
 			int cornerRadius,
-			boolean isToplEFT,
+			boolean isTopLeft,
 			boolean isTopRight,
 			boolean isBottomLeft,
 			boolean isBottomRight,
@@ -2627,7 +2627,7 @@ public class PreviewImageHelper {
 				cornerRadius,
 				cornerRadius, p);
 		// corners that stay square are filled back in
-		if (!isToplEFT) {
+		if (!isTopLeft) {
 			c.drawRect(new RectF(0, 0, cornerRadius, cornerRadius), p);
 		}
 		if (!isTopRight) {
@@ -2698,7 +2698,7 @@ public class PreviewImageHelper {
 	 * 0 all corners are rounded and stroked with the dock mask color. Otherwise only the left
 	 * corners are rounded, with the gallery mask color.
 	 */
-	private void drawGuassBlurInRect (Canvas canvas ,Paint paint ,Bitmap srcBitmap ,Rect dstRect,int roundRaidus, int border){
+	private void drawGuassBlurInRect (Canvas canvas ,Paint paint ,Bitmap srcBitmap ,Rect dstRect,int roundRadius, int border){
 		
 		if(dstRect.left<0 || dstRect.top<0){
 			Log.e("ThemeSettings", "PreviewImageHelper:drawGuassBlurInRect: start point error, draw no guass");
@@ -2710,13 +2710,13 @@ public class PreviewImageHelper {
 		Bitmap dstAlphaBitmap;
 		if(border > 0){
 			dstAlphaBitmap = addMaskLayerForTimeRect(partBitmap,mContext.getColor(R.color.preview_home_dock_mask_color));
-			Bitmap dstsrcBitmap = getRoundBitmapByShader(dstAlphaBitmap, roundRaidus, border);
+			Bitmap dstsrcBitmap = getRoundBitmapByShader(dstAlphaBitmap, roundRadius, border);
 			canvas.drawBitmap(dstsrcBitmap, dstRect.left, dstRect.top, paint);
 			ThemeUtils.freeBitmap(dstsrcBitmap);
 		}else{
 
 			dstAlphaBitmap = addMaskLayerForTimeRect(partBitmap,mContext.getColor(R.color.preview_home_gallery_mask_color));
-			Bitmap dstsrcBitmap = addRoundCornerForBitmap(dstAlphaBitmap, roundRaidus, true, false, true, false);
+			Bitmap dstsrcBitmap = addRoundCornerForBitmap(dstAlphaBitmap, roundRadius, true, false, true, false);
 			canvas.drawBitmap(dstsrcBitmap, dstRect.left, dstRect.top, paint);
 			ThemeUtils.freeBitmap(dstsrcBitmap);
 		}
@@ -2940,10 +2940,10 @@ public class PreviewImageHelper {
 		if(TextUtils.isEmpty(intent)){
 			return null;
 		}
-		int cmopnentIndex = intent.indexOf("component=");
-		if(cmopnentIndex > 0){
+		int componentIndex = intent.indexOf("component=");
+		if(componentIndex > 0){
 			// 10 is the length of "component=".
-			String temp = intent.substring(cmopnentIndex + 10);
+			String temp = intent.substring(componentIndex + 10);
 			String target = ";end";
 			int targetIndex = temp.indexOf(target);
 			if(targetIndex > 0){
