@@ -548,13 +548,13 @@ public class PreviewImageHelper {
                         homePreviewImage.getWidth(), homePreviewImage.getHeight(), mtx, false),
                         radius, true, true, true, true));
             } else {
-                Bitmap prievewImage = getLockScreenPreviewImage(bmpWallpaperList.get(1),
+                Bitmap previewImage = getLockScreenPreviewImage(bmpWallpaperList.get(1),
                         true, isLockScreenWallpaperDark);
-                imageList.add(addRoundCornerForBitmap(prievewImage, radius,
+                imageList.add(addRoundCornerForBitmap(previewImage, radius,
                         true, true, true, true));
-                prievewImage = getHomePreviewImage(bmpWallpaperList.get(0), true,
+                previewImage = getHomePreviewImage(bmpWallpaperList.get(0), true,
                         isHomeScreenWallpaperDark, launcherItemsHome, maskItem);
-                imageList.add(addRoundCornerForBitmap(prievewImage, radius,
+                imageList.add(addRoundCornerForBitmap(previewImage, radius,
                         true, true, true, true));
 
             }
@@ -572,21 +572,21 @@ public class PreviewImageHelper {
         mTheme = themeName;
         List<WidgetLauncherItem> launcherItems = parseWidgetLauncherDb();
         MaskItem maskItem = new MaskItem();
-        Bitmap mBitmapWallpaper;
+        Bitmap wallpaperBitmap;
 
         if (isOnlineTheme) {
-            mBitmapWallpaper = getBitmapIconAndMaskForOnlineThemeWidget(themeName,
+            wallpaperBitmap = getBitmapIconAndMaskForOnlineThemeWidget(themeName,
                     launcherItems, maskItem);
         } else {
             // Local themes always use the "circle" mask name for widget icons.
             maskItem.name = "circle";
-            mBitmapWallpaper = getWallpaperFromApkWidget(themeName);
+            wallpaperBitmap = getWallpaperFromApkWidget(themeName);
             getIconBitmapFromApkWidget(themeName, launcherItems, maskItem);
         }
 
         // Without a lock wallpaper, no widget image is added, so imageList stays at six entries
         // and the widget files are not saved.
-        if (mBitmapWallpaper == null) {
+        if (wallpaperBitmap == null) {
             Log.d("ThemeSettings", "PreviewImageHelper:get lock wallpaper for widget failed!");
             if (launcherItems != null) {
                 for (WidgetLauncherItem item : launcherItems) {
@@ -608,9 +608,9 @@ public class PreviewImageHelper {
         }
         // A pad preview lays out 8 cells, a phone preview 4.
         int cellCount = ThemeUtils.isPad() ? 8 : 4;
-        imageList.add(getWidgetPreviewImage(mBitmapWallpaper, launcherItems, 0, cellCount));
-        imageList.add(getWidgetPreviewImage(mBitmapWallpaper, launcherItems, 1, cellCount));
-        ThemeUtils.freeBitmap(mBitmapWallpaper);
+        imageList.add(getWidgetPreviewImage(wallpaperBitmap, launcherItems, 0, cellCount));
+        imageList.add(getWidgetPreviewImage(wallpaperBitmap, launcherItems, 1, cellCount));
+        ThemeUtils.freeBitmap(wallpaperBitmap);
 
         if (launcherItems != null) {
             for (WidgetLauncherItem item : launcherItems) {
@@ -627,13 +627,13 @@ public class PreviewImageHelper {
         Bitmap bitmapBg = getStandardBg(wallpaperImg, isLandScape);
 
         // Step 2: Prepare the canvas and its bitmap.
-        Bitmap prievewImage = bitmapBg.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap previewImage = bitmapBg.copy(Bitmap.Config.ARGB_8888, true);
         ThemeUtils.freeBitmap(bitmapBg);
 
-        int w = prievewImage.getWidth();
-        int h = prievewImage.getHeight();
+        int w = previewImage.getWidth();
+        int h = previewImage.getHeight();
 
-        Canvas canvas = new Canvas(prievewImage);
+        Canvas canvas = new Canvas(previewImage);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
@@ -654,7 +654,7 @@ public class PreviewImageHelper {
         Rect iconRect = new Rect();
         // The lock icon is centred horizontally. For example, with w = 1080 and a 96 px icon, left
         // = 492 and right = 588.
-        iconRect.left = (int) (w - lockIconWidth) / 2;
+        iconRect.left = (w - lockIconWidth) / 2;
         iconRect.right = iconRect.left + lockIconWidth;
         iconRect.top = topPadding;
         iconRect.bottom = topPadding + lockIconHeight;
@@ -691,7 +691,7 @@ public class PreviewImageHelper {
 
         Rect timeRect = getTimeDrawingRect(timeSize, true);
         Rect dateRect = getDateDrawingRect(mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_date_font_size_pad : R.dimen.preview_date_font_size));
-        int timeX = (int) (w - timeRect.width()) / 2;
+        int timeX = (w - timeRect.width()) / 2;
 
         // timeY is the vertical centre of the time text, half its height below timeTop.
         int timeY = timeRect.height() / 2 + timeTop;
@@ -700,7 +700,7 @@ public class PreviewImageHelper {
                 // In pad landscape the time is placed from the image height alone, ignoring the
                 // lock icon and timePadding. For example, with h = 1200 and a 40 px date rect,
                 // timeY = 580.
-                timeY = (int) (h - dateRect.bottom + dateRect.top) / 2;
+                timeY = (h - dateRect.bottom + dateRect.top) / 2;
             }
         }
         // The date is placed below the time. For example, with timeY = 400, a 120 px time rect,
@@ -709,16 +709,16 @@ public class PreviewImageHelper {
 
         drawTimeWidget(canvas, paint, timeSize, timeX, timeY, isBlackWallpaper);
 
-        int weekdayTxtX = (int) (w - dateRect.width()) / 2;
+        int weekdayTxtX = (w - dateRect.width()) / 2;
         String weekStr = mContext.getString(R.string.preview_lockscreen_date_text);
         drawDateWidget(canvas, paint, weekdayTxtX, dateTop, weekStr,  isBlackWallpaper);
 
         // Detaches the returned bitmap from the canvas.
         canvas.setBitmap(null);
-        return prievewImage;
+        return previewImage;
     }
     
-    private Bitmap getHomePreviewImage(Bitmap origin, boolean isLandscape, boolean isDarkText, List<LauncherItem> launcherItems, MaskItem maskItem) {
+    private Bitmap getHomePreviewImage(Bitmap origin, boolean isLandscape, boolean useLightTextColor, List<LauncherItem> launcherItems, MaskItem maskItem) {
         Bitmap bkg = getStandardBg(origin, isLandscape);
         // Canvas only draws into a mutable bitmap, so the background is copied as mutable
         // ARGB_8888 and all drawing goes into the copy.
@@ -727,7 +727,7 @@ public class PreviewImageHelper {
         int previewImageHeight = copy.getHeight();
         Canvas canvas = new Canvas(copy);
         Paint paint = new Paint();
-        int textColor = isDarkText ? DEFAULT_TEXT_COLOR: DARK_TEXT_COLOR;
+        int textColor = useLightTextColor ? DEFAULT_TEXT_COLOR: DARK_TEXT_COLOR;
         paint.setColor(textColor);
         paint.setAntiAlias(true);
         List<Integer> cellXs = new ArrayList<Integer>();
@@ -952,12 +952,12 @@ public class PreviewImageHelper {
                     if (item.itemType == 2) {
                         drawFolder(canvas, paint, cellBound, iconSize, iconSize,
                                 item.mFolderItems, maskItem, item.title, isPhoneLandscape,
-                                isDarkText);
+                                useLightTextColor);
                     } else {
                         drawCenteredIconAndText(canvas, paint,
                                 item.icon, iconSize, iconSize,
                                 (item.isCustomized ? new MaskItem() : maskItem),
-                                item.title, cellBound, isPhoneLandscape, false, isDarkText);
+                                item.title, cellBound, isPhoneLandscape, false, useLightTextColor);
                     }
                     break;
                 case 1:
@@ -983,7 +983,7 @@ public class PreviewImageHelper {
                     drawCenteredIconAndText(canvas, paint,
                             item.icon, iconSize, iconSize,
                             item.isCustomized ? new MaskItem() : maskItem,
-                            null, rect, isPhoneLandscape, true, isDarkText);
+                            null, rect, isPhoneLandscape, true, useLightTextColor);
                     break;
                 case 2:
                     // widget
@@ -994,7 +994,7 @@ public class PreviewImageHelper {
                                 * itemHeight;
                         rect.right = rect.left + item.spanX * itemWidth;
                         rect.bottom = rect.top + item.spanY * itemHeight;
-                        drawSearchBar(canvas, paint, rect, isLandscape, isDarkText);
+                        drawSearchBar(canvas, paint, rect, isLandscape, useLightTextColor);
                     } else if ("com.google.android.googlequicksearchbox".equals(item.title)) {
                         rect = new Rect();
                         rect.left = item.cellX * itemWidth + homeScreenStartHorizontalPadding;
@@ -1018,7 +1018,7 @@ public class PreviewImageHelper {
                                 * itemHeight;
                         rect.right = rect.left + item.spanX * itemWidth;
                         rect.bottom = rect.top + item.spanY * itemHeight;
-                        drawGalleryWidget(canvas, paint, origin, rect, isLandscape, isDarkText);
+                        drawGalleryWidget(canvas, paint, origin, rect, isLandscape, useLightTextColor);
                     } else if (item.title.contains("LenovoCPuViewChild")) {
                         // The performance widget is drawn only when it sits in the top row. It is
                         // anchored at the grid origin whatever its cellX.
@@ -1028,7 +1028,7 @@ public class PreviewImageHelper {
                             int left = homeScreenStartHorizontalPadding;
                             int top = offsetTop + homeScreenStartTopPadding;
                             drawPerformanceWidget(canvas, paint, width, height, left, top,
-                                    isLandscape, mIsPad, isDarkText);
+                                    isLandscape, mIsPad, useLightTextColor);
                         }
                     } else if ("com.syteza.weather".equals(item.title)) {
                         int width = item.spanX * itemWidth;
@@ -1037,7 +1037,7 @@ public class PreviewImageHelper {
                         int top = offsetTop + homeScreenStartTopPadding;
                         // Unlike the fallback branch below, this widget is placed at its own cell.
                         drawWeatherWidget(canvas, paint, width, height, left + item.cellX * itemWidth, top + item.cellY * itemHeight,
-                                isLandscape, mIsPad, isDarkText);
+                                isLandscape, mIsPad, useLightTextColor);
                     } else {
                         // Any other widget is drawn as a weather widget, but only when it is in
                         // the top row and more than one row tall. It is anchored at the grid
@@ -1048,7 +1048,7 @@ public class PreviewImageHelper {
                             int left = homeScreenStartHorizontalPadding;
                             int top = offsetTop + homeScreenStartTopPadding;
                             drawWeatherWidget(canvas, paint, width, height, left, top,
-                                    isLandscape, mIsPad, isDarkText);
+                                    isLandscape, mIsPad, useLightTextColor);
                         }
                     }
                     break;
@@ -1064,12 +1064,10 @@ public class PreviewImageHelper {
                 scaleRect.top = startY;
                 scaleRect.right = scaleRect.left + dockItemSplitScaleRectWidth;
                 scaleRect.bottom = scaleRect.top + dockItemCellHeight;
-                drawDockSplitLine(canvas, paint, scaleRect, isDarkText, dockItemSpliceLineWidth,
+                drawDockSplitLine(canvas, paint, scaleRect, useLightTextColor, dockItemSpliceLineWidth,
                         dockItemSpliceLineHeight);
-                // scaleRect2 is the same Rect object as scaleRect. Moving it past the strip turns
-                // it into the final icon slot.
-                Rect scaleRect2 = scaleRect;
-                scaleRect2.left = scaleRect2.left + dockItemSplitScaleRectWidth;
+                // Moving scaleRect past the strip turns it into the final icon slot.
+                scaleRect.left = scaleRect.left + dockItemSplitScaleRectWidth;
                 scaleRect.top = startY;
                 scaleRect.right = scaleRect.left + horizontalItemCellWidth;
                 scaleRect.bottom = startY + dockItemCellHeight;
@@ -1078,7 +1076,7 @@ public class PreviewImageHelper {
                                 R.drawable.split_search),
                         iconSize, iconSize,
                         new MaskItem(), null, scaleRect, isPhoneLandscape, true,
-                        isDarkText);
+                        useLightTextColor);
             }
             int indicatorTop;
             int indicatorLeft = startX;
@@ -1090,13 +1088,13 @@ public class PreviewImageHelper {
             }
             if (mIsRowProduct) {
                 drawShowMoreIndicator(canvas, indicatorTop, indicatorLeft,
-                        homeScreenBottomindicatorHeight, isDarkText);
+                        homeScreenBottomindicatorHeight, useLightTextColor);
             } else if (launcherItems.size() > 0) {
                 // The page count is the first item's maxScreen plus one, so a maxScreen of 2 draws
                 // 3 pages.
                 int totalScreensCount = launcherItems.get(0).maxScreen + 1;
                 drawPageIndicator(canvas, indicatorTop, indicatorLeft,
-                        homeScreenBottomindicatorHeight, totalScreensCount, isDarkText);
+                        homeScreenBottomindicatorHeight, totalScreensCount, useLightTextColor);
             }
         }
         
@@ -1135,8 +1133,7 @@ public class PreviewImageHelper {
         
         Canvas canvas = new Canvas(copy);
         Paint paint = new Paint();
-        int label_color = DEFAULT_TEXT_COLOR;
-        paint.setColor(label_color);
+        paint.setColor(DEFAULT_TEXT_COLOR);
         paint.setAntiAlias(true);
         if (launcherItems != null) {
             for (LauncherItem item : launcherItems) {
@@ -1159,8 +1156,8 @@ public class PreviewImageHelper {
     }
 
     // preview image of widget
-    private Bitmap getWidgetPreviewImage(Bitmap bgPath, List<WidgetLauncherItem> items, int screenOrientation, int langOfCurrentCard) {
-        boolean isPortrait = screenOrientation == 0;
+    private Bitmap getWidgetPreviewImage(Bitmap wallpaperBitmap, List<WidgetLauncherItem> items, int screenOrientation, int cellCount) {
+        boolean isLandscape = screenOrientation == 0;
         int width;
         int height;
         int apps_start_padding_l;
@@ -1170,18 +1167,18 @@ public class PreviewImageHelper {
         int iconSize;
 
         if (mIsPad) {
-            width = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_width_horizontal_pad : R.dimen.preview_widget_width_pad);
-            height = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_height_horizontal_pad : R.dimen.preview_widget_height_pad);
-            apps_start_padding_l = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_title_start_padding_horizontal_pad : R.dimen.preview_widget_title_start_padding_pad);
-            right_padding_l = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_icon_gap_land_horizontal_pad : R.dimen.preview_widget_icon_gap_land_pad);
-            bottom_padding_p = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_icon_gap_port_horizontal_pad : R.dimen.preview_widget_icon_gap_port_pad);
-            apps_start_padding_t = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_icon_top_padding_horizontal_pad : R.dimen.preview_widget_icon_top_padding_pad);
+            width = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_width_horizontal_pad : R.dimen.preview_widget_width_pad);
+            height = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_height_horizontal_pad : R.dimen.preview_widget_height_pad);
+            apps_start_padding_l = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_title_start_padding_horizontal_pad : R.dimen.preview_widget_title_start_padding_pad);
+            right_padding_l = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_icon_gap_land_horizontal_pad : R.dimen.preview_widget_icon_gap_land_pad);
+            bottom_padding_p = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_icon_gap_port_horizontal_pad : R.dimen.preview_widget_icon_gap_port_pad);
+            apps_start_padding_t = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_icon_top_padding_horizontal_pad : R.dimen.preview_widget_icon_top_padding_pad);
             iconSize = mContext.getResources().getDimensionPixelSize(R.dimen.preview_widget_icon_size_pad);
 
         } else {
-            width = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_width_horizontal : R.dimen.preview_widget_width);
-            height = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_height_horizontal : R.dimen.preview_widget_height);
-            apps_start_padding_l = mContext.getResources().getDimensionPixelSize(isPortrait ? R.dimen.preview_widget_title_start_padding_horizontal : R.dimen.preview_widget_title_start_padding);
+            width = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_width_horizontal : R.dimen.preview_widget_width);
+            height = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_height_horizontal : R.dimen.preview_widget_height);
+            apps_start_padding_l = mContext.getResources().getDimensionPixelSize(isLandscape ? R.dimen.preview_widget_title_start_padding_horizontal : R.dimen.preview_widget_title_start_padding);
             right_padding_l = mContext.getResources().getDimensionPixelSize(R.dimen.preview_widget_icon_gap_land);
             bottom_padding_p = mContext.getResources().getDimensionPixelSize(R.dimen.preview_widget_icon_gap_port);
             apps_start_padding_t = mContext.getResources().getDimensionPixelSize(R.dimen.preview_widget_icon_top_padding);
@@ -1191,34 +1188,34 @@ public class PreviewImageHelper {
 
         // Canvas needs a mutable bitmap, hence the ARGB_8888 mutable copy of the fitted
         // background.
-        Bitmap mbitmap = getStandardBgWidget(bgPath, width, height).copy(Bitmap.Config.ARGB_8888, true);
-        Canvas myCanvas = new Canvas(mbitmap);
-        Paint mPaint = new Paint();
-        mPaint.setAntiAlias(true);
+        Bitmap previewBitmap = getStandardBgWidget(wallpaperBitmap, width, height).copy(Bitmap.Config.ARGB_8888, true);
+        Canvas myCanvas = new Canvas(previewBitmap);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
         // Orientation 0 draws the items before the split index, any other orientation the rest
-        int startIndex = isPortrait ? 0 : langOfCurrentCard;
-        int endIndex = isPortrait ? langOfCurrentCard : items.size();
+        int startIndex = isLandscape ? 0 : cellCount;
+        int endIndex = isLandscape ? cellCount : items.size();
         if (items != null) {
             for (int i = startIndex; i < endIndex; i++) {
                 WidgetLauncherItem item = items.get(i);
-                Rect mRect = new Rect();
+                Rect rect = new Rect();
                 // Cells are 1-based, cellY picks the column and cellX the row. With padding 10,
                 // icon 40 and gap 8, cellY 3 gives left = 10 + 2 * 48 = 106.
-                mRect.left = apps_start_padding_l + (item.cellY - 1) * (iconSize + right_padding_l);
-                mRect.top = apps_start_padding_t + (item.cellX - 1) * (iconSize + bottom_padding_p);
-                mRect.right = mRect.left + iconSize;
-                mRect.bottom = mRect.top + iconSize;
+                rect.left = apps_start_padding_l + (item.cellY - 1) * (iconSize + right_padding_l);
+                rect.top = apps_start_padding_t + (item.cellX - 1) * (iconSize + bottom_padding_p);
+                rect.right = rect.left + iconSize;
+                rect.bottom = rect.top + iconSize;
                 if (item.icon == null || item.icon.isRecycled()) {
                     Log.e("ThemeSettings", "PreviewImageHelper: icon res is recycled, so cannot draw");
                 } else {
                     Bitmap bitmap = Bitmap.createScaledBitmap(item.icon, iconSize, iconSize, true);
-                    myCanvas.drawBitmap(bitmap, mRect.left, mRect.top, mPaint);
+                    myCanvas.drawBitmap(bitmap, rect.left, rect.top, paint);
                 }
             }
         }
         myCanvas.setBitmap(null);
 
-        return compressImage(mbitmap);
+        return compressImage(previewBitmap);
     }
 
     private Bitmap compressImage(Bitmap image) {
@@ -1242,17 +1239,17 @@ public class PreviewImageHelper {
         return bitmap;
     }
 
-    private String getWallpaperFromApk(String paklShapePath, List<Bitmap> wallpaperPath) {
+    private String getWallpaperFromApk(String themeName, List<Bitmap> wallpaperList) {
         List<Object> themeResForWall = new ArrayList<Object>();
 
-        ThemeUtils.getContentsFromOverlayApk(paklShapePath, "/system/product/overlay", themeResForWall, true, true, true, mModel);
+        ThemeUtils.getContentsFromOverlayApk(themeName, "/system/product/overlay", themeResForWall, true, true, true, mModel);
 
         // The list holds the wallpapers that decoded, in entry order, and the theme info. A
         // missing wallpaper leaves fewer than two, which the caller rejects.
         ThemeViewModel.ThemeInfo info = null;
         for (Object res : themeResForWall) {
             if (res instanceof Bitmap) {
-                wallpaperPath.add((Bitmap) res);
+                wallpaperList.add((Bitmap) res);
             } else if (res instanceof ThemeViewModel.ThemeInfo) {
                 info = (ThemeViewModel.ThemeInfo) res;
             }
@@ -1262,10 +1259,10 @@ public class PreviewImageHelper {
         return info != null ? info.getMaskShape() : null;
     }
 
-    private Bitmap getWallpaperFromApkWidget(String paklShapePath) {
+    private Bitmap getWallpaperFromApkWidget(String themeName) {
         List<Object> themeResForWall = new ArrayList<Object>();
 
-        ThemeUtils.getContentsFromOverlayApk(paklShapePath, "/system/product/overlay", themeResForWall, false, true, false, null);
+        ThemeUtils.getContentsFromOverlayApk(themeName, "/system/product/overlay", themeResForWall, false, true, false, null);
 
         Bitmap wallpaperBitmap = themeResForWall.isEmpty() ? null : (Bitmap) themeResForWall.get(0);
 
@@ -1400,28 +1397,28 @@ public class PreviewImageHelper {
     }
 
     /**
-     * Only the listed line and owner pairs have their own size. Every other pair, and a phone at
-     * 5x4 outside orientation 0, falls back to the 5x4 default.
+     * Only the listed row and column pairs have their own size. Every other pair, and a phone at
+     * 5x4 in portrait, falls back to the 5x4 default.
      */
-    private int getIconSizeFromConfig(int line, int owner, boolean isPortrait, boolean isPad) {
+    private int getIconSizeFromConfig(int rowCount, int columnCount, boolean isLandscape, boolean isPad) {
         int resId = R.dimen.preview_home_5x4_icons_size;
         if (isPad) {
-            if (line == 4 && owner == 6) {
+            if (rowCount == 4 && columnCount == 6) {
                 resId = R.dimen.preview_home_4x6_pad_icons_size;
-            } else if (line == 5 && owner == 6) {
+            } else if (rowCount == 5 && columnCount == 6) {
                 resId = R.dimen.preview_home_5x6_pad_icons_size;
-            } else if (line == 4 && owner == 5) {
+            } else if (rowCount == 4 && columnCount == 5) {
                 resId = R.dimen.preview_home_4x5_pad_icons_size;
             }
         } else {
-            if (line == 5 && owner == 4) {
-                if (isPortrait) {
+            if (rowCount == 5 && columnCount == 4) {
+                if (isLandscape) {
                     resId = R.dimen.preview_home_5x4_horizontal_icons_size;
                 }
-            } else if (line == 5 && owner == 5) {
-                resId = isPortrait ? R.dimen.preview_home_5x5_horizontal_icons_size : R.dimen.preview_home_5x5_icons_size;
-            } else if (line == 6 && owner == 5) {
-                resId = isPortrait ? R.dimen.preview_home_6x5_horizontal_icons_size : R.dimen.preview_home_6x5_icons_size;
+            } else if (rowCount == 5 && columnCount == 5) {
+                resId = isLandscape ? R.dimen.preview_home_5x5_horizontal_icons_size : R.dimen.preview_home_5x5_icons_size;
+            } else if (rowCount == 6 && columnCount == 5) {
+                resId = isLandscape ? R.dimen.preview_home_6x5_horizontal_icons_size : R.dimen.preview_home_6x5_icons_size;
             }
         }
 
@@ -1529,23 +1526,23 @@ public class PreviewImageHelper {
         return IcoBitmap;
     }
 
-    private void drawDockSplitLine(Canvas myCanvas, Paint mPaint, Rect iconRect, boolean dockDark, int width, int heightOffset) {
+    private void drawDockSplitLine(Canvas myCanvas, Paint paint, Rect iconRect, boolean dockDark, int width, int heightOffset) {
         if (dockDark) {
-            mPaint.setColor(0x66FFFFFF);
+            paint.setColor(0x66FFFFFF);
         } else {
-            mPaint.setColor(0x66000000);
+            paint.setColor(0x66000000);
         }
-        mPaint.setAntiAlias(true);
-        mPaint.setStrokeWidth(1.0f * width);
+        paint.setAntiAlias(true);
+        paint.setStrokeWidth(1.0f * width);
         // A vertical line through the horizontal centre of iconRect, heightOffset long and centred
         // vertically. Alpha 0x66 is about 40 percent, light on a dark dock and dark on a light
         // one.
         myCanvas.drawLine((iconRect.right + iconRect.left) * 1.0f / 2, (iconRect.top + iconRect.bottom - heightOffset) * 1.0f / 2,
-                (iconRect.right + iconRect.left) * 1.0f / 2, (iconRect.top + iconRect.bottom + heightOffset) * 1.0f / 2, mPaint);
+                (iconRect.right + iconRect.left) * 1.0f / 2, (iconRect.top + iconRect.bottom + heightOffset) * 1.0f / 2, paint);
     }
 
-    private void drawCenteredIconAndText(Canvas myCanvas, Paint mPaint, Bitmap icon, int iconWidth, int iconHeight,
-                                         MaskItem mask, String iconName, Rect iconRect, boolean isRightDock, boolean twoLine, boolean isDarkText) {
+    private void drawCenteredIconAndText(Canvas myCanvas, Paint paint, Bitmap icon, int iconWidth, int iconHeight,
+                                         MaskItem mask, String iconName, Rect iconRect, boolean isRightDock, boolean twoLine, boolean useLightTextColor) {
         int textHeight = 0;
         int topPadding = 0;
         boolean hasText = !TextUtils.isEmpty(iconName);
@@ -1556,13 +1553,13 @@ public class PreviewImageHelper {
         int textY;
         iconX = iconRect.left;
         iconY = iconRect.top;
-        mPaint.setColor(DEFAULT_TEXT_COLOR);
+        paint.setColor(DEFAULT_TEXT_COLOR);
 
         if (hasText) {
-            mPaint.setAntiAlias(true);
-            mPaint.setTextSize(mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_home_icon_font_size_pad : R.dimen.preview_home_icon_font_size));
-            mPaint.setTextAlign(Paint.Align.LEFT);
-            mPaint.getTextBounds(iconName, 0, iconName.length(), textBounds);
+            paint.setAntiAlias(true);
+            paint.setTextSize(mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_home_icon_font_size_pad : R.dimen.preview_home_icon_font_size));
+            paint.setTextAlign(Paint.Align.LEFT);
+            paint.getTextBounds(iconName, 0, iconName.length(), textBounds);
             topPadding = mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_home_icon_text_top_padding_pad : R.dimen.preview_home_icon_text_top_padding);
         }
 
@@ -1585,7 +1582,7 @@ public class PreviewImageHelper {
             Log.e("ThemeSettings", "PreviewImageHelper: icon not found");
         } else {
             Bitmap bitmapScaled = getScaledIcon(icon, mask, iconWidth, iconHeight);
-            myCanvas.drawBitmap(bitmapScaled, iconX, iconY, mPaint);
+            myCanvas.drawBitmap(bitmapScaled, iconX, iconY, paint);
         }
 
         if (isRightDock) {
@@ -1596,13 +1593,13 @@ public class PreviewImageHelper {
             textY = iconY + iconHeight + topPadding;
         }
 
-        mPaint.setColor(isDarkText ? DEFAULT_TEXT_COLOR : DARK_TEXT_COLOR);
+        paint.setColor(useLightTextColor ? DEFAULT_TEXT_COLOR : DARK_TEXT_COLOR);
         if (hasText) {
-            Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
+            Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             float descent = fontMetrics.descent;
             // Offset that centres the text vertically on textY
             int baseLine = (int) ((descent - fontMetrics.ascent) / 2.0f - descent);
-            myCanvas.drawText(iconName, textX, textY + baseLine, mPaint);
+            myCanvas.drawText(iconName, textX, textY + baseLine, paint);
         }
     }
 
@@ -1722,7 +1719,7 @@ public class PreviewImageHelper {
     private void setColorForVectorDrawable(Drawable bitmapDrawable, int colorId, boolean isColor) {
         if(bitmapDrawable instanceof VectorDrawable) {
             int color = isColor ? colorId : mContext.getColor(colorId);
-            ((VectorDrawable)bitmapDrawable).setTint(color);
+            bitmapDrawable.setTint(color);
         }
     }
 
@@ -1807,11 +1804,11 @@ public class PreviewImageHelper {
      * Measures a sample time string and moves the bounds to the origin, so only the width and
      * height are meaningful.
      */
-    private Rect getTimeDrawingRect(int sz, boolean sGenericStyle) {
+    private Rect getTimeDrawingRect(int sz, boolean isGenericStyle) {
         Rect ret = new Rect();
         Paint p = new Paint();
         p.setAntiAlias(true);
-        if(sGenericStyle){
+        if(isGenericStyle){
             p.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "QiheiLenovoNumber-40S.ttf"));
         }else{
             p.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "LenovoDigital.ttf"));
@@ -1885,9 +1882,9 @@ public class PreviewImageHelper {
     }
 
     /**
-     * hasSim switches to the "horizontal" set of bar padding, height and text size.
+     * isLandscape switches to the "horizontal" set of bar padding, height and text size.
      */
-    private void drawSearchBar(Canvas canvas, Paint p, Rect area, boolean hasSim, boolean isLight) {
+    private void drawSearchBar(Canvas canvas, Paint p, Rect area, boolean isLandscape, boolean isLight) {
         Drawable searchbar;
         if (isLight) {
             searchbar = mContext.getDrawable(R.drawable.home_search_bar);
@@ -1895,9 +1892,9 @@ public class PreviewImageHelper {
             searchbar = mContext.getDrawable(R.drawable.home_search_bar_dark);
         }
 
-        int width_padding = hasSim ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_width_horizontal_padding)
+        int width_padding = isLandscape ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_width_horizontal_padding)
                 : mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_width_padding);
-        int height = hasSim ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_height_horizontal) : mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_height);
+        int height = isLandscape ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_height_horizontal) : mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_height);
 
         Rect bound = new Rect();
 
@@ -1914,7 +1911,7 @@ public class PreviewImageHelper {
         searchbar.draw(canvas);
 
         int text_x = bound.left + mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_text_padding);
-        int text_size = hasSim ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_text_size_horizontal) :
+        int text_size = isLandscape ? mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_text_size_horizontal) :
                 mContext.getResources().getDimensionPixelSize(R.dimen.preview_home_searchbar_text_size);
 
         p.setColor(isLight ? mContext.getColor(R.color.preview_home_searchbar_text_color) : mContext.getColor(R.color.preview_light_wallpaper_text_color));
@@ -2480,7 +2477,7 @@ public class PreviewImageHelper {
 	 * left with the date size, SANS_SERIF and anti-aliasing. Letter spacing and the shadow are
 	 * reset at the end.
 	 */
-	private void drawGoogleDeskClock(Canvas canvas, Paint paint, Rect bounds_clock ,boolean isPortrait){
+	private void drawGoogleDeskClock(Canvas canvas, Paint paint, Rect bounds_clock ,boolean isLandscape){
 		
 		String text_f = "10:12";
 		int clock_left = bounds_clock.left;
@@ -2522,7 +2519,7 @@ public class PreviewImageHelper {
 		int time_text_startY = 0;
 		int date_text_startX = 0;
 		int date_text_startY = 0;
-		if(isPortrait){
+		if(isLandscape){
 
 			time_text_startX = clock_left + ( clock_width - time_text_width) /2;
 			// The time height, gap and date height are centered as one block; startY is the
@@ -2534,7 +2531,7 @@ public class PreviewImageHelper {
 			date_text_startY = time_text_startY + margin_top_of_date + time_text_height/2 + date_text_height/2;
 		}else{
 
-			// the time is shifted up by the offset outside portrait
+			// the time is shifted up by the offset outside landscape
 			time_text_startX = clock_left + ( clock_width - time_text_width) /2;
 			time_text_startY = clock_top + (clock_height - time_text_height - date_text_height - margin_top_of_date )/2 + time_text_height/2 -margin_top_of_time;
 
@@ -2597,11 +2594,11 @@ public class PreviewImageHelper {
 	 */
 	private Bitmap addRoundCornerForBitmap(Bitmap bitmap,
 			int cornerRadius,
-			boolean isToplEFT,
+			boolean isTopLeft,
 			boolean isTopRight,
 			boolean isBottomLeft,
 			boolean isBottomRight) {
-		return addRoundCornerForBitmap(bitmap, cornerRadius, isToplEFT, isTopRight, isBottomLeft, isBottomRight, true);
+		return addRoundCornerForBitmap(bitmap, cornerRadius, isTopLeft, isTopRight, isBottomLeft, isBottomRight, true);
 	}
 	
 	/**
@@ -2611,7 +2608,7 @@ public class PreviewImageHelper {
 	 */
 	private Bitmap addRoundCornerForBitmap(Bitmap bitmap,
 			int cornerRadius,
-			boolean isToplEFT,
+			boolean isTopLeft,
 			boolean isTopRight,
 			boolean isBottomLeft,
 			boolean isBottomRight,
@@ -2630,7 +2627,7 @@ public class PreviewImageHelper {
 				cornerRadius,
 				cornerRadius, p);
 		// corners that stay square are filled back in
-		if (!isToplEFT) {
+		if (!isTopLeft) {
 			c.drawRect(new RectF(0, 0, cornerRadius, cornerRadius), p);
 		}
 		if (!isTopRight) {
@@ -2646,8 +2643,7 @@ public class PreviewImageHelper {
 		// becomes the alpha of the result.
 		p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		final Rect srcRect = new Rect(0,0,width,height);
-		final Rect dir = srcRect;
-		c.drawBitmap(bitmap, srcRect, dir, p);
+		c.drawBitmap(bitmap, srcRect, srcRect, p);
 		c.setBitmap(null);
 		if(isFreeSrc){
 			ThemeUtils.freeBitmap(bitmap);
@@ -2702,7 +2698,7 @@ public class PreviewImageHelper {
 	 * 0 all corners are rounded and stroked with the dock mask color. Otherwise only the left
 	 * corners are rounded, with the gallery mask color.
 	 */
-	private void drawGuassBlurInRect (Canvas canvas ,Paint paint ,Bitmap srcBitmap ,Rect dstRect,int roundRaidus, int border){
+	private void drawGuassBlurInRect (Canvas canvas ,Paint paint ,Bitmap srcBitmap ,Rect dstRect,int roundRadius, int border){
 		
 		if(dstRect.left<0 || dstRect.top<0){
 			Log.e("ThemeSettings", "PreviewImageHelper:drawGuassBlurInRect: start point error, draw no guass");
@@ -2714,13 +2710,13 @@ public class PreviewImageHelper {
 		Bitmap dstAlphaBitmap;
 		if(border > 0){
 			dstAlphaBitmap = addMaskLayerForTimeRect(partBitmap,mContext.getColor(R.color.preview_home_dock_mask_color));
-			Bitmap dstsrcBitmap = getRoundBitmapByShader(dstAlphaBitmap, roundRaidus, border);
+			Bitmap dstsrcBitmap = getRoundBitmapByShader(dstAlphaBitmap, roundRadius, border);
 			canvas.drawBitmap(dstsrcBitmap, dstRect.left, dstRect.top, paint);
 			ThemeUtils.freeBitmap(dstsrcBitmap);
 		}else{
 
 			dstAlphaBitmap = addMaskLayerForTimeRect(partBitmap,mContext.getColor(R.color.preview_home_gallery_mask_color));
-			Bitmap dstsrcBitmap = addRoundCornerForBitmap(dstAlphaBitmap, roundRaidus, true, false, true, false);
+			Bitmap dstsrcBitmap = addRoundCornerForBitmap(dstAlphaBitmap, roundRadius, true, false, true, false);
 			canvas.drawBitmap(dstsrcBitmap, dstRect.left, dstRect.top, paint);
 			ThemeUtils.freeBitmap(dstsrcBitmap);
 		}
@@ -2944,10 +2940,10 @@ public class PreviewImageHelper {
 		if(TextUtils.isEmpty(intent)){
 			return null;
 		}
-		int cmopnentIndex = intent.indexOf("component=");
-		if(cmopnentIndex > 0){
+		int componentIndex = intent.indexOf("component=");
+		if(componentIndex > 0){
 			// 10 is the length of "component=".
-			String temp = intent.substring(cmopnentIndex + 10);
+			String temp = intent.substring(componentIndex + 10);
 			String target = ";end";
 			int targetIndex = temp.indexOf(target);
 			if(targetIndex > 0){
@@ -3262,7 +3258,7 @@ public class PreviewImageHelper {
                         // several candidates takes the first listed name it sees while it has no
                         // icon. After that it switches only to a "launcher" or "logo" file that
                         // hasMoreMatchedIcon prefers.
-                        IconItem item = (IconItem)iter.next();
+                        IconItem item = iter.next();
                         if (item.iconFileNameList.size() == 1) {
                             if(fileName.equals(item.iconFileNameList.get(0))){
                                 matched = true;
@@ -3792,8 +3788,7 @@ public class PreviewImageHelper {
 
     private boolean checkPermission(String permStr) {
         PackageManager pm = mContext.getPackageManager();
-        boolean ret = PackageManager.PERMISSION_GRANTED == pm.checkPermission(permStr, mContext.getPackageName());
-        return ret;
+        return PackageManager.PERMISSION_GRANTED == pm.checkPermission(permStr, mContext.getPackageName());
     }
 
     /**
@@ -3949,7 +3944,7 @@ public class PreviewImageHelper {
     
     private List<WidgetLauncherItem> parseWidgetLauncherDb() {
         // This path and dbFile name the same file in the data directory.
-        String mAutobkDbPath = mModel.getDataDir().getPath() + File.separator + "icon_in_theme_widget.db";
+        String dbPath = mModel.getDataDir().getPath() + File.separator + "icon_in_theme_widget.db";
         File dbFile = new File(mModel.getDataDir(), "icon_in_theme_widget.db");
         // Copy the bundled database out of the assets on first use
         if (!dbFile.exists()) {
@@ -3978,7 +3973,7 @@ public class PreviewImageHelper {
         }
 
         List<WidgetLauncherItem> wLauncherItemList = new ArrayList<WidgetLauncherItem>();
-        File file = new File(mAutobkDbPath);
+        File file = new File(dbPath);
         if (!file.exists()) {
             Log.e("ThemeSettings", "PreviewImageHelper:no data db file!");
             // Callers get null here, not an empty list, when the database file is missing.
@@ -3987,7 +3982,7 @@ public class PreviewImageHelper {
 
         // The tables must have title, cellX, cellY and packageName columns, or getColumnIndex
         // gives -1 and the getter throws.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(mAutobkDbPath, null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = null;
         // Pads read the pad_land rows and then the pad_port rows into one list; phones read
         // phone_small and then phone_big. Rows are not tagged with the table they came from, so
@@ -4131,7 +4126,6 @@ public class PreviewImageHelper {
         matrix.postScale(scaleWidth, scaleHeight);
         // With filter false, no smoothing is applied. If no scaling is needed, the result may be
         // the input bitmap itself.
-        Bitmap resizedBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        return resizedBmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
     }
 }
