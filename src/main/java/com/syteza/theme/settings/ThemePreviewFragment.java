@@ -640,7 +640,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
             if (item != null) {
                 viewHolder.mThemeName.setText(item.getThemeTitle());
                 if (mPreviewList != null && mPreviewList.size() > position) {
-                    viewHolder.mDisplayIcon.setImageBitmap((Bitmap) mPreviewList.get(position));
+                    viewHolder.mDisplayIcon.setImageBitmap(mPreviewList.get(position));
                 }
                 if (item.isCurrentTheme()) {
                     updateFocusItemViewSize(viewHolder.mDisplayIcon);
@@ -746,7 +746,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                 viewHolder.mThemeName.setText(item.getThemeTitle());
                 Bitmap previewImage = item.getPreviewImage(mParentActivity.isHorizontal());
                 if (previewImage != null) {
-                    viewHolder.mDisplayIcon.setImageBitmap((Bitmap) previewImage);
+                    viewHolder.mDisplayIcon.setImageBitmap(previewImage);
                 }
                 if (item.isDefaultTheme()) {
                     viewHolder.mThemeName.setText(R.string.theme_type_default);
