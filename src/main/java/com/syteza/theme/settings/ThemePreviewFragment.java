@@ -58,8 +58,8 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
     private LinearLayout mNoNetworkView;
     private ThemeSettingActivity mParentActivity;
     private ThemeScrollView mContainer;
-    private Rect mRect1 = new Rect();
-    private Rect mRect2 = new Rect();
+    private Rect mTopLabelRect = new Rect();
+    private Rect mOnlineLabelRect = new Rect();
     private int mGridViewVerticalSpace;
     private int mThemeNameTopPadding, mNewTopPadding, mNewEndPadding, mCheckedEndPadding;
     private int mImageHeight, mImageWidth;
@@ -1039,8 +1039,8 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
             // Both label heights come from the rects captured in handleScrolling and stay 0 until
             // the first scroll has measured them.
             height = height
-                    + (mRect1.bottom - mRect1.top)
-                    + (mRect2.bottom - mRect2.top);
+                    + (mTopLabelRect.bottom - mTopLabelRect.top)
+                    + (mOnlineLabelRect.bottom - mOnlineLabelRect.top);
 
             // Returning when the height is unchanged avoids a new layout pass on every data
             // update.
@@ -1108,13 +1108,13 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
             if (!mTopLabelChanged) {
                 // The rects are reused fields. Their heights are also added to the online grid
                 // height.
-                mTopLabel.getGlobalVisibleRect(mRect1);
+                mTopLabel.getGlobalVisibleRect(mTopLabelRect);
                 if (mOnlineLabel != null) {
-                    mOnlineLabel.getGlobalVisibleRect(mRect2);
+                    mOnlineLabel.getGlobalVisibleRect(mOnlineLabelRect);
                     // The top label switches to the online title once the online label has
                     // scrolled up to the top label's bottom edge. mTopLabelChanged keeps it from
                     // being set again on every scroll event.
-                    if (mRect1.bottom >= mRect2.bottom) {
+                    if (mTopLabelRect.bottom >= mOnlineLabelRect.bottom) {
                         Resources res = mParentActivity.getResources();
                         mTopLabel.setText(res.getString(R.string.theme_online));
                         mTopLabelChanged = true;
@@ -1123,12 +1123,12 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
             }
         } else {
             if (mTopLabelChanged) {
-                mTopLabel.getGlobalVisibleRect(mRect1);
+                mTopLabel.getGlobalVisibleRect(mTopLabelRect);
                 if (mOnlineLabel != null) {
-                    mOnlineLabel.getGlobalVisibleRect(mRect2);
+                    mOnlineLabel.getGlobalVisibleRect(mOnlineLabelRect);
                     // This switches back to the local title once the online label moves below the
                     // top label again.
-                    if (mRect1.bottom <= mRect2.bottom) {
+                    if (mTopLabelRect.bottom <= mOnlineLabelRect.bottom) {
                         Resources res = mParentActivity.getResources();
                         mTopLabel.setText(res.getString(R.string.theme_local));
                         mTopLabelChanged = false;
