@@ -1068,9 +1068,8 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
         protected Bitmap doInBackground(String... params) {
             String theme = params[0];
             mLoadType = params[1];
-            Bitmap bitmapTmp = getBitmapFromResourceApk(theme,
+            return getBitmapFromResourceApk(theme,
                     mThemeInfo.isOnlineTheme());
-            return bitmapTmp;
         }
 
         @Override
