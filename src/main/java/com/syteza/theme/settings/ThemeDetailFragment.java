@@ -868,9 +868,9 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                         + ":switchWallpaper: get wallpaperImage failed !");
                 return false;
             }
-            boolean bool = Settings.System.putInt(getContext().getContentResolver(),
+            boolean written = Settings.System.putInt(getContext().getContentResolver(),
                     "set_wallpaper_value", 3);
-            if (!bool) {
+            if (!written) {
                 Log.e("ThemeSettings", CLASS
                         + ":switchWallpaper:set wallpaper value to settings fail !");
                 return false;
@@ -965,16 +965,16 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
         int type = hasDynamicWallpapers ? 3 : 1;
         Log.d("ThemeSettings", CLASS
                 + ":switchWallpaperLock:getLockscreenWallpaerType " + type);
-        boolean bool = Settings.System.putInt(getContext().getContentResolver(),
+        boolean written = Settings.System.putInt(getContext().getContentResolver(),
                 "wallpaper_style_value", type);
-        if (!bool) {
+        if (!written) {
             Log.d("ThemeSettings", CLASS + ":" + "switchWallpaperLock"
                     + " : set wallpaper style value to settings fail !");
             return false;
         }
-        bool = Settings.System.putInt(getContext().getContentResolver(),
+        written = Settings.System.putInt(getContext().getContentResolver(),
                 "every_day_wallpaper_on_off", 0);
-        if (bool) {
+        if (written) {
             Log.d("ThemeSettings", CLASS + ":" + "switchWallpaperLock"
                     + " : return true !");
             return true;
