@@ -1,5 +1,6 @@
 package com.syteza.theme.settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -118,8 +119,8 @@ public class ThemeSwitchActivity extends FragmentActivity {
 
     public void setAppState(int state) {
         mAppState = state;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously on the calling thread.
-        SharedPreferences settings = getApplication().getSharedPreferences("switching_status_file", 0);
+        // commit writes synchronously on the calling thread.
+        SharedPreferences settings = getApplication().getSharedPreferences("switching_status_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("app_state", mAppState);
         editor.commit();
