@@ -487,17 +487,16 @@ public class ProgressDialogActivity extends Activity {
 
     private void disableHomeAndRecent(boolean set) {
         if (mMessageView != null) {
-            // status bar flags for the home (0x200000), back (0x400000) and recent (0x1000000) buttons
             if (set) {
-                mMessageView.setSystemUiVisibility(0x00200000
-                        | 0x00400000
-                        | 0x01000000);
+                mMessageView.setSystemUiVisibility(View.STATUS_BAR_DISABLE_HOME
+                        | View.STATUS_BAR_DISABLE_BACK
+                        | View.STATUS_BAR_DISABLE_RECENT);
             } else {
                 int uiOptions = mMessageView.getSystemUiVisibility();
                 int newUiOptions = uiOptions;
-                newUiOptions &= ~0x00200000;
-                newUiOptions &= ~0x01000000;
-                newUiOptions &= ~0x00400000;
+                newUiOptions &= ~View.STATUS_BAR_DISABLE_HOME;
+                newUiOptions &= ~View.STATUS_BAR_DISABLE_RECENT;
+                newUiOptions &= ~View.STATUS_BAR_DISABLE_BACK;
                 mMessageView.setSystemUiVisibility(newUiOptions);
             }
         }
