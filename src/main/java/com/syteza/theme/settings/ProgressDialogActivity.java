@@ -492,8 +492,7 @@ public class ProgressDialogActivity extends Activity {
                         | View.STATUS_BAR_DISABLE_BACK
                         | View.STATUS_BAR_DISABLE_RECENT);
             } else {
-                int uiOptions = mMessageView.getSystemUiVisibility();
-                int newUiOptions = uiOptions;
+                int newUiOptions = mMessageView.getSystemUiVisibility();
                 newUiOptions &= ~View.STATUS_BAR_DISABLE_HOME;
                 newUiOptions &= ~View.STATUS_BAR_DISABLE_RECENT;
                 newUiOptions &= ~View.STATUS_BAR_DISABLE_BACK;
