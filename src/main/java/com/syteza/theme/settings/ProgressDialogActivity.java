@@ -84,7 +84,7 @@ public class ProgressDialogActivity extends Activity {
                     setMessage(mMessage);
                     startTimeoutIfNeeded();
                     break;
-                case 1:
+                case MODE_INSTALL:
                     boolean installResult = startInstallApp();
 
                     if (!installResult) {
@@ -93,7 +93,7 @@ public class ProgressDialogActivity extends Activity {
                     }
 
                     break;
-                case 2:
+                case MODE_UNINSTALL:
                     boolean uninstallResult = startUninstallApp();
 
                     if (!uninstallResult) {
@@ -128,10 +128,10 @@ public class ProgressDialogActivity extends Activity {
                         finish();
                     }
                     break;
-                case 1:
+                case MODE_INSTALL:
                     handleInstallApk(intent);
                     break;
-                case 2:
+                case MODE_UNINSTALL:
                     handleUninstallApk(intent);
                     break;
                 default:
