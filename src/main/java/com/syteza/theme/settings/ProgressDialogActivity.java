@@ -311,9 +311,9 @@ public class ProgressDialogActivity extends Activity {
             session = packageInstaller.openSession(sessionId);
             addApkToInstallSession(session, apkPath);
 
-            Intent complainIntent = new Intent(this, ProgressDialogActivity.class);
-            complainIntent.setAction("com.syteza.theme.settings.SESSION_API_PACKAGE_INSTALLED");
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, complainIntent, PendingIntent.FLAG_MUTABLE);
+            Intent callbackIntent = new Intent(this, ProgressDialogActivity.class);
+            callbackIntent.setAction("com.syteza.theme.settings.SESSION_API_PACKAGE_INSTALLED");
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, callbackIntent, PendingIntent.FLAG_MUTABLE);
 
             session.commit(pendingIntent.getIntentSender());
 
@@ -323,7 +323,7 @@ public class ProgressDialogActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
             sendInstallResult(false);
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             if (session != null) {
                 session.abandon();
             }
@@ -333,23 +333,23 @@ public class ProgressDialogActivity extends Activity {
 
     private boolean addApkToInstallSession(PackageInstaller.Session session, String apkPath) {
         OutputStream sessionStream = null;
-        FileInputStream testis = null;
+        FileInputStream apkInput = null;
         boolean result = false;
         try {
             sessionStream = session.openWrite("package", 0, -1);
             File file = new File(apkPath);
-            testis = new FileInputStream(file);
+            apkInput = new FileInputStream(file);
             byte[] buffer = new byte[5 * 1024];
             int c;
-            while ((c = testis.read(buffer)) >= 0) {
+            while ((c = apkInput.read(buffer)) >= 0) {
                 sessionStream.write(buffer, 0, c);
             }
             session.fsync(sessionStream);
             result = true;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // result stays false
         } finally {
-            IoUtils.closeQuietly(testis);
+            IoUtils.closeQuietly(apkInput);
             IoUtils.closeQuietly(sessionStream);
             IoUtils.closeQuietly(session);
         }
@@ -468,9 +468,9 @@ public class ProgressDialogActivity extends Activity {
         PackageManager pm = getPackageManager();
         PackageInstaller packageInstaller = pm.getPackageInstaller();
 
-        Intent complainIntent = new Intent(this, ProgressDialogActivity.class);
-        complainIntent.setAction("com.syteza.theme.settings.SESSION_API_PACKAGE_UNINSTALLED");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, complainIntent, PendingIntent.FLAG_MUTABLE);
+        Intent callbackIntent = new Intent(this, ProgressDialogActivity.class);
+        callbackIntent.setAction("com.syteza.theme.settings.SESSION_API_PACKAGE_UNINSTALLED");
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, callbackIntent, PendingIntent.FLAG_MUTABLE);
         try {
             packageInstaller.uninstall(packageName, pendingIntent.getIntentSender());
         } catch (IllegalArgumentException e) {
@@ -505,12 +505,12 @@ public class ProgressDialogActivity extends Activity {
         Object service = getSystemService("statusbar");
         try {
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method expand = statusbarManager.getMethod("disable", int.class);
-            expand.setAccessible(true);
+            Method disableMethod = statusbarManager.getMethod("disable", int.class);
+            disableMethod.setAccessible(true);
             if (set) {
-                expand.invoke(service, StatusBarManager.DISABLE_EXPAND);
+                disableMethod.invoke(service, StatusBarManager.DISABLE_EXPAND);
             } else {
-                expand.invoke(service, StatusBarManager.DISABLE_NONE);
+                disableMethod.invoke(service, StatusBarManager.DISABLE_NONE);
             }
         } catch (Exception e) {
             Log.e("ThemeSettings", CLASS + ":controlNoficationPanel failed! " + e);
