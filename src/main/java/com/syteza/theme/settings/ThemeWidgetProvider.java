@@ -692,7 +692,7 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
                     boolean needUpdate = needToUpdateList(uri, removedThemes);
                     if (needUpdate) {
                         updateList(mContext,
-                                (String[]) removedThemes.toArray(new String[removedThemes.size()]), true);
+                                removedThemes.toArray(new String[removedThemes.size()]), true);
                     }
                     break;
 
