@@ -291,26 +291,26 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
         rv.setBoolean(R.id.list, "enableZuiStyleWidget", true);
 
         // 当点击item时会触发的事件
-        Intent intent1 = new Intent(mContext, ThemeWidgetProvider.class);
-        intent1.setAction("com.syteza.theme.settings.action.FIND_THEMES");
-        intent1.putExtra("com.syteza.theme.settings.WIDGET_ID", widgetId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent1,
+        Intent clickIntent = new Intent(mContext, ThemeWidgetProvider.class);
+        clickIntent.setAction("com.syteza.theme.settings.action.FIND_THEMES");
+        clickIntent.putExtra("com.syteza.theme.settings.WIDGET_ID", widgetId);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(mContext, 0, clickIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        rv.setPendingIntentTemplate(R.id.list, pendingIntent);
+        rv.setPendingIntentTemplate(R.id.list, clickPendingIntent);
 
         // 当滚动悬停的时候，发送该事件
-        Intent intent2 = new Intent(mContext, ThemeWidgetProvider.class);
-        intent2.setAction("com.syteza.theme.settings.action.LIST_FOCUS_CHANGED");
+        Intent focusIntent = new Intent(mContext, ThemeWidgetProvider.class);
+        focusIntent.setAction("com.syteza.theme.settings.action.LIST_FOCUS_CHANGED");
         // Same request code 0 as the click template, but the action differs, so the system keeps
         // the two PendingIntents apart.
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(mContext, 0, intent2,
+        PendingIntent focusPendingIntent = PendingIntent.getBroadcast(mContext, 0, focusIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         // A method of the device's framework, reached by reflection; absent here, it is skipped.
         ReflectMethod onCurrentItemChange = new ReflectClass("android.widget.RemoteViews").findMethod(
                 "setOnCurrentItemChangeResponse", int.class, RemoteViews.RemoteResponse.class);
         if (onCurrentItemChange != null) {
             onCurrentItemChange.setInvokeParams(R.id.list,
-                    RemoteViews.RemoteResponse.fromPendingIntent(pendingIntent2)).invoke(rv, null);
+                    RemoteViews.RemoteResponse.fromPendingIntent(focusPendingIntent)).invoke(rv, null);
         }
 
         return rv;
@@ -680,7 +680,7 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
         public void handleMessage(Message msg) {
             // Event messages set needNotify and are inserted after the switch. The default case
             // returns before that point.
-            Uri UriWidget = Uri.parse("content://com.lenovo.ue.device.provider/app");
+            Uri ueUri = Uri.parse("content://com.lenovo.ue.device.provider/app");
             ContentValues contentValues = new ContentValues();
             boolean needNotify = false;
             switch (msg.what) {
@@ -762,7 +762,7 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
                 // A rejected or unknown provider only logs, so event reporting never breaks the
                 // widget.
                 try {
-                    contentResolver.insert(UriWidget, contentValues);
+                    contentResolver.insert(ueUri, contentValues);
                 } catch (IllegalArgumentException e) {
                     Log.e("ThemeWidget", CLASS + ":UE insert values failed! error is " + e.getMessage());
                 } catch (SecurityException e) {
