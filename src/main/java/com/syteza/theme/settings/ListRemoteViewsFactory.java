@@ -40,7 +40,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
      * Stable device density in pixels per dp, e.g. 480 dpi / 160 = 3.0. It does not follow
      * display-size changes, and it is only used when the launcher reports its own size options.
      */
-    private static final float DENSITY = DisplayMetrics.DENSITY_DEVICE_STABLE / 160f;
+    private static final float DENSITY = (float) DisplayMetrics.DENSITY_DEVICE_STABLE / DisplayMetrics.DENSITY_DEFAULT;
     private Context mContext;
     private AppWidgetManager mWidgetManager;
     private List<WidgetItem> mItemList;
