@@ -209,8 +209,8 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public void onDestroy() {
-        ComponentName launcherComponent = new ComponentName(mContext, ThemeWidgetProvider.class);
-        int[] widgetids = mWidgetManager.getAppWidgetIds(launcherComponent);
+        ComponentName providerComponent = new ComponentName(mContext, ThemeWidgetProvider.class);
+        int[] widgetids = mWidgetManager.getAppWidgetIds(providerComponent);
         // The first remaining widget's id is kept for later size queries. Bitmaps are freed only
         // once no widget of this provider is left.
         if (widgetids.length > 0) {
@@ -605,11 +605,11 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     }
 
     /**
-     * Returns a new ARGB_8888 copy with corners of radius "corner". When "borer" is positive, a
+     * Returns a new ARGB_8888 copy with corners of radius "corner". When "border" is positive, a
      * stroke of white at alpha 0x33 is drawn on the edge; half of it falls outside the bitmap. The
      * input is always recycled, so the caller must not use it afterwards.
      */
-    private Bitmap getRoundBitmapByShader(Bitmap bitmap, int corner, int borer) {
+    private Bitmap getRoundBitmapByShader(Bitmap bitmap, int corner, int border) {
         if (bitmap == null) return null;
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
@@ -625,11 +625,11 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         RectF rect = new RectF(0, 0, width, height);
         canvas.drawRoundRect(rect, corner, corner, paint);
 
-        if (borer > 0) {
+        if (border > 0) {
             Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             borderPaint.setColor(0x33ffffff);
             borderPaint.setStyle(Paint.Style.STROKE);
-            borderPaint.setStrokeWidth(borer);
+            borderPaint.setStrokeWidth(border);
             canvas.drawRoundRect(rect, corner, corner, borderPaint);
         }
 
