@@ -561,8 +561,7 @@ public class ThemeSettingActivity extends FragmentActivity {
         ThemeViewModel model = new ThemeViewModel(this.getApplication());
         ViewModelProvider.AndroidViewModelFactory viewModelFactory
                 = ViewModelProvider.AndroidViewModelFactory.getInstance(this.getApplication());
-        ViewModelProvider pd = new ViewModelProvider(this, viewModelFactory);
-        mModel = pd.get(ThemeViewModel.class);
+        mModel = new ViewModelProvider(this, viewModelFactory).get(ThemeViewModel.class);
         mModel.setDataDir(getFilesDir());
         Thread thread = new Thread() {
             public void run() {
