@@ -399,8 +399,8 @@ public class ThemeSettingActivity extends FragmentActivity {
      * code 34, and returns false.
      */
     public boolean checkAccessNetworkRuntimePermissions() {
-        boolean shouldShowRequestPermissionRationale = false;
-        boolean shouldShowRequestPermissionRationale1 = false;
+        boolean isAllGranted = false;
+        boolean isRationaleShown = false;
         boolean hasRequestPermission = true;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -411,7 +411,7 @@ public class ThemeSettingActivity extends FragmentActivity {
                         getResources().getString(R.string.theme_access_network_runtime_permission_request),
                         Toast.LENGTH_SHORT).show();
                 // Keeps the INTERNET branch from showing the same toast a second time.
-                shouldShowRequestPermissionRationale1 = true;
+                isRationaleShown = true;
             }
             hasRequestPermission = false;
         }
@@ -420,7 +420,7 @@ public class ThemeSettingActivity extends FragmentActivity {
                 Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
                     .shouldShowRequestPermissionRationale(this, Manifest.permission.INTERNET)) {
-                if (!shouldShowRequestPermissionRationale1) {
+                if (!isRationaleShown) {
                     Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.theme_access_network_runtime_permission_request),
                             Toast.LENGTH_SHORT).show();
@@ -438,15 +438,15 @@ public class ThemeSettingActivity extends FragmentActivity {
                                         Manifest.permission.INTERNET,},
                                 34);
             }
-        } else if (!hasRequestPermission && !shouldShowRequestPermissionRationale1) {
+        } else if (!hasRequestPermission && !isRationaleShown) {
             ActivityCompat
                     .requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_NETWORK_STATE,},
                             34);
         } else {
-            shouldShowRequestPermissionRationale = hasRequestPermission;
+            isAllGranted = hasRequestPermission;
         }
-        return shouldShowRequestPermissionRationale;
+        return isAllGranted;
     }
 
     public void installThemeApk(List<String> files) {
