@@ -2057,7 +2057,7 @@ public class ThemeViewModel extends AndroidViewModel {
         if (info != null) {
             values.clear();
             values.put("theme", info.mTheme);
-            values.put("portraitImagePath", String.valueOf(getDataDir()) + File.separator +
+            values.put("portraitImagePath", getDataDir() + File.separator +
                     info.mTheme + "_widget_port.png");
             values.put("landscapeImagePath", getDataDir() + File.separator +
                     info.mTheme + "_widget_land.png");
