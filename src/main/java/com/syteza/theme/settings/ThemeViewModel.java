@@ -1058,25 +1058,25 @@ public class ThemeViewModel extends AndroidViewModel {
                 int result = msg.arg1;
                 Log.d("ThemeSettings", "ThemeViewModel:MessageHandler:MESSAGE_LOADING_ONLINE_THEMES_PREVIEW_RESULT received, theme is "+msg.obj + " result is " + result);
                 if ( result == 1) {
-                    boolean startStatus = true;
+                    boolean rangeLoaded = true;
                     // Checks indexes from mPreviewStart up to mPreviewEnd minus 1. If all are
                     // loaded, the state is 1 when every online theme is loaded and 6 otherwise.
                     // Any unloaded index in the range, or a failed result, gives 4.
                     for (int i = mOnLineThemeData.mPreviewStart ; i < mOnLineThemeData.mPreviewEnd; i++) {
                          if (i < mOnlineThemeList.size() && !mOnlineThemeList.get(i).mIsLoaded) {
-                             startStatus = false;
+                             rangeLoaded = false;
                              break;
                           }
                     }
-                    if (startStatus) {
-                         boolean csStatus = true;
+                    if (rangeLoaded) {
+                         boolean allLoaded = true;
                          for (int i = 0; i < mOnlineThemeList.size(); i++) {
                              if (!mOnlineThemeList.get(i).mIsLoaded) {
-                                 csStatus = false;
+                                 allLoaded = false;
                                  break;
                              }
                          }
-                         if (csStatus) {
+                         if (allLoaded) {
                              mOnLineThemeData.setState(1);
                          } else {
                              mOnLineThemeData.setState(6);
