@@ -278,8 +278,8 @@ public class ThemeViewModel extends AndroidViewModel {
     }
 
     public boolean isThemeOverlayEnabled(String theme) {
-        String targetPkgName =  "com.syteza.theme.settings.overlay." + theme;
-        boolean isEnabled = mThemeManager.isOverlayEnabled("com.syteza.theme.settings", targetPkgName);
+        String overlayPkgName =  "com.syteza.theme.settings.overlay." + theme;
+        boolean isEnabled = mThemeManager.isOverlayEnabled("com.syteza.theme.settings", overlayPkgName);
         // Checking also moves the change state to 2 (ready for switch) when the overlay is on.
         if (isEnabled) {
            mThemeChangeData.setState(2);
