@@ -204,7 +204,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                         switch (themeChangeData.getState()) {
                             case 5:
                                 showToastMessage(R.string.theme_delete_success);
-                                mModel.updateInlineThemeInLocalThemeList(
+                                mModel.updateOnlineThemeInLocalThemeList(
                                         mThemeInfo, true);
                                 mParentActivity.onBackPressed();
                                 break;
@@ -441,7 +441,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                     }
                 }
             }
-            mModel.updateInlineThemeInLocalThemeList(mThemeInfo, false);
+            mModel.updateOnlineThemeInLocalThemeList(mThemeInfo, false);
             mBtnDownload.setEnabled(true);
             updateButtons();
         } else {

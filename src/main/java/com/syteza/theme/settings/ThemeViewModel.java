@@ -344,7 +344,7 @@ public class ThemeViewModel extends AndroidViewModel {
      * support list. On delete, it removes it from both. The install info is then rewritten, which
      * happens only if the browsed file exists.
      */
-    public void updateInlineThemeInLocalThemeList(ThemeInfo selectedInfo, boolean deleted) {
+    public void updateOnlineThemeInLocalThemeList(ThemeInfo selectedInfo, boolean deleted) {
         if ( mLocalAvailableThemeList == null || selectedInfo == null || !selectedInfo.isOnlineTheme()) {
             return;
         }
