@@ -1516,7 +1516,7 @@ public class ThemeViewModel extends AndroidViewModel {
             } catch (IOException e) {
                Log.e("ThemeSettings", "ThemeViewModel:saveThemeInstallInfo:open info file failed! " + e);
             } finally {
-               closeSteam(outputStream);
+               closeStream(outputStream);
             }
         }
     }
@@ -1562,7 +1562,7 @@ public class ThemeViewModel extends AndroidViewModel {
            } catch (IOException e) {
                Log.e("ThemeSettings", "ThemeViewModel:loadThemeInstallInfo:open info file failed! " + e);
            } finally {
-               closeSteam(inputStream);
+               closeStream(inputStream);
            }
         }
     }
@@ -1649,7 +1649,7 @@ public class ThemeViewModel extends AndroidViewModel {
                  e.printStackTrace();
             } finally {
                  IoUtils.closeQuietly(zis);
-                 closeSteam(inputStream);
+                 closeStream(inputStream);
             }
        }
        mThemeManager.updateOnlineTheme(theme, add);
@@ -1658,10 +1658,10 @@ public class ThemeViewModel extends AndroidViewModel {
     /**
      * Accepts null. A failure to close is logged, not thrown.
      */
-    private void closeSteam(Closeable steam) {
+    private void closeStream(Closeable stream) {
         try {
-           if (steam != null) {
-                steam.close();
+           if (stream != null) {
+                stream.close();
             }
         } catch (IOException e) {
                  Log.e("ThemeSettings", "; Steam close failed!", e);
