@@ -16,7 +16,7 @@ public class ThemeSettingsApp extends Application {
     /**
      * Wrapped so that single get, put and clear calls are serialized across threads.
      */
-    private Map<String, Integer> mPreviewProcessStatusList =
+    private Map<String, Integer> mPreviewProcessStatusMap =
             Collections.synchronizedMap(new ArrayMap<String, Integer>());
 
 
@@ -41,12 +41,12 @@ public class ThemeSettingsApp extends Application {
 
     public void setProgressStatus(String theme) {
         Log.d("ThemeSettings", CLASS + ":set progressing status theme = " + theme);
-        mPreviewProcessStatusList.put(theme, 1);
+        mPreviewProcessStatusMap.put(theme, 1);
     }
 
     public void setProgressFinishStatus(String theme) {
         Log.d("ThemeSettings", CLASS + ":set finish status theme = " + theme);
-        mPreviewProcessStatusList.put(theme, 0);
+        mPreviewProcessStatusMap.put(theme, 0);
     }
 
     /**
@@ -54,7 +54,7 @@ public class ThemeSettingsApp extends Application {
      * after clearProgressStatus.
      */
     public int getProgressStatus(String theme) {
-        Integer status = mPreviewProcessStatusList.get(theme);
+        Integer status = mPreviewProcessStatusMap.get(theme);
         Log.d("ThemeSettings", CLASS + ":get progress status status = " + status + ", theme = " + theme);
         if (status != null) {
             return status;
@@ -65,6 +65,6 @@ public class ThemeSettingsApp extends Application {
 
     public void clearProgressStatus() {
         Log.d("ThemeSettings", CLASS + ":clear progress status list");
-        mPreviewProcessStatusList.clear();
+        mPreviewProcessStatusMap.clear();
     }
 }
