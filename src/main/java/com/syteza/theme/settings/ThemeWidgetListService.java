@@ -11,10 +11,10 @@ public class ThemeWidgetListService extends RemoteViewsService {
      * The factory from getInstance is given each new binding intent before it is returned.
      */
     @Override
-    public RemoteViewsFactory onGetViewFactory(Intent i) {
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
         Log.d("ThemeWidget", CLASS + ":onGetViewFactory");
         ListRemoteViewsFactory factory = ListRemoteViewsFactory.getInstance(getApplicationContext());
-        factory.updateIntentContent(i);
+        factory.updateIntentContent(intent);
         return factory;
     }
 }
