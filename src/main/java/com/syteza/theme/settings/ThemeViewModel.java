@@ -1415,8 +1415,7 @@ public class ThemeViewModel extends AndroidViewModel {
     }
 
     private void deleteThemeSettingsOverlay(String theme) {
-        File file;
-        file = new File(getDataDir(), ThemeUtils.getThemeApkName(theme));
+        File file = new File(getDataDir(), ThemeUtils.getThemeApkName(theme));
         if (file != null && file.exists()) {
             file.delete();
         }
