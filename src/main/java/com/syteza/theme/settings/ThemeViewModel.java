@@ -278,8 +278,8 @@ public class ThemeViewModel extends AndroidViewModel {
     }
 
     public boolean isThemeOverlayEnabled(String theme) {
-        String targetPkgName =  "com.syteza.theme.settings.overlay." + theme;
-        boolean isEnabled = mThemeManager.isOverlayEnabled("com.syteza.theme.settings", targetPkgName);
+        String overlayPkgName =  "com.syteza.theme.settings.overlay." + theme;
+        boolean isEnabled = mThemeManager.isOverlayEnabled("com.syteza.theme.settings", overlayPkgName);
         // Checking also moves the change state to 2 (ready for switch) when the overlay is on.
         if (isEnabled) {
            mThemeChangeData.setState(2);
@@ -344,7 +344,7 @@ public class ThemeViewModel extends AndroidViewModel {
      * support list. On delete, it removes it from both. The install info is then rewritten, which
      * happens only if the browsed file exists.
      */
-    public void updateInlineThemeInLocalThemeList(ThemeInfo selectedInfo, boolean deleted) {
+    public void updateOnlineThemeInLocalThemeList(ThemeInfo selectedInfo, boolean deleted) {
         if ( mLocalAvailableThemeList == null || selectedInfo == null || !selectedInfo.isOnlineTheme()) {
             return;
         }
@@ -1058,25 +1058,25 @@ public class ThemeViewModel extends AndroidViewModel {
                 int result = msg.arg1;
                 Log.d("ThemeSettings", "ThemeViewModel:MessageHandler:MESSAGE_LOADING_ONLINE_THEMES_PREVIEW_RESULT received, theme is "+msg.obj + " result is " + result);
                 if ( result == 1) {
-                    boolean startStatus = true;
+                    boolean rangeLoaded = true;
                     // Checks indexes from mPreviewStart up to mPreviewEnd minus 1. If all are
                     // loaded, the state is 1 when every online theme is loaded and 6 otherwise.
                     // Any unloaded index in the range, or a failed result, gives 4.
                     for (int i = mOnLineThemeData.mPreviewStart ; i < mOnLineThemeData.mPreviewEnd; i++) {
                          if (i < mOnlineThemeList.size() && !mOnlineThemeList.get(i).mIsLoaded) {
-                             startStatus = false;
+                             rangeLoaded = false;
                              break;
                           }
                     }
-                    if (startStatus) {
-                         boolean csStatus = true;
+                    if (rangeLoaded) {
+                         boolean allLoaded = true;
                          for (int i = 0; i < mOnlineThemeList.size(); i++) {
                              if (!mOnlineThemeList.get(i).mIsLoaded) {
-                                 csStatus = false;
+                                 allLoaded = false;
                                  break;
                              }
                          }
-                         if (csStatus) {
+                         if (allLoaded) {
                              mOnLineThemeData.setState(1);
                          } else {
                              mOnLineThemeData.setState(6);
@@ -1415,8 +1415,7 @@ public class ThemeViewModel extends AndroidViewModel {
     }
 
     private void deleteThemeSettingsOverlay(String theme) {
-        File file;
-        file = new File(getDataDir(), ThemeUtils.getThemeApkName(theme));
+        File file = new File(getDataDir(), ThemeUtils.getThemeApkName(theme));
         if (file != null && file.exists()) {
             file.delete();
         }
@@ -1516,7 +1515,7 @@ public class ThemeViewModel extends AndroidViewModel {
             } catch (IOException e) {
                Log.e("ThemeSettings", "ThemeViewModel:saveThemeInstallInfo:open info file failed! " + e);
             } finally {
-               closeSteam(outputStream);
+               closeStream(outputStream);
             }
         }
     }
@@ -1562,7 +1561,7 @@ public class ThemeViewModel extends AndroidViewModel {
            } catch (IOException e) {
                Log.e("ThemeSettings", "ThemeViewModel:loadThemeInstallInfo:open info file failed! " + e);
            } finally {
-               closeSteam(inputStream);
+               closeStream(inputStream);
            }
         }
     }
@@ -1649,7 +1648,7 @@ public class ThemeViewModel extends AndroidViewModel {
                  e.printStackTrace();
             } finally {
                  IoUtils.closeQuietly(zis);
-                 closeSteam(inputStream);
+                 closeStream(inputStream);
             }
        }
        mThemeManager.updateOnlineTheme(theme, add);
@@ -1658,10 +1657,10 @@ public class ThemeViewModel extends AndroidViewModel {
     /**
      * Accepts null. A failure to close is logged, not thrown.
      */
-    private void closeSteam(Closeable steam) {
+    private void closeStream(Closeable stream) {
         try {
-           if (steam != null) {
-                steam.close();
+           if (stream != null) {
+                stream.close();
             }
         } catch (IOException e) {
                  Log.e("ThemeSettings", "; Steam close failed!", e);
@@ -2057,7 +2056,7 @@ public class ThemeViewModel extends AndroidViewModel {
         if (info != null) {
             values.clear();
             values.put("theme", info.mTheme);
-            values.put("portraitImagePath", String.valueOf(getDataDir()) + File.separator +
+            values.put("portraitImagePath", getDataDir() + File.separator +
                     info.mTheme + "_widget_port.png");
             values.put("landscapeImagePath", getDataDir() + File.separator +
                     info.mTheme + "_widget_land.png");
