@@ -110,8 +110,7 @@ public class HttpHelper {
                 @Override
                 public void serviceConnected(String connectedStatus, OpenDeviceId openId) {
                     if ("Deviceid Service Connected".equals(connectedStatus)) {
-                        String openDeviceId = openId.getOAID();
-                        mDeviceId = openDeviceId;
+                        mDeviceId = openId.getOAID();
                     }
                 }
             });
