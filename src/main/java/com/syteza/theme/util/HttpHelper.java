@@ -105,8 +105,8 @@ public class HttpHelper {
         if (mIsPad) {
             mDeviceId = SystemProperties.get("ro.odm.lenovo.gsn", "pad");
         } else {
-            OpenDeviceId objOpenDeviceId = new OpenDeviceId();
-            objOpenDeviceId.init(mContext, new OpenDeviceId.CallBack<String>() {
+            OpenDeviceId openDeviceId = new OpenDeviceId();
+            openDeviceId.init(mContext, new OpenDeviceId.CallBack<String>() {
                 @Override
                 public void serviceConnected(String connectedStatus, OpenDeviceId openId) {
                     if ("Deviceid Service Connected".equals(connectedStatus)) {
