@@ -92,7 +92,7 @@ public class HttpHelper {
     private ThemeViewModel mModel;
     private MessageHandler mHandler;
 
-    private static int mOnliThemeAmount = 0;
+    private static int sOnlineThemeAmount = 0;
 
     private List<MultiThreadDownloadFileInfo> mDownloadList;
     private String mDeviceId;
@@ -120,18 +120,18 @@ public class HttpHelper {
     }
 
     public void setOnlineThemeAmount(int amount) {
-        mOnliThemeAmount = amount;
+        sOnlineThemeAmount = amount;
     }
 
     public static int getOnlineThemeAmount() {
-        return mOnliThemeAmount;
+        return sOnlineThemeAmount;
     }
 
     public boolean fetchThemes() {
         List<RequestParam> params = getRequestParams();
         String history = mIsPad ? PAD_HISTORY : PHONE_HISTORY;
-        int type = SystemProperties.getInt("ro.debuggable", -1);
-        String urlString = createURLString(HTTPS, type == 1 ? RELEASE_HOST[0] : RELEASE_HOST[1], -1, history, params);
+        int debuggable = SystemProperties.getInt("ro.debuggable", -1);
+        String urlString = createURLString(HTTPS, debuggable == 1 ? RELEASE_HOST[0] : RELEASE_HOST[1], -1, history, params);
         return parseResponse(httpGET(urlString, null, true));
     }
 
