@@ -506,7 +506,7 @@ public class HttpHelper {
             int responseCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 is = conn.getInputStream();
-                int contentLong = conn.getContentLength();
+                int contentLength = conn.getContentLength();
                 BufferedInputStream input = new BufferedInputStream(is);
                 byte[] buffer = new byte[1024];
                 int length;
@@ -514,9 +514,9 @@ public class HttpHelper {
                     output.write(buffer, 0, length);
                 }
                 output.flush();
-                Log.d("ThemeSettings", "HttpHelper:downloadFile:content length=" + contentLong +
+                Log.d("ThemeSettings", "HttpHelper:downloadFile:content length=" + contentLength +
                         " file size=" + destFile.length());
-                if (contentLong == destFile.length()) {
+                if (contentLength == destFile.length()) {
                     isDownloadSuccessful = true;
                 }
             } else {
@@ -562,14 +562,14 @@ public class HttpHelper {
             conn.setRequestProperty("accept", "*/*");
             int responseCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == responseCode) {
-                int contentLong = conn.getContentLength();
-                downloadFileInfo.mFileSize = contentLong;
+                int contentLength = conn.getContentLength();
+                downloadFileInfo.mFileSize = contentLength;
 
                 int threadCount = downloadFileInfo.mThreadNumber;
-                int length = contentLong / threadCount;
+                int length = contentLength / threadCount;
                 for (int i = 0; i < threadCount; i++) {
                     int startPos = i * length;
-                    int endPos = (i == threadCount - 1) ? contentLong - 1 : (i + 1) * length - 1;
+                    int endPos = (i == threadCount - 1) ? contentLength - 1 : (i + 1) * length - 1;
                     new DownloadThread(downloadFileInfo.mSourceFile, downloadFileInfo.mTargetFile,
                             i, startPos, endPos, mHandler).start();
                 }
@@ -697,8 +697,8 @@ public class HttpHelper {
             int responseCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 is = conn.getInputStream();
-                String contetEncoding = conn.getContentEncoding();
-                if (!(contetEncoding == null || !contetEncoding.contains("gzip"))) {
+                String contentEncoding = conn.getContentEncoding();
+                if (!(contentEncoding == null || !contentEncoding.contains("gzip"))) {
                     is = new GZIPInputStream(is);
                 }
                 in = new InputStreamReader(is, charset);
