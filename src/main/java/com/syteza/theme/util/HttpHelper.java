@@ -698,7 +698,7 @@ public class HttpHelper {
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 is = conn.getInputStream();
                 String contentEncoding = conn.getContentEncoding();
-                if (!(contentEncoding == null || !contentEncoding.contains("gzip"))) {
+                if (contentEncoding != null && contentEncoding.contains("gzip")) {
                     is = new GZIPInputStream(is);
                 }
                 in = new InputStreamReader(is, charset);
