@@ -13,8 +13,8 @@ import java.net.URL;
 
 /**
  * Downloads bytes start..end (inclusive) of url with a Range request into targetFile at offset
- * start, then sends the handler message 2 with target_file, download_result and
- * download_thread_id.
+ * start, then sends the handler HttpHelper.MSG_DOWNLOAD_FILE_FINISH with target_file,
+ * download_result and download_thread_id.
  */
 public class DownloadThread extends Thread {
     private final String mUrl;
@@ -64,7 +64,7 @@ public class DownloadThread extends Thread {
                 conn.disconnect();
             }
         }
-        Message msg = mHandler.obtainMessage(2);
+        Message msg = mHandler.obtainMessage(HttpHelper.MSG_DOWNLOAD_FILE_FINISH);
         Bundle bundle = new Bundle();
         bundle.putString("target_file", mTargetFile);
         bundle.putBoolean("download_result", result);

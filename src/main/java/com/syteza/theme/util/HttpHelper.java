@@ -84,7 +84,7 @@ public class HttpHelper {
     private static final String ZUI_VERSION_CODE = "3";
     private static final String ERROR = "errorMessage";
 
-    private static final int MSG_DOWNLOAD_FILE_FINISH = 2;
+    static final int MSG_DOWNLOAD_FILE_FINISH = 2;
     private static final int MSG_PREVIEW_DOWNLOAD_FINISH = 262;
     private static final int MSG_RETRY_DOWNLOAD_FILE = 4097;
 
