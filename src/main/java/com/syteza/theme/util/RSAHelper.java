@@ -39,7 +39,7 @@ public class RSAHelper {
      */
     private static PublicKey loadPublicKey(String publicKeyStr) throws Exception {
         try {
-            byte[] buffer = Base64.decode(publicKeyStr, 0);
+            byte[] buffer = Base64.decode(publicKeyStr, Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
             return (RSAPublicKey) keyFactory.generatePublic(keySpec);
@@ -87,7 +87,7 @@ public class RSAHelper {
             publicKeyIn = context.getResources().getAssets().open("rsa_public_key.pem");
             PublicKey publicKey = loadPublicKey(publicKeyIn);
             byte[] encryptByte = encryptData(data.getBytes("UTF-8"), publicKey);
-            encryptData = new String(Base64.encode(encryptByte, android.util.Base64.DEFAULT));
+            encryptData = new String(Base64.encode(encryptByte, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
