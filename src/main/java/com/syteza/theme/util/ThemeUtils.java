@@ -53,8 +53,8 @@ public class ThemeUtils {
     }
     public static boolean isRowProduct() {
         // The region defaults to "PRC" when the property is unset, so an unset region is not ROW.
-        String mRegion = SystemProperties.get("ro.config.zui.region", "PRC");
-        return "ROW".equals(mRegion);
+        String region = SystemProperties.get("ro.config.zui.region", "PRC");
+        return "ROW".equals(region);
     }
     /**
      * Calls Resources.getFloat through reflection and returns -1 if the lookup or the call fails.
@@ -67,9 +67,9 @@ public class ThemeUtils {
             Class resClass = Class.forName("android.content.res.Resources");
             Method method = resClass.getMethod("getFloat", int.class);
             method.setAccessible(true);
-            Object obj = method.invoke(res, rid);
-            if (null != obj) {
-                ret = (float)obj;
+            Object value = method.invoke(res, rid);
+            if (null != value) {
+                ret = (float)value;
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             //no-op
@@ -225,7 +225,7 @@ public class ThemeUtils {
      * Results are added in zip entry order, not grouped by kind. A missing apk is logged and
      * leaves results unchanged.
      */
-    public  static void getContentsFromOverlayApk(String theme, String dataDir, List<Object> results, boolean wallpaperNeeded, boolean lockeds, boolean themeInfoNeeded, ThemeViewModel viewModel) {
+    public  static void getContentsFromOverlayApk(String theme, String dataDir, List<Object> results, boolean wallpaperNeeded, boolean lockWallpaperNeeded, boolean themeInfoNeeded, ThemeViewModel viewModel) {
         File themeApkFile = new File(dataDir, getThemeApkName(theme));
         FileInputStream fis = null;
         ZipInputStream zis = null;
@@ -246,7 +246,7 @@ public class ThemeUtils {
                         if (null != bitmap) {
                             results.add(bitmap);
                         }
-                    } else if (lockeds && "wallpaper_lock".equals(entryName)) {
+                    } else if (lockWallpaperNeeded && "wallpaper_lock".equals(entryName)) {
                         bitmap = createBitmapFromZipEntry(zis);
                         if (null != bitmap) {
                             results.add(bitmap);
@@ -277,8 +277,8 @@ public class ThemeUtils {
      */
     public static void freeBitmapList(List<Bitmap> thumbs) {
         if (null != thumbs) {
-            for (Bitmap mBitmap : thumbs) {
-                freeBitmap(mBitmap);
+            for (Bitmap bitmap : thumbs) {
+                freeBitmap(bitmap);
             }
             thumbs.clear();
         }
