@@ -253,8 +253,7 @@ public class ThemeUtils {
                         }
                     } else if (themeInfoNeeded && null != viewModel && "theme_info.xml".equals(entryName)) {
                         // The result is added even when it is null.
-                        Object info = viewModel.getThemeInfoFile(zis, theme);
-                        results.add(info);
+                        results.add(viewModel.getThemeInfoFile(zis, theme));
                     }
                 }
                 zipEntry = zis.getNextEntry();
