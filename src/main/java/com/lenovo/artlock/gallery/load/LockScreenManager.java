@@ -37,8 +37,8 @@ public class LockScreenManager {
 		// so a leftover wallpaper_port file with the same suffix would otherwise be kept.
 		File customizedDir = new File(PATH_CUSTOMIZED);
 		if (customizedDir.exists() && customizedDir.isDirectory()) {
-			File[] fixedOriginal = customizedDir.listFiles();
-			for (File file : fixedOriginal) {
+			File[] customizedFiles = customizedDir.listFiles();
+			for (File file : customizedFiles) {
 				Log.i("lockscreen_manager", "clear file:" + file.getAbsolutePath());
 				file.delete();
 			}
@@ -46,8 +46,8 @@ public class LockScreenManager {
 		
 		File videoDir = new File(PATH_VIDEO);
 		if (videoDir.exists() && videoDir.isDirectory()) {
-			File[] videoFixedOriginal = videoDir.listFiles();
-			for (File videoFile : videoFixedOriginal) {
+			File[] videoFiles = videoDir.listFiles();
+			for (File videoFile : videoFiles) {
 				Log.i("lockscreen_manager", "clear video file:" + videoFile.getAbsolutePath());
 				videoFile.delete();
 			}
