@@ -84,7 +84,7 @@ public class HttpHelper {
     private static final String ZUI_VERSION_CODE = "3";
     private static final String ERROR = "errorMessage";
 
-    private static final int MSG_DOWNLOAD_FILE_FINISH = 2;
+    static final int MSG_DOWNLOAD_FILE_FINISH = 2;
     private static final int MSG_PREVIEW_DOWNLOAD_FINISH = 262;
     private static final int MSG_RETRY_DOWNLOAD_FILE = 4097;
 
@@ -92,7 +92,7 @@ public class HttpHelper {
     private ThemeViewModel mModel;
     private MessageHandler mHandler;
 
-    private static int mOnliThemeAmount = 0;
+    private static int sOnlineThemeAmount = 0;
 
     private List<MultiThreadDownloadFileInfo> mDownloadList;
     private String mDeviceId;
@@ -105,13 +105,12 @@ public class HttpHelper {
         if (mIsPad) {
             mDeviceId = SystemProperties.get("ro.odm.lenovo.gsn", "pad");
         } else {
-            OpenDeviceId objOpenDeviceId = new OpenDeviceId();
-            objOpenDeviceId.init(mContext, new OpenDeviceId.CallBack<String>() {
+            OpenDeviceId openDeviceId = new OpenDeviceId();
+            openDeviceId.init(mContext, new OpenDeviceId.CallBack<String>() {
                 @Override
                 public void serviceConnected(String connectedStatus, OpenDeviceId openId) {
                     if ("Deviceid Service Connected".equals(connectedStatus)) {
-                        String openDeviceId = openId.getOAID();
-                        mDeviceId = openDeviceId;
+                        mDeviceId = openId.getOAID();
                     }
                 }
             });
@@ -121,18 +120,18 @@ public class HttpHelper {
     }
 
     public void setOnlineThemeAmount(int amount) {
-        mOnliThemeAmount = amount;
+        sOnlineThemeAmount = amount;
     }
 
     public static int getOnlineThemeAmount() {
-        return mOnliThemeAmount;
+        return sOnlineThemeAmount;
     }
 
     public boolean fetchThemes() {
         List<RequestParam> params = getRequestParams();
         String history = mIsPad ? PAD_HISTORY : PHONE_HISTORY;
-        int type = SystemProperties.getInt("ro.debuggable", -1);
-        String urlString = createURLString(HTTPS, type == 1 ? RELEASE_HOST[0] : RELEASE_HOST[1], -1, history, params);
+        int debuggable = SystemProperties.getInt("ro.debuggable", -1);
+        String urlString = createURLString(HTTPS, debuggable == 1 ? RELEASE_HOST[0] : RELEASE_HOST[1], -1, history, params);
         return parseResponse(httpGET(urlString, null, true));
     }
 
@@ -507,7 +506,7 @@ public class HttpHelper {
             int responseCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 is = conn.getInputStream();
-                int contentLong = conn.getContentLength();
+                int contentLength = conn.getContentLength();
                 BufferedInputStream input = new BufferedInputStream(is);
                 byte[] buffer = new byte[1024];
                 int length;
@@ -515,9 +514,9 @@ public class HttpHelper {
                     output.write(buffer, 0, length);
                 }
                 output.flush();
-                Log.d("ThemeSettings", "HttpHelper:downloadFile:content length=" + contentLong +
+                Log.d("ThemeSettings", "HttpHelper:downloadFile:content length=" + contentLength +
                         " file size=" + destFile.length());
-                if (contentLong == destFile.length()) {
+                if (contentLength == destFile.length()) {
                     isDownloadSuccessful = true;
                 }
             } else {
@@ -563,14 +562,14 @@ public class HttpHelper {
             conn.setRequestProperty("accept", "*/*");
             int responseCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == responseCode) {
-                int contentLong = conn.getContentLength();
-                downloadFileInfo.mFileSize = contentLong;
+                int contentLength = conn.getContentLength();
+                downloadFileInfo.mFileSize = contentLength;
 
                 int threadCount = downloadFileInfo.mThreadNumber;
-                int length = contentLong / threadCount;
+                int length = contentLength / threadCount;
                 for (int i = 0; i < threadCount; i++) {
                     int startPos = i * length;
-                    int endPos = (i == threadCount - 1) ? contentLong - 1 : (i + 1) * length - 1;
+                    int endPos = (i == threadCount - 1) ? contentLength - 1 : (i + 1) * length - 1;
                     new DownloadThread(downloadFileInfo.mSourceFile, downloadFileInfo.mTargetFile,
                             i, startPos, endPos, mHandler).start();
                 }
@@ -698,8 +697,8 @@ public class HttpHelper {
             int responseCode = conn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 is = conn.getInputStream();
-                String contetEncoding = conn.getContentEncoding();
-                if (!(contetEncoding == null || !contetEncoding.contains("gzip"))) {
+                String contentEncoding = conn.getContentEncoding();
+                if (contentEncoding != null && contentEncoding.contains("gzip")) {
                     is = new GZIPInputStream(is);
                 }
                 in = new InputStreamReader(is, charset);
