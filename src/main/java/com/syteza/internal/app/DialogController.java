@@ -82,12 +82,12 @@ public class DialogController {
             return;
         }
         mWindow.setContentView(mLayout);
-        mTitleView = (TextView) mWindow.findViewById(R.id.alertTitle);
+        mTitleView = mWindow.findViewById(R.id.alertTitle);
         setTitle(mTitle);
-        ViewGroup contentPanel = (ViewGroup) mWindow.findViewById(R.id.contentPanel);
+        ViewGroup contentPanel = mWindow.findViewById(R.id.contentPanel);
         setupContent(contentPanel);
         setupCustomContent(contentPanel);
-        ViewGroup buttonPanel = (ViewGroup) mWindow.findViewById(R.id.buttonPanel);
+        ViewGroup buttonPanel = mWindow.findViewById(R.id.buttonPanel);
         if (buttonPanel != null) {
             setupButtons(buttonPanel);
         }
@@ -122,7 +122,7 @@ public class DialogController {
     /** Returns 1 when the button is shown, 0 when it has no text and is hidden. */
     private int setupButton(ViewGroup buttonPanel, int id, CharSequence text,
             final DialogInterface.OnClickListener listener, final int which) {
-        Button button = (Button) buttonPanel.findViewById(id);
+        Button button = buttonPanel.findViewById(id);
         if (TextUtils.isEmpty(text)) {
             button.setVisibility(View.GONE);
             return 0;

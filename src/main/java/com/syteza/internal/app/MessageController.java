@@ -559,7 +559,7 @@ public class MessageController extends DialogController {
         View detailInfoView = null;
         if (mInfoLayout > 0) {
             detailInfoView = mInflater.inflate(mInfoLayout, contentPanel, false);
-            TextView messageView = (TextView) detailInfoView.findViewById(R.id.message);
+            TextView messageView = detailInfoView.findViewById(R.id.message);
             StringBuilder builder = new StringBuilder();
             if (hasTitle) {
                 for (int i = 0; i < mItemsTitle.length; i++) {
@@ -641,9 +641,9 @@ public class MessageController extends DialogController {
             mWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
             editorView = mInflater.inflate(mEditorLayout, contentPanel, false);
-            mEditor = (EditText) editorView.findViewById(android.R.id.edit);
-            mEditorPrompt = (TextView) editorView.findViewById(android.R.id.hint);
-            mEditorError = (TextView) editorView.findViewById(android.R.id.message);
+            mEditor = editorView.findViewById(android.R.id.edit);
+            mEditorPrompt = editorView.findViewById(android.R.id.hint);
+            mEditorError = editorView.findViewById(android.R.id.message);
             mEditorBottomSpace = editorView.findViewById(android.R.id.empty);
 
             if (mEditorText != null) {
@@ -671,8 +671,8 @@ public class MessageController extends DialogController {
         View warningView = null;
         if (mWarningLayout > 0) {
             warningView = mInflater.inflate(mWarningLayout, contentPanel, false);
-            mScrollView = (ScrollView) warningView.findViewById(R.id.scrollView);
-            mMessageView = (TextView) warningView.findViewById(R.id.message);
+            mScrollView = warningView.findViewById(R.id.scrollView);
+            mMessageView = warningView.findViewById(R.id.message);
 
             boolean showView = false;
             boolean iconShown = false;
@@ -685,7 +685,7 @@ public class MessageController extends DialogController {
             } else {
                 mMessageView.setVisibility(View.GONE);
 
-                ViewGroup scrollContentPanel = (ViewGroup) warningView.findViewById(R.id.contentPanel);
+                ViewGroup scrollContentPanel = warningView.findViewById(R.id.contentPanel);
                 // With no message, the message view is taken out of the panel. Paired items or the
                 // icon view are then inserted at the top in its place.
                 scrollContentPanel.removeView(mMessageView);
@@ -702,7 +702,7 @@ public class MessageController extends DialogController {
                 }
             }
 
-            mCheckBox = (CheckBox) warningView.findViewById(android.R.id.checkbox);
+            mCheckBox = warningView.findViewById(android.R.id.checkbox);
             if (mCheckMessage != null && mCheckMessage.length() > 0) {
                 mCheckBox.setText(mCheckMessage);
                 mCheckBox.setChecked(mIsChecked);
@@ -734,7 +734,7 @@ public class MessageController extends DialogController {
                 // The height listener is attached only when the checkbox is shown, since its
                 // height is part of the budget.
                 if(mCheckMessage != null && mCheckMessage.length() > 0) {
-                    final ViewGroup buttonPanel = (ViewGroup) mWindow.findViewById(R.id.buttonPanel);
+                    final ViewGroup buttonPanel = mWindow.findViewById(R.id.buttonPanel);
                     final ViewGroup.LayoutParams p = mScrollView.getLayoutParams();
                     warningView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                         @Override
@@ -804,7 +804,7 @@ public class MessageController extends DialogController {
             GroupItem.Item item, boolean isInLandscape, boolean isLastItem) {
         int paddingBottom;
         View child = mInflater.inflate(mGroupItemLayout, parent, false);
-        TextView textView = (TextView) child.findViewById(R.id.alertTitle);
+        TextView textView = child.findViewById(R.id.alertTitle);
         textView.setText(item.mTitle);
 
         // In landscape, the title keeps its layout's bottom margin and only the smaller landscape
@@ -822,10 +822,10 @@ public class MessageController extends DialogController {
             textView.setLayoutParams(lp);
         }
 
-        textView = (TextView) child.findViewById(R.id.message);
+        textView = child.findViewById(R.id.message);
         textView.setText(item.mMessage);
 
-        ImageView imageView = (ImageView) child.findViewById(R.id.icon);
+        ImageView imageView = child.findViewById(R.id.icon);
         if (item.mIcon != null) {
             // The drawable is rasterised at its intrinsic size. Bitmap.createBitmap throws for a
             // width or height of 0 or less, so item icons must report positive intrinsic
@@ -862,8 +862,8 @@ public class MessageController extends DialogController {
             permissionView = mInflater.inflate(mPermissionLayout, contentPanel, false);
             mPermissionPanel = permissionView;
 
-            LinearLayout parentPanel = (LinearLayout) permissionView.findViewById(R.id.contentPanel);
-            TextView descrpitionView = (TextView) permissionView.findViewById(R.id.message);
+            LinearLayout parentPanel = permissionView.findViewById(R.id.contentPanel);
+            TextView descrpitionView = permissionView.findViewById(R.id.message);
             if (parentPanel != null) {
                 if (mGroupList != null && mGroupList.size() > 0) {
                     LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
@@ -879,14 +879,14 @@ public class MessageController extends DialogController {
                         if (layout != null) {
                             // An empty group title leaves the title view with its layout default.
                             if (!TextUtils.isEmpty(item.mTitle)) {
-                                TextView groupTitle = (TextView) layout.findViewById(R.id.groupTitle);
+                                TextView groupTitle = layout.findViewById(R.id.groupTitle);
                                 if (groupTitle != null) {
                                     groupTitle.setText(item.mTitle);
                                 }
                             }
 
                             if (item.mItemList != null && item.mItemList.size() > 0) {
-                                LinearLayout itemParentPanel = (LinearLayout) layout.findViewById(R.id.parentPanel);
+                                LinearLayout itemParentPanel = layout.findViewById(R.id.parentPanel);
                                 if (itemParentPanel != null) {
                                     for (int j = 0; j < item.mItemList.size(); j++) {
                                         // lastItem is true only inside the final group, so the
@@ -976,7 +976,7 @@ public class MessageController extends DialogController {
                     descrpitionView.setVisibility(View.GONE);
                     // Without a description, the scroll view takes the description's vertical
                     // padding as its bottom margin. The layout must contain this scroll view.
-                    ScrollView scrollView = (ScrollView) permissionView.findViewById(R.id.scrollView);
+                    ScrollView scrollView = permissionView.findViewById(R.id.scrollView);
                     LinearLayout.LayoutParams svParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
                     svParams.bottomMargin = verticalPadding;
                 }
@@ -1005,10 +1005,10 @@ public class MessageController extends DialogController {
             CharSequence title, CharSequence message, int index, int count) {
         View detailPanel = mInflater.inflate(resId, parent, false);
 
-        TextView textView = (TextView) detailPanel.findViewById(R.id.alertTitle);
+        TextView textView = detailPanel.findViewById(R.id.alertTitle);
         textView.setText(title);
 
-        textView = (TextView) detailPanel.findViewById(R.id.message);
+        textView = detailPanel.findViewById(R.id.message);
         textView.setText(message);
 
         // The last item loses all its padding, not only the bottom, so the list ends flush.
@@ -1049,9 +1049,9 @@ public class MessageController extends DialogController {
 
     private void setupIconView(ViewGroup parent) {
         View iconView = mInflater.inflate(mIconLayout, parent, false);
-        mIconView = (ImageView) iconView.findViewById(R.id.icon);
-        mIconMessageView = (TextView) iconView.findViewById(R.id.message);
-        mIconHintView= (TextView) iconView.findViewById(R.id.iconHint);
+        mIconView = iconView.findViewById(R.id.icon);
+        mIconMessageView = iconView.findViewById(R.id.message);
+        mIconHintView= iconView.findViewById(R.id.iconHint);
 
         // A resource id wins over a drawable. With neither, the message takes over the icon view's
         // padding, so the text sits where the icon would have been.

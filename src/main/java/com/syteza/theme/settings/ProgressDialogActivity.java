@@ -70,7 +70,7 @@ public class ProgressDialogActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View view = LayoutInflater.from(this).inflate(layoutId, null, false);
-        mMessageView = (TextView) view.findViewById(R.id.message);
+        mMessageView = view.findViewById(R.id.message);
 
         setContentView(view);
         adjustWindowSize();

@@ -276,9 +276,9 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
             mThemePkgVersion = (TextView) v
                     .findViewById(R.id.theme_detail_pkg_version);
             addSecretSettingsEntrance(mThemePkgVersion);
-            mBtnSwitchTheme = (Button) v.findViewById(R.id.btn_switch_theme);
+            mBtnSwitchTheme = v.findViewById(R.id.btn_switch_theme);
             mBtnSwitchTheme.setOnClickListener(this);
-            mBtnDownload = (Button) v.findViewById(R.id.btn_download_theme);
+            mBtnDownload = v.findViewById(R.id.btn_download_theme);
             mBtnDownload.setOnClickListener(this);
             adjustLayout(v);
             updateButtons();
@@ -674,7 +674,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                 mImageHeight, (int) (screenHeight * gv_top_margin_ratio));
         mThemeDetailShowView.setPageGap(
                 (int) (screenWidth * gv_scroll_gap_ratio));
-        CirclePageIndicator indicator = (CirclePageIndicator) v.findViewById(R.id.theme_detail_show_more);
+        CirclePageIndicator indicator = v.findViewById(R.id.theme_detail_show_more);
         // The radius scales with screen height, the spacing with screen width.
         indicator.setRadius(screenHeight * ind_radius_ratio);
         indicator.setIndicatorSpace((int) (screenWidth * ind_space_ratio));
@@ -685,10 +685,10 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
         updateViewSizeAndTopMargin(tv_version, -1, -1,
                 (int) (screenHeight * version_top_margin_ratio));
 
-        Button btn = (Button) v.findViewById(R.id.btn_switch_theme);
+        Button btn = v.findViewById(R.id.btn_switch_theme);
         updateViewSizeAndTopMargin(btn, -1, -1,
                 (int) (screenHeight * btn_top_margin_ratio));
-        btn = (Button) v.findViewById(R.id.btn_download_theme);
+        btn = v.findViewById(R.id.btn_download_theme);
         updateViewSizeAndTopMargin(btn, -1, -1,
                 (int) (screenHeight * btn_top_margin_ratio));
     }

@@ -197,13 +197,13 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                 + savedInstanceState);
         View view = inflater.inflate(R.layout.activity_theme_preview_main, container, false);
 
-        mContainer = (ThemeScrollView) view.findViewById(R.id.container);
-        mTopLabel = (TextView) view.findViewById(R.id.top_label);
-        mLocalThemeGridView = (GridView) view.findViewById(R.id.local_theme_grid);
-        mOnlineThemeGridView = (GridView) view.findViewById(R.id.online_theme_grid);
-        mOnlineLabel = (TextView) view.findViewById(R.id.online_theme_label);
-        mNoNetworkView = (LinearLayout) view.findViewById(R.id.no_network);
-        mEmptyImageHint = (ImageView) view.findViewById(R.id.no_network_dynamic_anim);
+        mContainer = view.findViewById(R.id.container);
+        mTopLabel = view.findViewById(R.id.top_label);
+        mLocalThemeGridView = view.findViewById(R.id.local_theme_grid);
+        mOnlineThemeGridView = view.findViewById(R.id.online_theme_grid);
+        mOnlineLabel = view.findViewById(R.id.online_theme_label);
+        mNoNetworkView = view.findViewById(R.id.no_network);
+        mEmptyImageHint = view.findViewById(R.id.no_network_dynamic_anim);
         calculateGridviewSize();
 
         mLoadingMoreView = view.findViewById(R.id.loading_more);
@@ -256,7 +256,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
         mOnlineThemeGridView.setOnItemClickListener(this);
 
         // Retry goes through the agreement check again before showing online themes.
-        Button retry = (Button) mNoNetworkView.findViewById(R.id.retry);
+        Button retry = mNoNetworkView.findViewById(R.id.retry);
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -626,9 +626,9 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                         false);
                 updateItemViewSize(view);
                 viewHolder = new ViewHolder();
-                viewHolder.mThemeName = (TextView) view.findViewById(R.id.theme_name);
-                viewHolder.mDisplayIcon = (ImageView) view.findViewById(R.id.theme_display_icon);
-                viewHolder.mNewIcon = (ImageView) view.findViewById(R.id.theme_new_icon);
+                viewHolder.mThemeName = view.findViewById(R.id.theme_name);
+                viewHolder.mDisplayIcon = view.findViewById(R.id.theme_display_icon);
+                viewHolder.mNewIcon = view.findViewById(R.id.theme_new_icon);
                 viewHolder.mFocusFrame = view.findViewById(R.id.theme_focus_frame);
                 view.setTag(viewHolder);
             } else {
@@ -732,10 +732,10 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                         false);
                 updateItemViewSize(view);
                 viewHolder = new ViewHolder();
-                viewHolder.mThemeName = (TextView) view.findViewById(R.id.theme_name);
-                viewHolder.mDisplayIcon = (ImageView) view.findViewById(R.id.theme_display_icon);
+                viewHolder.mThemeName = view.findViewById(R.id.theme_name);
+                viewHolder.mDisplayIcon = view.findViewById(R.id.theme_display_icon);
                 viewHolder.mFocusFrame = view.findViewById(R.id.theme_focus_frame);
-                viewHolder.mShowMore = (TextView) view.findViewById(R.id.show_more);
+                viewHolder.mShowMore = view.findViewById(R.id.show_more);
                 view.setTag(viewHolder);
             } else {
                 view = convertView;
@@ -1057,7 +1057,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
     }
 
     private void updateItemViewSize(View view) {
-        FrameLayout imageLayout = (FrameLayout) view.findViewById(R.id.theme_layout);
+        FrameLayout imageLayout = view.findViewById(R.id.theme_layout);
         LayoutParams params = imageLayout.getLayoutParams();
         params.width = mImageWidth;
         params.height = mImageHeight;
@@ -1065,14 +1065,14 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
 
         // A zero or negative top padding keeps the layout's own padding on the name.
         if (mThemeNameTopPadding > 0) {
-            TextView tvName = (TextView) view.findViewById(R.id.theme_name);
+            TextView tvName = view.findViewById(R.id.theme_name);
             tvName.setPadding(tvName.getPaddingStart(), mThemeNameTopPadding,
                     tvName.getPaddingEnd(), tvName.getPaddingBottom());
         }
         // The "new" icon padding is applied only when both computed paddings are positive. Its end
         // padding uses mCheckedEndPadding.
         if (mNewTopPadding > 0 && mNewEndPadding > 0) {
-            ImageView ivNew = (ImageView) view.findViewById(R.id.theme_new_icon);
+            ImageView ivNew = view.findViewById(R.id.theme_new_icon);
             ivNew.setPadding(ivNew.getPaddingStart(), mNewTopPadding,
                     mCheckedEndPadding, ivNew.getPaddingBottom());
         }

@@ -51,9 +51,9 @@ public class ThemeSecretSetting extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_theme_secret_setting);
-        mImageView = (ImageView) findViewById(R.id.image);
-        mIconView = (GridView) findViewById(R.id.icons);
-        Button iconBtn = (Button) findViewById(R.id.btn_show_icons);
+        mImageView = findViewById(R.id.image);
+        mIconView = findViewById(R.id.icons);
+        Button iconBtn = findViewById(R.id.btn_show_icons);
         iconBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class ThemeSecretSetting extends Activity {
             }
         }
         );
-        Button cleanOnlineBtn = (Button) findViewById(R.id.btn_clear_online_theme);
+        Button cleanOnlineBtn = findViewById(R.id.btn_clear_online_theme);
         cleanOnlineBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class ThemeSecretSetting extends Activity {
             }
         }
         );
-        Switch previewDB = (Switch) findViewById(R.id.showPreviewData);
+        Switch previewDB = findViewById(R.id.showPreviewData);
         previewDB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
