@@ -53,14 +53,14 @@ public class ProgressDialogX extends BaseDialog {
 		Log.d("ProgressDialogX", "onCreate:mProgressBarStyle=" + mProgressBarStyle + " layoutId=" + Integer.toHexString(layoutId));
 		setContentView(layoutId);
 		a.recycle();
-		mMessageView = (TextView) findViewById(R.id.message);
+		mMessageView = findViewById(R.id.message);
 		// A positive resource ID wins. Otherwise the stored text is applied, which may be null.
 		if (mMessageResId > 0) {
 			setMessage(mMessageResId);
 		} else {
 			setMessage(mMessage);
 		}
-		mProgressBar = (ProgressBar) findViewById(R.id.progress);
+		mProgressBar = findViewById(R.id.progress);
 		// Only positive stored values are replayed; 0 or less is dropped.
 		if (mMax > 0) {
 			setMax(mMax);

@@ -117,7 +117,7 @@ public class InLineEditTextPreference extends Preference implements View.OnClick
         if (mLayoutId > 0) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(mLayoutId, parent, false);
-            mEditor = (EditText) layout.findViewById(R.id.editor);
+            mEditor = layout.findViewById(R.id.editor);
             if (mEditor != null) {
                 mEditor.setOnFocusChangeListener(mFocusListener);
                 if (mTextWatcher != null)
@@ -140,7 +140,7 @@ public class InLineEditTextPreference extends Preference implements View.OnClick
         if (mLayoutId < 0) {
             return;
         }
-        mEditor = (EditText) view.findViewById(R.id.editor);
+        mEditor = view.findViewById(R.id.editor);
         if (mEditor != null) {
             mEditor.setHint(mHintText);
             mEditor.setText(mText);
@@ -151,7 +151,7 @@ public class InLineEditTextPreference extends Preference implements View.OnClick
                 mEditor.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             }
         }
-        mIcon = (ImageView) view.findViewById(android.R.id.icon);
+        mIcon = view.findViewById(android.R.id.icon);
         // The icon is shown and clickable only in password mode, as the visibility toggle.
         // Otherwise it is hidden.
         if (mIcon != null && mPwdMode) {

@@ -56,7 +56,7 @@ public class SwitchPreferenceX extends SwitchPreference implements CompoundButto
         mRootView = super.onCreateView(parent);
         // The switch is found by the platform's internal id name. Its initial state comes from the
         // stored value.
-        mSwitch = (Switch) mRootView.findViewById(CommonUtils.getAndroidInternalResId("switch_widget"));
+        mSwitch = mRootView.findViewById(CommonUtils.getAndroidInternalResId("switch_widget"));
         if (mSwitch != null) {
             mSwitch.setClickable(true);
             mSwitchChecked = isChecked();

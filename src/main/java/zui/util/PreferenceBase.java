@@ -74,11 +74,11 @@ public class PreferenceBase {
                             vto.removeOnPreDrawListener(this);
                         }
                         int count = 0;
-                        TextView title = (TextView) view.findViewById(android.R.id.title);
+                        TextView title = view.findViewById(android.R.id.title);
                         if (title != null) {
                             count += title.getLineCount();
                         }
-                        TextView summary = (TextView) view.findViewById(android.R.id.summary);
+                        TextView summary = view.findViewById(android.R.id.summary);
                         // Summary lines only count when the summary sits below the title
                         if (summary != null && (title == null || title.getBottom() <= summary.getTop())) {
                             count += summary.getLineCount();
