@@ -502,7 +502,7 @@ public class ProgressDialogActivity extends Activity {
     }
 
     private void disableNoficationPanel(boolean set) {
-        Object service = getSystemService("statusbar");
+        Object service = getSystemService(Context.STATUS_BAR_SERVICE);
         try {
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method disableMethod = statusbarManager.getMethod("disable", int.class);
