@@ -863,7 +863,7 @@ public class MessageController extends DialogController {
             mPermissionPanel = permissionView;
 
             LinearLayout parentPanel = permissionView.findViewById(R.id.contentPanel);
-            TextView descrpitionView = permissionView.findViewById(R.id.message);
+            TextView descriptionView = permissionView.findViewById(R.id.message);
             if (parentPanel != null) {
                 if (mGroupList != null && mGroupList.size() > 0) {
                     LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
@@ -923,7 +923,7 @@ public class MessageController extends DialogController {
             }
 
             final int verticalPadding;
-            if (descrpitionView != null) {
+            if (descriptionView != null) {
                 if (isInLandscape) {
                     verticalPadding = mContext.getResources().getDimensionPixelSize(
                             R.dimen.message_dialog_permission_description_vertical_padding_horizontal);
@@ -962,18 +962,18 @@ public class MessageController extends DialogController {
                         mDescriptionItem.mText = spannable;
                     }
 
-                    descrpitionView.setText(mDescriptionItem.mText);
+                    descriptionView.setText(mDescriptionItem.mText);
                     // ClickableSpan only receives taps through LinkMovementMethod. The transparent
                     // highlight keeps the pressed span from being tinted.
-                    descrpitionView.setMovementMethod(LinkMovementMethod.getInstance());
-                    descrpitionView.setHighlightColor(Color.TRANSPARENT);
-                    descrpitionView.setPadding(descrpitionView.getPaddingLeft(),
+                    descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
+                    descriptionView.setHighlightColor(Color.TRANSPARENT);
+                    descriptionView.setPadding(descriptionView.getPaddingLeft(),
                             verticalPadding,
-                            descrpitionView.getPaddingRight(),
+                            descriptionView.getPaddingRight(),
                             verticalPadding);
-                    descrpitionView.setVisibility(View.VISIBLE);
+                    descriptionView.setVisibility(View.VISIBLE);
                 } else {
-                    descrpitionView.setVisibility(View.GONE);
+                    descriptionView.setVisibility(View.GONE);
                     // Without a description, the scroll view takes the description's vertical
                     // padding as its bottom margin. The layout must contain this scroll view.
                     ScrollView scrollView = permissionView.findViewById(R.id.scrollView);

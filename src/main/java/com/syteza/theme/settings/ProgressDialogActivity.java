@@ -481,7 +481,7 @@ public class ProgressDialogActivity extends Activity {
 
     private void disableInterrupt(boolean set) {
         disableHomeAndRecent(set);
-        disableNoficationPanel(set);
+        disableNotificationPanel(set);
         disableScreenOff(set);
     }
 
@@ -501,7 +501,7 @@ public class ProgressDialogActivity extends Activity {
         }
     }
 
-    private void disableNoficationPanel(boolean set) {
+    private void disableNotificationPanel(boolean set) {
         Object service = getSystemService(Context.STATUS_BAR_SERVICE);
         try {
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");

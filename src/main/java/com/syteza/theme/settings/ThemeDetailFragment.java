@@ -432,8 +432,8 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
      * pkgs may be null, and empty names are skipped. On failure the theme is marked not
      * downloaded, so updateButtons shows the download button again.
      */
-    public void onThemeApkInstalled(boolean sucess, List<String> pkgs) {
-        if (sucess) {
+    public void onThemeApkInstalled(boolean success, List<String> pkgs) {
+        if (success) {
             if (pkgs != null) {
                 for (int i = 0; i < pkgs.size(); i++) {
                     if (!TextUtils.isEmpty(pkgs.get(i))) {
@@ -457,11 +457,11 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
      * Deletion is requested whatever the uninstall result was. Its outcome arrives through the
      * observer as request type 2.
      */
-    public void onThemeApkUninstalled(boolean sucess) {
+    public void onThemeApkUninstalled(boolean success) {
         Log.d("ThemeSettings",
-                CLASS + ":onThemeApkUninstalled:sucess=" + sucess);
+                CLASS + ":onThemeApkUninstalled:sucess=" + success);
         mModel.getThemeChangeData().deleteTheme(mThemeInfo.mTheme);
-        if (!sucess) {
+        if (!success) {
             showToastMessage(R.string.theme_delete_failed);
         }
     }
@@ -522,7 +522,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                         }
 
                         if (mThemeDetailAdapter != null) {
-                            mThemeDetailAdapter.updateThemInfo(mThemeInfo);
+                            mThemeDetailAdapter.updateThemeInfo(mThemeInfo);
                             if (mThemeDetailShowView != null) {
                                 // Setting the adapter again makes the pager rebuild its pages with
                                 // the new bitmaps.
@@ -537,7 +537,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                     } else {
                         // A null list makes getCount return 0, so no pages show while waiting.
                         if (mThemeDetailAdapter != null) {
-                            mThemeDetailAdapter.updateThemInfo(null);
+                            mThemeDetailAdapter.updateThemeInfo(null);
                         }
                         // retry later without showing the dialog again
                         Message message = Message.obtain();
@@ -1003,7 +1003,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
             mInflater = LayoutInflater.from(context);
         }
 
-        public void updateThemInfo(ThemeViewModel.ThemeInfo info) {
+        public void updateThemeInfo(ThemeViewModel.ThemeInfo info) {
             if (info == null) {
                 mImageList = null;
             } else {

@@ -385,7 +385,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
             hideOnlineThemePreviewScreen();
             mShowOnLineTheme = false;
             setTitleInternal(R.string.theme_local);
-            updataLocalThemeData();
+            updateLocalThemeData();
             return;
         }
 
@@ -435,7 +435,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
         if (!SUPPORT_ONLINE_THEME) {
             mLoadingMoreView.setVisibility(View.VISIBLE);
             mModel.resetData(true);
-            updataLocalThemeData();
+            updateLocalThemeData();
             return;
         }
 
@@ -473,7 +473,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
         } else {
             mLoadingMoreView.setVisibility(View.VISIBLE);
             mModel.resetData(true);
-            updataLocalThemeData();
+            updateLocalThemeData();
         }
     }
 
@@ -505,7 +505,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
             setTitleInternal(R.string.theme_preview_display_title);
             showOnlineThemePreviewScreen(true);
             mOnlineThemeAdapter.notifyDataSetChanged();
-            updataLocalThemeData();
+            updateLocalThemeData();
             return true;
         }
         return false;
@@ -673,7 +673,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
     }
 
     private class LocalThemeAdapter extends BaseAdapter {
-        private List<String> mAvaliableList;
+        private List<String> mAvailableList;
         private ThemeViewModel mModel;
         private final LayoutInflater mInflater;
         private final int BOTTOM_PADDING;
@@ -682,7 +682,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
         public LocalThemeAdapter(Context context,
                                  ThemeViewModel model) {
             mModel = model;
-            mAvaliableList = mModel.getLocalAvaliableThemes();
+            mAvailableList = mModel.getLocalAvailableThemes();
             mInflater = LayoutInflater.from(context);
             BOTTOM_PADDING =
                     context.getResources().getDimensionPixelSize(R.dimen.theme_gridview_bottom_padding);
@@ -691,11 +691,11 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
 
         @Override
         public int getCount() {
-            if (mAvaliableList != null) {
+            if (mAvailableList != null) {
                 // With online themes shown, only the first mLocalThemePreloadCount local themes
                 // are listed, plus one extra slot for the "more" item. Example: a count of 5 gives
                 // themes at 0..4 and "more" at 5.
-                return mShowOnLineTheme ? mLocalThemePreloadCount + 1 : mAvaliableList.size();
+                return mShowOnLineTheme ? mLocalThemePreloadCount + 1 : mAvailableList.size();
             }
             return 0;
         }
@@ -707,16 +707,16 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
 
         @Override
         public Object getItem(int position) {
-            if (mModel == null || mAvaliableList == null) {
+            if (mModel == null || mAvailableList == null) {
                 return null;
             }
-            if (position < mAvaliableList.size()) {
+            if (position < mAvailableList.size()) {
                 // The "more" slot is returned only while the local list is longer than that index.
                 // Otherwise getItem returns null and a click only shows the loading toast.
                 if (mShowOnLineTheme && position == mLocalThemePreloadCount) {
                     return mMoreItem;
                 } else {
-                    return mModel.getThemeInfo(mAvaliableList.get(position));
+                    return mModel.getThemeInfo(mAvailableList.get(position));
                 }
             }
             return null;
@@ -783,7 +783,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
         }
 
         public void updateAvailableList() {
-            mAvaliableList = mModel.getLocalAvaliableThemes();
+            mAvailableList = mModel.getLocalAvailableThemes();
         }
 
         private class ViewHolder {
@@ -1190,7 +1190,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
     /**
      * This re-reads the model's list before notifying, so a changed list becomes visible.
      */
-    public void updataLocalThemeData() {
+    public void updateLocalThemeData() {
         if (mLocalThemeAdapter != null) {
             mLocalThemeAdapter.updateAvailableList();
             mLocalThemeAdapter.notifyDataSetChanged();

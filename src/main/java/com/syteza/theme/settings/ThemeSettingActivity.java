@@ -185,7 +185,7 @@ public class ThemeSettingActivity extends FragmentActivity {
             // A widget with no theme, or with "No_Theme", always leads back to the preview list.
             if (theme == null || "No_Theme".equals(theme)) {
                 if (mFragmentState == 1) {
-                    swithToPreviewUI();
+                    switchToPreviewUI();
                 }
             } else {
                 ThemeViewModel.ThemeInfo themeInfo = mModel.getThemeInfo(theme);
@@ -212,7 +212,7 @@ public class ThemeSettingActivity extends FragmentActivity {
                         if (!isNetworkAvailable && mFragmentState == 1) {
                             Log.d("ThemeSettings",
                                     CLASS + ":onResume:no network, switch to preview list");
-                            swithToPreviewUI();
+                            switchToPreviewUI();
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class ThemeSettingActivity extends FragmentActivity {
         updateOptionMenuVisibility();
     }
 
-    public void swithToPreviewUI() {
+    public void switchToPreviewUI() {
         mPreviewFragment.updateOnlineThemeUI();
         switchFragment(mPreviewFragment);
         mFragmentState = 0;
@@ -337,7 +337,7 @@ public class ThemeSettingActivity extends FragmentActivity {
     }
 
     /**
-     * Unlike swithToPreviewUI(), this skips updateOnlineThemeUI() and instead clears the "new"
+     * Unlike switchToPreviewUI(), this skips updateOnlineThemeUI() and instead clears the "new"
      * mark of the selected online theme.
      */
     public void swithToPreviewUIOnBackPress() {
@@ -599,12 +599,12 @@ public class ThemeSettingActivity extends FragmentActivity {
                     + ":initFragments:start with intent:theme=" + theme + " fromWidget=" + fromWidget + " isOnlineTheme=" + isOnlineTheme);
             if (fromWidget) {
                 if (theme == null || "No_Theme".equals(theme)) {
-                    swithToPreviewUI();
+                    switchToPreviewUI();
                 } else {
                     // An online widget theme opens the list and hands the theme name to the
                     // preview fragment. A local theme opens its detail page directly.
                     if (isOnlineTheme) {
-                        swithToPreviewUI();
+                        switchToPreviewUI();
                         mPreviewFragment.setWidgetTheme(theme);
                     } else {
                         mModel.setSelectedTheme(mModel.getThemeInfo(theme));
@@ -612,10 +612,10 @@ public class ThemeSettingActivity extends FragmentActivity {
                     }
                 }
             } else {
-                swithToPreviewUI();
+                switchToPreviewUI();
             }
         } else {
-            swithToPreviewUI();
+            switchToPreviewUI();
         }
     }
 
@@ -640,7 +640,7 @@ public class ThemeSettingActivity extends FragmentActivity {
             if (mPreviewFragment != null) {
                 // Local theme data is refreshed on every re-show, whichever fragment is the
                 // target.
-                mPreviewFragment.updataLocalThemeData();
+                mPreviewFragment.updateLocalThemeData();
             }
 
             if (mCurrentFragment != null) {

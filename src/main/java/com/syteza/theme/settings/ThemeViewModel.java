@@ -173,7 +173,7 @@ public class ThemeViewModel extends AndroidViewModel {
      * Keeps the order of mSupportThemeNames and skips names that have no loaded info. Returns null
      * before loadLocalThemes has run.
      */
-    public List<String> getLocalAvaliableThemes() {
+    public List<String> getLocalAvailableThemes() {
         if (mLocalAvailableThemeList == null || mSupportThemeNames == null) {
             return null;
         }

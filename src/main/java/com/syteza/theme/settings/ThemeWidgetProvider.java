@@ -645,7 +645,7 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
                 mHandler.sendEmptyMessageDelayed(MessageHandler.MESSAGE_SCROLL_TO_LAST_POSITION, 25);
             } else if ("ThemeChanged".equals(key)) {
                 Message msg = Message.obtain();
-                msg.what = MessageHandler.MESSAGE_SPCHANGELISTENER_SCROLL_TO_RADOM_POSITION;
+                msg.what = MessageHandler.MESSAGE_SPCHANGELISTENER_SCROLL_TO_RANDOM_POSITION;
                 // Keeps only the text before the first ':' as the current theme name, so
                 // "name:rest" gives "name". Without a colon, or with a null value, msg.obj stays
                 // null.
@@ -674,7 +674,7 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
 
         public static final int MESSAGE_SCROLL_TO_LAST_POSITION = 2;
 
-        public static final int MESSAGE_SPCHANGELISTENER_SCROLL_TO_RADOM_POSITION = 7;
+        public static final int MESSAGE_SPCHANGELISTENER_SCROLL_TO_RANDOM_POSITION = 7;
 
         @Override
         public void handleMessage(Message msg) {
@@ -727,7 +727,7 @@ public class ThemeWidgetProvider extends AppWidgetProvider {
                     scrollToLastPosition(mContext);
                     break;
 
-                case MESSAGE_SPCHANGELISTENER_SCROLL_TO_RADOM_POSITION:
+                case MESSAGE_SPCHANGELISTENER_SCROLL_TO_RANDOM_POSITION:
                     String currentTheme = (String) msg.obj;
                     Log.d("ThemeWidget", CLASS
                             + ":receive MESSAGE_SCROLL_TO_RADOM_POSITION:currentTheme="
