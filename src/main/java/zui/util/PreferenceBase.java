@@ -20,7 +20,7 @@ public class PreferenceBase {
      */
     private int mPaddingStart = -1;
     private int mPaddingEnd = -1;
-    private Drawable mActivivatedBg;
+    private Drawable mActivatedBg;
     private boolean mNeedRefresh;
     private int mLineCount;
     private PreferenceCallback mCallback;
@@ -40,7 +40,7 @@ public class PreferenceBase {
     public void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Theme_Zui,
                 defStyleAttr, 0);
-        mActivivatedBg = a.getDrawable(R.styleable.Theme_Zui_preferenceActivatedBackground);
+        mActivatedBg = a.getDrawable(R.styleable.Theme_Zui_preferenceActivatedBackground);
         mPaddingStart = a.getDimensionPixelSize(
                 R.styleable.Theme_Zui_android_paddingStart, -1);
         if (mPaddingStart < 0) {

@@ -18,7 +18,7 @@ public class PreferenceWithArrow extends Preference {
      * orientation decides their values.
      */
     private static int TITLE_MAX_LENGTH;
-    private static int TITLE_WITH_ICON_MAX_LENGHT;
+    private static int TITLE_WITH_ICON_MAX_LENGTH;
 
     private PreferenceBase mBase = new PreferenceBase(new PreferenceBase.PreferenceCallback() {
         @Override
@@ -37,15 +37,15 @@ public class PreferenceWithArrow extends Preference {
      * This replaces that layout and initializes this class's separate base.
      */
     public void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        if (isHorzontal(context)) {
+        if (isHorizontal(context)) {
             TITLE_MAX_LENGTH = context.getResources()
                     .getDimensionPixelSize(R.dimen.preference_title_maxWidth_horizontal);
-            TITLE_WITH_ICON_MAX_LENGHT = context.getResources()
+            TITLE_WITH_ICON_MAX_LENGTH = context.getResources()
                     .getDimensionPixelSize(R.dimen.preference_title_maxWidth_with_icon_horizontal);
         } else {
             TITLE_MAX_LENGTH = context.getResources()
                     .getDimensionPixelSize(R.dimen.preference_title_maxWidth);
-            TITLE_WITH_ICON_MAX_LENGHT = context.getResources()
+            TITLE_WITH_ICON_MAX_LENGTH = context.getResources()
                     .getDimensionPixelSize(R.dimen.preference_title_maxWidth_with_icon);
         }
 
@@ -58,7 +58,7 @@ public class PreferenceWithArrow extends Preference {
      * Landscape counts as horizontal only when the context is not an Activity in multi-window
      * mode. A non-Activity context in landscape always counts as horizontal.
      */
-    private boolean isHorzontal(Context context) {
+    private boolean isHorizontal(Context context) {
         return context.getResources().getConfiguration()
                 .orientation == Configuration.ORIENTATION_LANDSCAPE
                 && !(context instanceof Activity && ((Activity) context).isInMultiWindowMode());

@@ -116,13 +116,13 @@ public class ZuiAppcompatToolbar extends Toolbar {
         // The overflow button only exists once the menu has been laid out, so it is looked up
         // here. Its click listener and menu snapshot are installed only once.
         if (mOverflowMenuBtn != null && !mIsOverflowBtnOverrided) {
-            overrideOverflowFlowMenu(mOverflowMenuBtn);
+            overrideOverflowMenu(mOverflowMenuBtn);
             mIsOverflowBtnOverrided = true;
         }
         // mNavBtnDescription is non-null here, which findViewByDescription requires. The flag is
         // cleared again whenever the navigation description changes.
         if (mNavBtnDescription != null && !mIsNavigationBtnModified) {
-            customizeNatigationButton();
+            customizeNavigationButton();
             mIsNavigationBtnModified = true;
         }
 
@@ -259,7 +259,7 @@ public class ZuiAppcompatToolbar extends Toolbar {
         return targetView;
     }
 
-    private void customizeNatigationButton() {
+    private void customizeNavigationButton() {
         AppCompatImageButton navigationButton = findNavigationButton();
         if (navigationButton != null) {
             // A transparent background removes the default button background.
@@ -284,7 +284,7 @@ public class ZuiAppcompatToolbar extends Toolbar {
         }
     }
 
-    private void overrideOverflowFlowMenu(AppCompatImageView overflowMenuBtn) {
+    private void overrideOverflowMenu(AppCompatImageView overflowMenuBtn) {
         overflowMenuBtn.setOnClickListener(mOverFlowBtnListener);
         mMenuPresenter.initMenu(getMenu());
     }
@@ -342,7 +342,7 @@ public class ZuiAppcompatToolbar extends Toolbar {
         }
 
         /**
-         * Called once, from overrideOverflowFlowMenu. The action-item list is a copy taken at that
+         * Called once, from overrideOverflowMenu. The action-item list is a copy taken at that
          * moment.
          */
         private void initMenu(Menu menu) {
