@@ -340,7 +340,7 @@ public class ThemeSettingActivity extends FragmentActivity {
      * Unlike switchToPreviewUI(), this skips updateOnlineThemeUI() and instead clears the "new"
      * mark of the selected online theme.
      */
-    public void swithToPreviewUIOnBackPress() {
+    public void switchToPreviewUIOnBackPress() {
         switchFragment(mPreviewFragment);
         mFragmentState = 0;
         mPreviewFragment.updateTitle();
@@ -669,7 +669,7 @@ public class ThemeSettingActivity extends FragmentActivity {
                 super.onBackPressed();
             }
         } else if (mFragmentState == 1) {
-            swithToPreviewUIOnBackPress();
+            switchToPreviewUIOnBackPress();
         } else {
             ret = false;
         }

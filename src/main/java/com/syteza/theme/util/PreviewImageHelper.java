@@ -622,9 +622,9 @@ public class PreviewImageHelper {
         maskItem.cleanup();
     }
 
-    private Bitmap getLockScreenPreviewImage(Bitmap wallpaperImg, boolean isLandScape, boolean isBlackWallpaper) {
+    private Bitmap getLockScreenPreviewImage(Bitmap wallpaperImg, boolean isLandscape, boolean isBlackWallpaper) {
         // Step 1: get the standard background for the orientation
-        Bitmap bitmapBg = getStandardBg(wallpaperImg, isLandScape);
+        Bitmap bitmapBg = getStandardBg(wallpaperImg, isLandscape);
 
         // Step 2: Prepare the canvas and its bitmap.
         Bitmap previewImage = bitmapBg.copy(Bitmap.Config.ARGB_8888, true);
@@ -646,7 +646,7 @@ public class PreviewImageHelper {
         int lockIconWidth = lockIcon.getIntrinsicWidth();
         int lockIconHeight = lockIcon.getIntrinsicHeight();
         int topPadding = 0;
-        if (isLandScape) {
+        if (isLandscape) {
             topPadding = mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_lockscreen_top_padding_horizontal_pad : R.dimen.preview_lockscreen_top_padding_horizontal);
         } else {
             topPadding = mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_lockscreen_top_padding_pad : R.dimen.preview_lockscreen_top_padding);
@@ -664,7 +664,7 @@ public class PreviewImageHelper {
         // Step 4: draw the time and the date below the lock icon.
         int timePadding = 0;
         int datePadding = 0;
-        if (isLandScape) {
+        if (isLandscape) {
             timePadding = mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_lockscreen_time_top_padding_horizontal_pad : R.dimen.preview_lockscreen_time_top_padding_horizontal);
             datePadding = mContext.getResources().getDimensionPixelSize(mIsPad ? R.dimen.preview_lockscreen_date_top_padding_horizontal_pad : R.dimen.preview_lockscreen_date_top_padding_horizontal);
         } else {
@@ -675,7 +675,7 @@ public class PreviewImageHelper {
         int timeTop = iconRect.bottom + timePadding;
         // The font size depends only on mIsPad. Both orientation branches pick the same dimension.
         int timeSize = -1;
-        if (isLandScape) {
+        if (isLandscape) {
             if (mIsPad) {
                 timeSize = mContext.getResources().getDimensionPixelSize(R.dimen.preview_lockscreen_time_font_size_pad);
             } else {
@@ -696,7 +696,7 @@ public class PreviewImageHelper {
         // timeY is the vertical centre of the time text, half its height below timeTop.
         int timeY = timeRect.height() / 2 + timeTop;
         if (mIsPad) {
-            if (isLandScape) {
+            if (isLandscape) {
                 // In pad landscape the time is placed from the image height alone, ignoring the
                 // lock icon and timePadding. For example, with h = 1200 and a 40 px date rect,
                 // timeY = 580.
