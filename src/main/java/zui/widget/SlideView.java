@@ -126,12 +126,12 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
             return mBgPressedColor;
         }
 
-        public void setLeftSlideThreshHold(int threshhold) {
-            mLeftSlideThreshold = threshhold;
+        public void setLeftSlideThreshHold(int threshold) {
+            mLeftSlideThreshold = threshold;
         }
 
-        public void setRightSlideThreshHold(int threshhold) {
-            mRightSlideThreshold = threshhold;
+        public void setRightSlideThreshHold(int threshold) {
+            mRightSlideThreshold = threshold;
         }
 
         public int getLeftSlideThreshold() {
