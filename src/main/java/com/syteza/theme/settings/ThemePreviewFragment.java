@@ -646,10 +646,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                     updateFocusItemViewSize(viewHolder.mDisplayIcon);
                     viewHolder.mFocusFrame.setVisibility(View.VISIBLE);
                 } else {
-                    // A recycled cell of the current theme gets its full image size back.
-                    LayoutParams params = viewHolder.mDisplayIcon.getLayoutParams();
-                    params.width = params.height = LayoutParams.MATCH_PARENT;
-                    viewHolder.mDisplayIcon.setLayoutParams(params);
+                    resetItemViewSize(viewHolder.mDisplayIcon);
                     viewHolder.mFocusFrame.setVisibility(View.GONE);
                 }
                 if (item.isDefaultTheme()) {
@@ -755,10 +752,7 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
                     updateFocusItemViewSize(viewHolder.mDisplayIcon);
                     viewHolder.mFocusFrame.setVisibility(View.VISIBLE);
                 } else {
-                    // A recycled cell of the current theme gets its full image size back.
-                    LayoutParams params = viewHolder.mDisplayIcon.getLayoutParams();
-                    params.width = params.height = LayoutParams.MATCH_PARENT;
-                    viewHolder.mDisplayIcon.setLayoutParams(params);
+                    resetItemViewSize(viewHolder.mDisplayIcon);
                     viewHolder.mFocusFrame.setVisibility(View.GONE);
                 }
                 if (item.isMoreItem()) {
@@ -1088,6 +1082,15 @@ public class ThemePreviewFragment extends Fragment implements AdapterView.OnItem
         // inside the cell. Example: 324 wide with a 4 + 2 px border gives 312.
         params.width = mImageWidth - borderWidth * 2;
         params.height = mImageHeight - borderWidth * 2;
+        view.setLayoutParams(params);
+    }
+
+    /**
+     * Gives a recycled cell of the current theme its full image size back.
+     */
+    private void resetItemViewSize(View view) {
+        LayoutParams params = view.getLayoutParams();
+        params.width = params.height = LayoutParams.MATCH_PARENT;
         view.setLayoutParams(params);
     }
 
