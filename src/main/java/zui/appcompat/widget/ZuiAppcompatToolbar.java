@@ -201,26 +201,19 @@ public class ZuiAppcompatToolbar extends Toolbar {
      * on it.
      */
     private View findViewByDescription(CharSequence description, Class<?> varClass) {
-        View root = this;
-        if (root == null) {
-            return null;
-        }
-
         View targetView = null;
-        if (root instanceof ViewGroup) {
-            LinkedList<ViewGroup> group = new LinkedList<ViewGroup>();
-            group.add((ViewGroup) root);
-            while (!group.isEmpty() && targetView == null) {
-                ViewGroup viewGroup = group.removeFirst();
-                for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                    View child = viewGroup.getChildAt(i);
-                    if ((varClass.isInstance(child)) && description.equals(
-                            child.getContentDescription())) {
-                        targetView = child;
-                        break;
-                    } else if (child instanceof ViewGroup) {
-                        group.addLast((ViewGroup) child);
-                    }
+        LinkedList<ViewGroup> group = new LinkedList<ViewGroup>();
+        group.add(this);
+        while (!group.isEmpty() && targetView == null) {
+            ViewGroup viewGroup = group.removeFirst();
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                View child = viewGroup.getChildAt(i);
+                if ((varClass.isInstance(child)) && description.equals(
+                        child.getContentDescription())) {
+                    targetView = child;
+                    break;
+                } else if (child instanceof ViewGroup) {
+                    group.addLast((ViewGroup) child);
                 }
             }
         }
@@ -232,27 +225,24 @@ public class ZuiAppcompatToolbar extends Toolbar {
      * whose getText() equals the given text; the first match in this toolbar wins.
      */
     private View findViewByText(CharSequence text, Class<?> varClass){
-        View root = this;
-        if (root == null || TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(text)) {
             return null;
         }
 
         View targetView = null;
-        if (root instanceof ViewGroup) {
-            LinkedList<ViewGroup> group = new LinkedList<ViewGroup>();
-            group.add((ViewGroup) root);
-            while (!group.isEmpty() && targetView == null) {
-                ViewGroup viewGroup = group.removeFirst();
-                for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                    View child = viewGroup.getChildAt(i);
-                    if (varClass.isInstance(child) && (child instanceof AppCompatTextView)){
-                        if (text.equals(((AppCompatTextView) child).getText())){
-                            targetView = child;
-                            break;
-                        }
-                    } else if (child instanceof ViewGroup) {
-                        group.addLast((ViewGroup) child);
+        LinkedList<ViewGroup> group = new LinkedList<ViewGroup>();
+        group.add(this);
+        while (!group.isEmpty() && targetView == null) {
+            ViewGroup viewGroup = group.removeFirst();
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                View child = viewGroup.getChildAt(i);
+                if (varClass.isInstance(child) && (child instanceof AppCompatTextView)){
+                    if (text.equals(((AppCompatTextView) child).getText())){
+                        targetView = child;
+                        break;
                     }
+                } else if (child instanceof ViewGroup) {
+                    group.addLast((ViewGroup) child);
                 }
             }
         }
