@@ -3930,10 +3930,7 @@ public class PreviewImageHelper {
             }
         }
 
-        // Each cursor is closed once it has been read.
-        if(c != null && !c.isClosed()) {
-            c.close();
-        }
+        // Each cursor has been closed once it was read.
         sqlDb.close();
 
         parsePkgNameAndTitleFromIntent(lItems);
