@@ -1844,6 +1844,11 @@ public class ThemeViewModel extends AndroidViewModel {
               // property.
               mFetched = mPreviewImageHelper.getPreviewImages(mTheme, previewImages, !isLocalTheme(mTheme));
               Log.d("ThemeSettings", ":doInBackground:theme=" + mTheme + " mFetched=" + mFetched);
+              // The files the previews were made from are removed once read, before the previews
+              // reach a theme: after that, a refresh may fetch them again for a load of its own.
+              if (!mFetched) {
+                  mPreviewImageHelper.cleanup(mTheme, mIsOnlineTheme);
+              }
               return previewImages;
          }
 
@@ -1920,7 +1925,6 @@ public class ThemeViewModel extends AndroidViewModel {
                        // Clearing only drops this list's references. Bitmaps already put into the
                        // ThemeInfo by updatePreviewImages or the local loop remain in use there.
                        previewImages.clear();
-                       mPreviewImageHelper.cleanup(mTheme, mIsOnlineTheme);
                        //remove one from queue when finish saving
                        mFetchPreviewTaskQueue.updateQueue();
 

@@ -237,9 +237,7 @@ public class OnlineThemesTest {
     @Test
     public void aRefreshThatFailsWhileOnlyLocalThemesShowIsMadeAgainOnReturn() throws Exception {
         launch(true);
-        // the first previews saved, so their clean-up cannot reach the files fetched on return
-        mTasks.runUntil(() -> onlineThemesShown(2) && model().getOnLineThemes().stream().allMatch(
-                t -> ReflectionHelpers.<Boolean>getField(t, "mIsPreviewImgSaved")), 120_000);
+        mTasks.runUntil(() -> onlineThemesShown(2), 120_000);
         mServer.fail(503, "catalogue under maintenance");
         shadowOf(mActivity).clickMenuItem(R.id.refresh);
         // More, before the refresh's fetch goes out
